@@ -1,0 +1,114 @@
+package com.obvotra.components.images;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+/**
+ * This class's mContext, mImage and mSpinner hide the parent fields of the same names, and every
+ * override here works on these.
+ */
+public class SpinnerLoaderImageView extends LoaderImageView {
+
+    private Context mContext;
+    private ImageView mImage;
+    private ProgressBar mSpinner;
+
+    public SpinnerLoaderImageView(Context context,AttributeSet attrSet){
+        super(context,attrSet);
+        instantiate(context);
+    }
+
+    public SpinnerLoaderImageView(Context context){
+        super(context);
+        instantiate(context);
+    }
+
+    /**
+     * LoaderImageView's constructor calls instantiate, so this override runs once from super(...)
+     * and again from this class's constructor. Each run adds a new spinner and image, and the
+     * second run overwrites the fields.
+     */
+    public void instantiate(Context context) {
+        mContext = context;
+
+        FrameLayout.LayoutParams paramsl = new FrameLayout.LayoutParams (
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
+        setLayoutParams(paramsl);
+
+
+        mImage = new ImageView(mContext);
+
+
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(50,50);
+        params.gravity = Gravity.CENTER;
+        mSpinner = new ProgressBar(mContext);
+        mSpinner.setLayoutParams(params);
+        mSpinner.setIndeterminate(true);
+
+        addView(mSpinner);
+
+        addView(mImage);
+    }
+
+    public void setImageBitmap(Bitmap bmp){
+        // The null check covers calls made after destroy clears mSpinner.
+        if (mSpinner!=null) {
+            mSpinner.setVisibility(GONE);
+        }
+        mImage.setImageBitmap(bmp);
+        mImage.setVisibility(VISIBLE);
+    }
+
+    public void setSpinner() {
+        if (mSpinner!=null) {
+            mSpinner.setVisibility(VISIBLE);
+        }
+        mImage.setVisibility(INVISIBLE);
+    }
+
+    public void setImageResource(int rid) {
+        mImage.setImageResource(rid);
+    }
+
+    public void setCenterCrop() {
+        mImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+    }
+
+    public Drawable getDrawable(){
+        return mImage.getDrawable();
+    }
+
+    public void setAlpha(int alpha){
+        mImage.setAlpha(alpha);
+    }
+
+    /**
+     * Same BitmapDrawable expectation as the parent. It also clears mSpinner, so later setSpinner
+     * calls skip the spinner.
+     */
+    public void destroy() {
+        Bitmap b = null;
+        BitmapDrawable db = null;
+        if (mImage != null) {
+            db = ((BitmapDrawable) (mImage.getDrawable()));
+        }
+        if (db!=null){
+            b = db.getBitmap();
+        }
+        if (b!=null){
+            b.recycle();
+        }
+        mImage=null;
+        mSpinner=null;
+        mContext=null;
+    }
+}
