@@ -209,7 +209,7 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 		background = (LoaderImageView) findViewById(R.id.background);
 		// deactivate spinner since we don't need it here
 		background.mSpinner.setVisibility(View.GONE);
-		((ImageView) background).setScaleType(ImageView.ScaleType.FIT_XY);
+		background.setScaleType(ImageView.ScaleType.FIT_XY);
 
 		findViewById(R.id.progress).setVisibility(View.GONE);
 
@@ -401,7 +401,7 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 				if (vv.size() > 0) {
 					// Progress 0..200 maps to a brightness of -100..100, and the starting 100
 					// gives 0.
-					vv.get(selected).brightA(i - 100);
+					vv.get(selected).brightA((float) (i - 100));
 				}
 			}
 		});

@@ -87,7 +87,7 @@ public class FbChoosePhoto extends ActionBarActivity {
 	    list=(GridView)findViewById(R.id.gridview);
 
         list.setColumnWidth(Utils.dpToPixels(this, 65));
-        list.setNumColumns(AbsListView.AUTO_FIT);
+        list.setNumColumns(GridView.AUTO_FIT);
         list.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
         list.setPadding(leftPadding(), 0, 0, 0);
 

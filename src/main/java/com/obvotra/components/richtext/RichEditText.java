@@ -651,6 +651,10 @@ public class RichEditText extends EditText {
             return MY_UNDERLINE_SPAN;
         }
 
+        public int getSpanTypeIdInternal() { return getSpanTypeId(); }
+
+        public void writeToParcelInternal(Parcel dest, int flags) { writeToParcel(dest, flags); }
+
         public int describeContents() {
             return 0;
         }
@@ -685,6 +689,10 @@ public class RichEditText extends EditText {
             return UNDERDOUBLE_SPAN;
         }
 
+        public int getSpanTypeIdInternal() { return getSpanTypeId(); }
+
+        public void writeToParcelInternal(Parcel dest, int flags) { writeToParcel(dest, flags); }
+
         public int describeContents() {
             return 0;
         }
@@ -718,6 +726,10 @@ public class RichEditText extends EditText {
         public int getSpanTypeId() {
             return UNDERERROR_SPAN;
         }
+
+        public int getSpanTypeIdInternal() { return getSpanTypeId(); }
+
+        public void writeToParcelInternal(Parcel dest, int flags) { writeToParcel(dest, flags); }
 
         public int describeContents() {
             return 0;
