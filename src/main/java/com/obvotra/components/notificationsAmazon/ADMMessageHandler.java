@@ -40,6 +40,16 @@ public class ADMMessageHandler extends ADMMessageHandlerBase {
 	public ADMMessageHandler(String uniqueIdentifier) {
 		super(uniqueIdentifier);
 	}
+
+	public ADMMessageHandler() {
+		super(ADMMessageHandler.class.getName());
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		context = getApplicationContext();
+	}
 	
 	@Override
 	protected void onRegistered(final String newRegistrationId) {

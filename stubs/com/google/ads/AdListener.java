@@ -1,0 +1,10 @@
+// Stand-in for the legacy Google AdMob SDK (com.google.ads.AdListener).
+package com.google.ads;
+
+public interface AdListener {
+    void onReceiveAd(Ad ad);
+    void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode);
+    void onPresentScreen(Ad ad);
+    void onDismissScreen(Ad ad);
+    void onLeaveApplication(Ad ad);
+}
