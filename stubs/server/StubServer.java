@@ -58,8 +58,7 @@ public class StubServer {
 	public static void main(String[] a) throws Exception {
 		System.setProperty("java.awt.headless", "true");
 		dir = new File(a.length > 0 ? a[0] : System.getProperty("java.io.tmpdir") + "/stubserver");
-		tmp = new File(dir, "tmp");
-		tmp.mkdirs();
+		(tmp = new File(dir, "tmp")).mkdirs();
 		families = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
 		String[] apps = {"lanritro", "photomontager", "superbanner", "photofacer"};
 		for (int i = 1; i <= 6; i++)
@@ -68,19 +67,17 @@ public class StubServer {
 		String[][] users = {{"100001", "Stub User"}, {"100002", "Ana Friend"}, {"100003", "Ben Friend"}};
 		for (String[] u : users) {
 			FB.put(u[0], u[1]);
-			FB_KIDS.put(u[0], new ArrayList<>());
 			for (int al = 1; al <= 2; al++) {
 				String aid = u[0] + "0" + al;
 				FB.put(aid, u[1].split(" ")[0] + (al == 1 ? "'s holidays" : "'s friends"));
-				FB_KIDS.get(u[0]).add(aid);
-				FB_KIDS.put(aid, new ArrayList<>());
+				FB_KIDS.computeIfAbsent(u[0], k -> new ArrayList<>()).add(aid);
 				for (int p = 1; p <= 3; p++) {
 					FB.put(aid + p, "Photo " + p);
-					FB_KIDS.get(aid).add(aid + p);
+					FB_KIDS.computeIfAbsent(aid, k -> new ArrayList<>()).add(aid + p);
 				}
 			}
 		}
-		start(HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.http.port", 80)), 0));
+		start(HttpServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), Integer.getInteger("stub.http.port", 80)), 0));
 		String ks = System.getProperty("stub.keystore", a.length > 1 ? a[1] : null);
 		if (ks != null) {
 			char[] pw = System.getProperty("stub.storepass", a.length > 2 ? a[2] : "changeit").toCharArray();
@@ -88,7 +85,7 @@ public class StubServer {
 			kmf.init(KeyStore.getInstance(new File(ks), pw), pw);
 			SSLContext ssl = SSLContext.getInstance("TLS");
 			ssl.init(kmf.getKeyManagers(), null, null);
-			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.https.port", 443)), 0);
+			HttpsServer https = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), Integer.getInteger("stub.https.port", 443)), 0);
 			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			start(https);
 		}
@@ -118,11 +115,8 @@ public class StubServer {
 				send(ex, 200, "application/json", "[" + String.join(",", page(l, num(q.get("page")), 4)) + "]");
 			} else if (path.equals("/creations/new")) creationForm(ex, q);
 			else if (path.equals("/creations/create")) {
-				for (String[] c : creations)
-					if (c[7].equals(q.get("url"))) {
-						c[1] = q.getOrDefault("title", c[1]);
-						c[2] = q.getOrDefault("author", c[2]);
-					}
+				for (String[] c : creations) // the form names the uploaded creation by its url
+					if (c[7].equals(q.get("url"))) { c[1] = q.getOrDefault("title", c[1]); c[2] = q.getOrDefault("author", c[2]); }
 				ex.getResponseHeaders().set("Location", q.getOrDefault("redirect_to", "/"));
 				send(ex, 302, "text/plain", "");
 			} else if ((m = Pattern.compile("/devices/(create|delete)_mobile/1").matcher(path)).matches()) {
@@ -133,7 +127,7 @@ public class StubServer {
 				File f = new File(tmp, new File(path).getName());
 				if (f.exists()) send(ex, 200, f.getName().endsWith(".png") ? "image/png" : "image/jpeg", Files.readAllBytes(f.toPath()));
 				else send(ex, 404, "text/plain", "not found");
-			} else if (path.matches(".*\\.(jpg|jpeg|png)")) image(ex, path, q);
+			} else if (path.matches(".*\\.(jpg|jpeg|png)")) image(ex, path);
 			else if (path.endsWith(".mp4") || path.startsWith("/json/")) send(ex, 404, "text/plain", "not found");
 			else send(ex, 200, "text/html", "<html><head><title>" + host + "</title></head><body><h1>" + host
 					+ "</h1><p>Local page for " + esc(path) + "</p></body></html>");
@@ -148,11 +142,11 @@ public class StubServer {
 	static void json(HttpExchange ex, String name, String pg, Map<String, String> q) throws IOException {
 		List<String> l = new ArrayList<>();
 		int size = 20;
-		if (name.equals("get_sticker")) {
-			send(ex, 200, "application/json", data(List.of(obj("effid", pg, "base", STATIC + "stickers/", "src", pg + ".png"))));
-			return;
-		}
 		switch (name) {
+			case "get_sticker" -> { // the page part is the sticker's id
+				l.add(obj("effid", pg, "base", STATIC + "stickers/", "src", pg + ".png"));
+				pg = "1";
+			}
 			case "sticker_cats" -> { for (String[] c : CATS) l.add(obj("catid", c[0], "name", c[1])); }
 			case "sticker_subcats" -> {
 				String cat = q.getOrDefault("catid", ""), names = SUBCATS.get(cat);
@@ -194,22 +188,13 @@ public class StubServer {
 				}
 				size = 12;
 			}
-			case "bubbles" -> {
-				for (int i = 1; i <= 8; i++) l.add(obj("title", new String[]{"Square", "Round", "Cloud"}[i % 3] + " " + i, "effid", "" + i));
+			case "bubbles" -> { // shapes as bubble() draws them
+				for (int i = 1; i <= 8; i++) l.add(obj("title", new String[]{"Square", "Round", "Cloud"}[("" + i).hashCode() % 3] + " " + i, "effid", "" + i));
 				size = 4;
 			}
-			case "banner" -> {
-				for (int i = 1; i <= 12; i++) l.add(obj("title", "Texture " + i, "effid", "" + (1700 + i)));
-				size = 6;
-			}
-			case "banner_presets" -> {
-				for (String[] p : PRESETS) l.add(obj(PRESET_KEYS, p));
-				size = 4;
-			}
-			default -> {
-				send(ex, 404, "application/json", "{\"data\":[]}");
-				return;
-			}
+			case "banner" -> { for (int i = 1; i <= 12; i++) l.add(obj("title", "Texture " + i, "effid", "" + (1700 + i))); size = 6; }
+			case "banner_presets" -> { for (String[] p : PRESETS) l.add(obj(PRESET_KEYS, p)); size = 4; }
+			default -> { send(ex, 404, "application/json", "{\"data\":[]}"); return; }
 		}
 		send(ex, 200, "application/json", data(page(l, num(pg), size)));
 	}
@@ -229,29 +214,22 @@ public class StubServer {
 		String[] seg = path.substring(1).split("/");
 		String id = seg[0].equals("me") ? "100001" : seg[0], edge = seg.length > 1 ? seg[1] : "";
 		List<String> kids = FB_KIDS.getOrDefault(id, List.of()), l = new ArrayList<>();
-		if (!FB.containsKey(id)) {
+		if (!FB.containsKey(id))
 			graphError(ex, "Unsupported get request. Object with ID '" + seg[0] + "' does not exist.", "GraphMethodException", 100);
-			return;
-		}
-		if (edge.equals("picture")) { // public, like the real one (which redirects to its CDN)
+		else if (edge.equals("picture")) { // public, like the real one (which redirects to its CDN)
 			String type = q.getOrDefault("type", "");
 			int w = type.equals("source") ? 640 : type.equals("large") ? 200 : 130;
 			sendImage(ex, solid(w, type.equals("source") ? 480 : w, hue("fb" + id)), false, null);
-			return;
-		}
-		if (q.getOrDefault("access_token", "").isEmpty()) {
+		} else if (q.getOrDefault("access_token", "").isEmpty())
 			graphError(ex, "An active access token must be used to query information about the current user.", "OAuthException", 2500);
-			return;
-		}
-		boolean user = id.length() == 6, album = id.length() == 8;
-		if (edge.isEmpty()) send(ex, 200, "application/json", obj("id", id, "name", FB.get(id)));
+		else if (edge.isEmpty()) send(ex, 200, "application/json", obj("id", id, "name", FB.get(id)));
 		else if (edge.equals("friends") && id.equals("100001")) {
 			for (String f : FB.keySet()) if (f.length() == 6 && !f.equals(id)) l.add(obj("id", f, "name", FB.get(f)));
 			send(ex, 200, "application/json", data(l));
-		} else if (edge.equals("albums") && user) {
+		} else if (edge.equals("albums") && id.length() == 6) {
 			for (String k : kids) l.add(obj("id", k, "name", FB.get(k), "cover_photo", FB_KIDS.get(k).get(0)));
 			send(ex, 200, "application/json", data(l));
-		} else if (edge.equals("photos") && album) {
+		} else if (edge.equals("photos") && id.length() == 8) {
 			for (String k : kids) l.add(obj("id", k, "name", FB.get(k), "picture", G + k + "/picture", "source", G + k + "/picture?type=source"));
 			send(ex, 200, "application/json", data(l));
 		} else graphError(ex, "Unknown path components: /" + edge, "OAuthException", 2500);
@@ -301,78 +279,64 @@ public class StubServer {
 		Map<String, byte[]> m = new HashMap<>();
 		q.forEach((k, v) -> m.put(k, v.getBytes(StandardCharsets.UTF_8)));
 		String ct = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1); // keeps bytes
+		byte[] raw = ex.getRequestBody().readAllBytes();
+		String body = new String(raw, StandardCharsets.ISO_8859_1); // one char a byte
 		Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(ct);
-		if (!b.find()) {
-			query(new String(body.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8))
-					.forEach((k, v) -> m.put(k, v.getBytes(StandardCharsets.UTF_8)));
-			return m;
-		}
-		for (String part : body.split(Pattern.quote("--" + b.group(1)))) {
-			int h = part.indexOf("\r\n\r\n");
-			Matcher n = Pattern.compile("(?:^|[; ])name=\"([^\"]*)\"", Pattern.MULTILINE).matcher(h < 0 ? "" : part.substring(0, h));
-			if (n.find()) m.put(n.group(1), part.substring(h + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1));
-		}
+		if (!b.find()) // urlencoded
+			query(new String(raw, StandardCharsets.UTF_8)).forEach((k, v) -> m.put(k, v.getBytes(StandardCharsets.UTF_8)));
+		else
+			for (String part : body.split(Pattern.quote("--" + b.group(1)))) {
+				int h = part.indexOf("\r\n\r\n");
+				Matcher n = Pattern.compile("(?:^|[; ])name=\"([^\"]*)\"", Pattern.MULTILINE).matcher(h < 0 ? "" : part.substring(0, h));
+				if (n.find()) m.put(n.group(1), part.substring(h + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1));
+			}
 		return m;
 	}
 
 	// ---- images ----
 
-	static void image(HttpExchange ex, String path, Map<String, String> q) throws IOException {
+	static void image(HttpExchange ex, String path) throws IOException {
 		String id = path.substring(path.lastIndexOf('/') + 1).replaceFirst("\\.\\w+$", "");
-		boolean png = path.endsWith(".png");
 		Matcher m = Pattern.compile("/feature/(md_|lg_|orig_)?(\\w+)\\.jpg").matcher(path);
 		File up = m.matches() ? new File(tmp, "0_" + m.group(2) + "_0.jpg") : null;
-		BufferedImage img;
-		if (up != null && up.exists()) {
+		if (up != null && up.exists()) { // a creation uploaded through /main/upload
 			send(ex, 200, "image/jpeg", Files.readAllBytes(up.toPath()));
 			return;
-		} else if (path.contains("font_previews/")) {
-			Font f = fontFor(id).deriveFont(36f);
-			img = solid(420, 70, Color.WHITE);
-			Graphics2D g = hq(img.createGraphics());
-			g.setFont(f);
+		}
+		boolean font = path.contains("font_previews/"), sticker = path.contains("/stickers/"),
+				small = path.contains("preview") || path.contains("/md_") || path.contains("/apps/");
+		BufferedImage img = sticker ? new BufferedImage(200, 200, BufferedImage.TYPE_INT_ARGB)
+				: solid(font ? 420 : small ? 130 : 640, font ? 70 : small ? 130 : 480, small ? Color.WHITE : hue(path));
+		Graphics2D g = hq(img.createGraphics());
+		if (font) { // the font's name written in it
+			g.setFont(fontFor(id).deriveFont(30f));
 			g.setColor(Color.BLACK);
-			g.drawString(f.getFamily() + STYLES[f.getStyle()], 10, 50);
-			g.dispose();
-		} else if (path.contains("bubbles_previews/")) {
-			img = solid(130, 130, Color.WHITE);
-			Graphics2D g = hq(img.createGraphics());
-			bubble(g, id, 10, 15, 110, 80, 25);
-			g.dispose();
-		} else if (path.contains("photoscripter_previews/")) {
-			img = solid(130, 130, Color.WHITE);
-			Graphics2D g = img.createGraphics();
+			g.drawString(g.getFont().getFamily() + STYLES[g.getFont().getStyle()], 10, 48);
+		} else if (path.contains("bubbles_previews/")) bubble(g, id, 10, 15, 110, 80, 25);
+		else if (path.contains("photoscripter_previews/")) {
 			g.setPaint(new TexturePaint(texture(id), new Rectangle(0, 0, 64, 64)));
 			g.fillRect(0, 0, 130, 130);
-			g.dispose();
-		} else if (path.contains("superbanner_presets_previews/") && preset(id) != null) {
-			img = render(presetParams(preset(id), preset(id)[1]));
-		} else if (path.contains("effect_previews/") && Arrays.stream(EFFECTS).anyMatch(x -> x[0].equals(id))) {
-			img = solid(130, 130, Color.WHITE);
-			Graphics2D g = img.createGraphics();
+		} else if (path.contains("superbanner_presets_previews/") && preset(id) != null) img = render(presetParams(preset(id), preset(id)[1]));
+		else if (path.contains("effect_previews/") && Arrays.stream(EFFECTS).anyMatch(x -> x[0].equals(id))) {
 			g.setPaint(new GradientPaint(0, 0, hue(id), 130, 130, hue(id + "b")));
 			g.fillRect(0, 0, 130, 130);
 			g.setColor(Color.WHITE);
 			g.fillOval(35, 35, 60, 60);
-			g.dispose();
 			img = effect(img, id);
-		} else if (path.contains("/stickers/")) { // a disc on transparency, like a sticker
-			img = new BufferedImage(200, 200, BufferedImage.TYPE_INT_ARGB);
-			Graphics2D g = hq(img.createGraphics());
+		} else if (sticker) { // a disc on transparency
 			g.setColor(hue(path));
 			g.fillOval(10, 10, 180, 180);
 			g.setColor(hue(path).darker());
 			g.setStroke(new BasicStroke(8));
 			g.drawOval(10, 10, 180, 180);
-			g.dispose();
-		} else {
-			boolean small = path.contains("preview") || path.contains("/md_") || path.contains("/apps/");
-			img = solid(small ? 130 : 640, small ? 130 : 480, hue(path));
+		} else if (small) {
+			g.setColor(hue(path));
+			g.fillRect(0, 0, 130, 130);
 		}
+		g.dispose();
 		// Sticker bytes go out untyped: Adjust.bringSticker reads them with URL.getContent(), which on
 		// the JDK turns image/* into an ImageProducer instead of the InputStream Android gives.
-		sendImage(ex, img, png, path.contains("/stickers/") ? "application/octet-stream" : null);
+		sendImage(ex, img, path.endsWith(".png"), sticker ? "application/octet-stream" : null);
 	}
 
 	static BufferedImage effect(BufferedImage in, String effid) {
@@ -393,7 +357,7 @@ public class StubServer {
 					case "304" -> c = in.getRGB(Math.min(w - 1, x / bs * bs + bs / 2), Math.min(h - 1, y / bs * bs + bs / 2));
 					default -> c = in.getRGB(w - 1 - x, y); // 305, mirror
 				}
-				out.setRGB(x, y, effid.compareTo("304") >= 0 ? c : a << 24 | r << 16 | g << 8 | b);
+				out.setRGB(x, y, effid.compareTo("304") >= 0 ? c : a << 24 | r << 16 | g << 8 | b); // 304, 305 move pixels
 			}
 		return out;
 	}
@@ -489,8 +453,7 @@ public class StubServer {
 	}
 
 	static String[] preset(String id) {
-		for (String[] p : PRESETS) if (p[0].equals(id)) return p;
-		return null;
+		return Arrays.stream(PRESETS).filter(p -> p[0].equals(id)).findFirst().orElse(null);
 	}
 
 	static void bubble(Graphics2D g, String id, int x, int y, int w, int h, int tail) {
@@ -534,9 +497,7 @@ public class StubServer {
 		return hex == null ? Color.WHITE : new Color(Integer.parseInt(hex.substring(Math.max(0, hex.length() - 6)), 16));
 	}
 
-	static Color hue(String s) {
-		return Color.getHSBColor((s.hashCode() & 0xffff) / 65536f, 0.55f, 0.9f);
-	}
+	static Color hue(String s) { return Color.getHSBColor((s.hashCode() & 0xffff) / 65536f, 0.55f, 0.9f); }
 
 	static BufferedImage solid(int w, int h, Color c) {
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
@@ -586,9 +547,7 @@ public class StubServer {
 			ex.getResponseHeaders().set("Content-Type", type);
 		}
 		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-		try (OutputStream o = ex.getResponseBody()) {
-			o.write(body);
-		}
+		try (OutputStream o = ex.getResponseBody()) { o.write(body); }
 	}
 
 	static void send(HttpExchange ex, int code, String type, String body) throws IOException {
@@ -606,16 +565,10 @@ public class StubServer {
 		return m;
 	}
 
-	static String text(Map<String, byte[]> f, String k) {
-		return f.containsKey(k) ? new String(f.get(k), StandardCharsets.UTF_8) : "";
-	}
+	static String text(Map<String, byte[]> f, String k) { return f.containsKey(k) ? new String(f.get(k), StandardCharsets.UTF_8) : ""; }
 
 	static int num(String s) {
-		try {
-			return Integer.parseInt(s.trim());
-		} catch (RuntimeException e) {
-			return 1;
-		}
+		try { return Integer.parseInt(s.trim()); } catch (RuntimeException e) { return 1; }
 	}
 
 	static List<String> page(List<String> all, int page, int size) {
@@ -623,9 +576,7 @@ public class StubServer {
 		return from >= all.size() ? List.of() : all.subList(from, Math.min(all.size(), from + size));
 	}
 
-	static String data(List<String> items) {
-		return "{\"data\":[" + String.join(",", items) + "]}";
-	}
+	static String data(List<String> items) { return "{\"data\":[" + String.join(",", items) + "]}"; }
 
 	static String obj(String[] keys, String[] values) {
 		String[] kv = new String[keys.length * 2];
@@ -639,11 +590,6 @@ public class StubServer {
 		return b.append('}').toString();
 	}
 
-	static String str(String s) {
-		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
-	}
-
-	static String esc(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-	}
+	static String str(String s) { return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\""; }
+	static String esc(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"); }
 }

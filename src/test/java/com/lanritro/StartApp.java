@@ -62,8 +62,8 @@ public class StartApp {
             Thread.sleep(100);
         }
         shoot(screen, screen.getClass().getSimpleName());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) shoot(dialog.getWindow().getDecorView(), "dialog");
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing()) shoot(dialog.getWindow().getDecorView(), "dialog");
     }
 
     void shoot(Activity activity, String name) throws Exception {

@@ -49,6 +49,12 @@ public class ADMMessageHandler extends ADMMessageHandlerBase {
 	public void onCreate() {
 		super.onCreate();
 		context = getApplicationContext();
+		// The notification opens the app at its launcher screen.
+		try {
+			activity = Class.forName(getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			Utils.log_printStackTrace(e);
+		}
 	}
 	
 	@Override
