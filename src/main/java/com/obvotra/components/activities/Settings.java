@@ -99,7 +99,10 @@ public class Settings extends ActionBarActivity {
 		        	editor.putBoolean("notifications_enabled", true);
 		        	editor.commit();
 	            } else {
-	            	Notifications.deleteRegistration(a);
+	            	if (Utils.isAmazon())
+	            		ADMNotifications.unregisterDevice(a);
+	            	else
+	            		Notifications.deleteRegistration(a);
 	            	
 	            	
 	            	SharedPreferences.Editor editor = prefs.edit();
