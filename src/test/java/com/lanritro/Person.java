@@ -1,0 +1,74 @@
+package com.lanritro;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.widget.AbsListView;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** What the job tests share: waiting for the app's threads, the Add dialog, taps on list rows. */
+class Person {
+
+    /**
+     * Adjust as a person opens it (with intent, or as the splash hands over when null). The host's
+     * native graphics set up their JNI constants on the first image call and abort the process when
+     * that call is on another thread, as the app's image loads are: one on the main thread first.
+     */
+    static Adjust start(Intent intent) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+        return Robolectric.buildActivity(Adjust.class, intent).setup().get();
+    }
+
+    /** Lets the main looper and the app's threads run until cond holds (20 s at most). */
+    static void waitFor(BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertTrue(cond.getAsBoolean());
+    }
+
+    /** The activity that from started for a result, created with that intent. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
+        assertTrue(type.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Hands child's result back to the parent that started it. */
+    static void back(Activity parent, Activity child) {
+        assertTrue(child.isFinishing());
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /** Adjust's Add dialog, opened at start or by its button. */
+    static AlertDialog addDialog() {
+        AlertDialog add = null;
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && ((AlertDialog) d).getListView() != null && d.isShowing()) add = (AlertDialog) d;
+        return add;
+    }
+
+    /** Scrolls to row position of a list once the app has filled it in, and taps it. */
+    static void tap(AbsListView list, int position) throws InterruptedException {
+        waitFor(() -> list.getCount() > position);
+        list.setSelection(position);
+        waitFor(() -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+    }
+}

@@ -1,0 +1,69 @@
+package com.lanritro;
+
+import static com.lanritro.Person.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.graphics.drawable.BitmapDrawable;
+
+import com.obvotra.components.images.CustomDrawableView;
+import com.obvotra.components.utils.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StickerTest {
+
+    @Test
+    public void aStickerFromASubcategoryLandsOnTheCanvasAndItsCategoryIsOfferedNextTime() throws Exception {
+        Adjust adjust = start(null);
+        waitFor(() -> addDialog() != null);
+        tap(addDialog().getListView(), 3);
+
+        ChooseStickerCat cat = next(adjust, ChooseStickerCat.class);
+        ListView cats = (ListView) cat.findViewById(R.id.ListView01);
+        waitFor(() -> cats.getAdapter().getCount() == 5); // last chosen + the 4 served, "Backgrounds" left out
+        tap(cats, 2); // Animals
+        ChooseStickerSubcat subcat = next(cat, ChooseStickerSubcat.class);
+        assertEquals("2", subcat.getIntent().getStringExtra("chosenCatId"));
+        tap((ListView) subcat.findViewById(R.id.ListView01), 1); // Dogs
+        MainLazyMenu menu = next(subcat, MainLazyMenu.class);
+        GridView grid = (GridView) menu.findViewById(R.id.gridview);
+        waitFor(() -> grid.getChildCount() > 0 && thumb(grid).getWidth() == Utils.dpToPixels(menu, 65)); // no longer the placeholder
+        assertEquals(Color.TRANSPARENT, thumb(grid).getPixel(0, 0));
+        tap(grid, 0);
+        assertEquals("http://static.example/stickers/22_1.png", shadowOf(menu).getResultIntent().getStringExtra("chosenBg"));
+        back(subcat, menu);
+        back(cat, subcat);
+        back(adjust, cat);
+
+        FrameLayout canvas = (FrameLayout) adjust.findViewById(R.id.framelayout);
+        waitFor(() -> canvas.getChildCount() == 1);
+        CustomDrawableView layer = (CustomDrawableView) canvas.getChildAt(0);
+        assertTrue(layer.selected);
+        assertEquals(200, layer.bmp.getWidth());
+        assertEquals(Color.TRANSPARENT, layer.bmp.getPixel(2, 2)); // the served sticker: a disc on transparency
+        assertEquals(255, Color.alpha(layer.bmp.getPixel(100, 100)));
+
+        adjust.findViewById(R.id.add).performClick();
+        tap(addDialog().getListView(), 3);
+        ChooseStickerCat again = next(adjust, ChooseStickerCat.class);
+        assertEquals("22", again.getIntent().getStringExtra("lastChosenCat"));
+        tap((ListView) again.findViewById(R.id.ListView01), 0); // "last chosen"
+        assertEquals("22", next(again, MainLazyMenu.class).getIntent().getStringExtra("chosenCat"));
+    }
+
+    static Bitmap thumb(GridView grid) {
+        return ((BitmapDrawable) ((ImageView) grid.getChildAt(0).findViewById(R.id.image)).getDrawable()).getBitmap();
+    }
+}
