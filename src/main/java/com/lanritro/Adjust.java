@@ -1131,6 +1131,7 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 	 * stays visible until gotSticker hides it.
 	 */
 	public void bringSticker(final String chosenPhoto) {
+		this.chosenPhoto = chosenPhoto; // gotSticker reads the field, unset when the sticker comes from a web link
 
 		getSticker = new Runnable() {
 
