@@ -9,7 +9,7 @@
 //     -storepass changeit -keypass changeit
 // The client trusts it with -Djavax.net.ssl.trustStore=/tmp/stub.p12. Without a keystore only HTTP runs.
 // dataDir (default <java.io.tmpdir>/stubserver) keeps uploads and rendered texts (served under /tmp/)
-// and devices.txt, the device registry's record.
+// devices.txt, the device registry's record, and stats.txt, the other apps' click counts.
 import com.sun.net.httpserver.*;
 import java.awt.*;
 import java.awt.font.*;
@@ -123,6 +123,10 @@ public class StubServer {
 				Files.writeString(new File(dir, "devices.txt").toPath(), m.group(1) + " " + raw + "\n",
 						StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 				send(ex, 200, "application/json", "{\"data\":[{\"status\":\"ok\"}]}");
+			} else if (path.startsWith("/stats/")) { // the other apps' click counter: each request kept in stats.txt
+				Files.writeString(new File(dir, "stats.txt").toPath(), host + path + "?" + raw + "\n",
+						StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+				send(ex, 200, "text/plain", "ok");
 			} else if (path.startsWith("/tmp/")) {
 				File f = new File(tmp, new File(path).getName());
 				if (f.exists()) send(ex, 200, f.getName().endsWith(".png") ? "image/png" : "image/jpeg", Files.readAllBytes(f.toPath()));
