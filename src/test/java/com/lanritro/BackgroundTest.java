@@ -38,7 +38,7 @@ public class BackgroundTest {
         View canvas = adjust.findViewById(R.id.menulayout);
         LoaderImageView background = (LoaderImageView) adjust.findViewById(R.id.background);
 
-        ChooseBgCat cats = chooseBackground(adjust, 1); // Plain color
+        chooseBackground(adjust, 1); // Plain color
         ViewGroup picker = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ColorPickerDialog3);
         View square = picker.getChildAt(0);
@@ -48,7 +48,7 @@ public class BackgroundTest {
         picker.getChildAt(2).performClick(); // OK
         assertEquals(Color.RED, ((ColorDrawable) canvas.getBackground()).getColor());
 
-        cats = chooseBackground(adjust, 17); // Nature
+        ChooseBgCat cats = chooseBackground(adjust, 17); // Nature
         MainLazyMenu menu = next(cats, MainLazyMenu.class);
         assertEquals("?cat=nature", menu.getIntent().getStringExtra("chosenCat"));
         tap((GridView) menu.findViewById(R.id.gridview), 1);
