@@ -1370,11 +1370,16 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 	    }
 
 	  private class RotateListener extends RotateGestureDetector.SimpleOnRotateGestureListener {
+	        // rot holds whole degrees, so the part of a turn below a degree waits here for the next
+	        // event instead of being cut off each time.
+	        private float rest = 0;
 	        @Override
 	        public boolean onRotate(RotateGestureDetector detector) {
 	            if (!no_selection && vv.size() > 0 && selected < vv.size()) {
 	                CustomDrawableView v = vv.get(selected);
-	                v.rot -= detector.getRotationDegreesDelta();
+	                rest -= detector.getRotationDegreesDelta();
+	                v.rot += (int) rest;
+	                rest -= (int) rest;
 	                // Java's % keeps the sign of the left operand, so a negative result is wrapped
 	                // into 0..359. For example, rot -200 gives -20, then 340, and the bar's
 	                // listener then calls rotA(160).

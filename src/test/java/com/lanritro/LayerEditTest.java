@@ -189,10 +189,14 @@ public class LayerEditTest {
         tap((int) centre[0], (int) centre[1]);
     }
 
+    /** Two fingers turned slowly a quarter turn (and a half degree) about (x, y), under a degree an event. */
     void twist(int x, int y) {
         touch(MotionEvent.ACTION_DOWN, x - 50, y);
         touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 50, y, x + 50, y);
-        touch(MotionEvent.ACTION_MOVE, x, y - 50, x, y + 50);
+        for (int i = 1; i <= 100; i++) {
+            float dx = (float) (50 * Math.cos(Math.toRadians(0.905 * i))), dy = (float) (50 * Math.sin(Math.toRadians(0.905 * i)));
+            touch(MotionEvent.ACTION_MOVE, x - dx, y - dy, x + dx, y + dy);
+        }
         touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y - 50, x, y + 50);
         touch(MotionEvent.ACTION_UP, x, y - 50);
     }
