@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -102,15 +101,15 @@ public class PhotoInTest {
         assertEquals(photo.getPath(), adjust.vv.get(0).photoPath);
         assertTrue(adjust.vv.get(0).selected);
         assertTrue(Canvases.red(adjust.vv.get(0).bmp_scaled.getPixel(5, 5)));
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(Person.addDialog());
         assertTrue(adjust.findViewById(R.id.add).isEnabled());
     }
 
     private void pickPhoto(Adjust adjust, int button) {
-        AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
-        if (add == null || !add.isShowing()) {
+        AlertDialog add = Person.addDialog();
+        if (add == null) {
             adjust.findViewById(R.id.add).performClick();
-            add = ShadowAlertDialog.getLatestAlertDialog();
+            add = Person.addDialog();
         }
         shadowOf(add).clickOnItem(0);
         Dialog photo = ShadowDialog.getLatestDialog();
