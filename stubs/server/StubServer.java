@@ -262,7 +262,10 @@ public class StubServer {
 				Map<String, String> p = new HashMap<>();
 				for (String k : f.keySet()) p.put(k, text(f, k));
 				int id = ids.incrementAndGet();
-				Files.write(new File(tmp, "1_" + id + ".png").toPath(), encode(render(p), true));
+				String t = p.getOrDefault("text[text]", ""); // marker texts for the failures: the render fails, the PNG is missing
+				if (t.equals("#fail-post")) { send(ex, 500, "text/plain", "render failed"); return; }
+				if (t.equals("#fail-download")) id = -id; // a name never written
+				else Files.write(new File(tmp, "1_" + id + ".png").toPath(), encode(render(p), true));
 				answerUrl(ex, root, id);
 			}
 			default -> send(ex, 404, "text/plain", "not found");
