@@ -1102,7 +1102,7 @@ public class AddText extends ActionBarActivity {
      */
 	public void post_text() {
 		// The request runs on its own thread because Android does not allow network access on the
-		// main thread. Any failure is only logged.
+		// main thread. Any failure is logged, and post then ends the activity without a file.
 		Runnable posttext = new Runnable() {
 			public void run() {
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -1216,9 +1216,10 @@ public class AddText extends ActionBarActivity {
 			});
 
 	    } catch (Exception e) {
-	    	// Any failure here, a malformed Content-Type included, is logged and no download is
-	    	// started.
+	    	// Any failure here, a malformed Content-Type included, is logged, no download is
+	    	// started and the activity returns without a file.
 	    	Utils.log_printStackTrace(e);
+	    	runOnUiThread(returnRes);
 	    }
 	}
 
@@ -1243,8 +1244,8 @@ public class AddText extends ActionBarActivity {
 			// inside the cache "text" folder.
 			cachefileName = "text" + System.currentTimeMillis() + ".png";
 
-			// file is assigned before the connection is opened, so the caller receives this path
-			// even when the download below fails.
+			// file is assigned before the connection is opened and cleared when the download below
+			// fails, so the caller then receives no path.
 			file = new File(cachepath, cachefileName);
 			ucon = null;
 			try {
@@ -1278,6 +1279,7 @@ public class AddText extends ActionBarActivity {
 	                    file.getAbsolutePath());
 			} catch (Exception e) {
 				Utils.log_printStackTrace(e);
+				file = null;
 			} finally {
 				// The connection is disconnected on both the success and the failure path.
 				if(ucon != null)
@@ -1301,7 +1303,7 @@ public class AddText extends ActionBarActivity {
 
 	/**
 	 * Ends the activity with RESULT_OK and the downloaded path under "chosenPhoto". An empty
-	 * string is passed when no file was set.
+	 * string and "error" 1 are passed when no file was set.
 	 */
 	private Runnable returnRes = new Runnable() {
         public void run() {
@@ -1311,6 +1313,7 @@ public class AddText extends ActionBarActivity {
             	resultIntent.putExtra("chosenPhoto", file.toString());
             } else {
             	resultIntent.putExtra("chosenPhoto", "");
+            	resultIntent.putExtra("error", 1);
             }
 			setResult(RESULT_OK, resultIntent);
 			finish();

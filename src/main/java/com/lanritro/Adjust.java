@@ -1018,7 +1018,7 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 				}
 			} 
 			
-			if (requestCode == TEXT) {
+			if (requestCode == TEXT && data.getIntExtra("error", 0) == 0) {
 				chosenPhoto = data.getExtras().getString("chosenPhoto");
 				loadImage(chosenPhoto);
 				enableButtons(true);
