@@ -554,6 +554,8 @@ public class AddText extends ActionBarActivity {
      */
 	private void setOptionStrokeCheckbox() {
 		ToggleButton toggleStroke = (ToggleButton)findViewById(R.id.toggle_stroke);
+		// restart comes here again: the listener set last time must not turn a preset's width to 2.
+		toggleStroke.setOnCheckedChangeListener(null);
 		// A nonzero stroke_width is what marks the stroke as enabled.
 		if (optionsBox.stroke_width != 0) {
 			toggleStroke.setChecked(true);
