@@ -1,0 +1,21 @@
+package com.obvotra.components.featured;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+/** Waits for the app's background threads: idles the main looper until the value is there. */
+class Helpers {
+    static <T> T await(Callable<T> value) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T v = value.call();
+            if (v != null && !Boolean.FALSE.equals(v)) return v;
+        }
+        fail("timed out");
+        return null;
+    }
+}
