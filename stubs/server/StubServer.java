@@ -61,9 +61,11 @@ public class StubServer {
 		(tmp = new File(dir, "tmp")).mkdirs();
 		families = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
 		String[] apps = {"lanritro", "photomontager", "superbanner", "photofacer"};
-		for (int i = 1; i <= 6; i++)
+		for (int i = 1; i <= 13; i++) { // pages of 4; the third is a video (its still is served as lg_<id>.jpg)
+			String ext = i == 3 ? "mp4" : "jpg";
 			creations.add(new String[]{"" + (500 + i), "Creation " + i, "Author " + i, i % 2 == 0 ? "Made on a rainy day" : "",
-					apps[i % 4], i == 1 ? "http://studio.example/" : "", "jpg", "http://cdn.creations.example/feature/orig_" + (500 + i) + ".jpg"});
+					apps[i % 4], i == 1 ? "http://studio.example/" : "", ext, "http://cdn.creations.example/feature/orig_" + (500 + i) + "." + ext});
+		}
 		String[][] users = {{"100001", "Stub User"}, {"100002", "Ana Friend"}, {"100003", "Ben Friend"}};
 		for (String[] u : users) {
 			FB.put(u[0], u[1]);

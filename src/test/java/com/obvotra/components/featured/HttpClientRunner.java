@@ -18,6 +18,9 @@ public class HttpClientRunner extends RobolectricTestRunner {
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotAcquirePackage("org.apache.http.").build();
+                .doNotAcquirePackage("org.apache.http.")
+                // a class too: packages are not part of a sandbox's identity, so without it a
+                // sandbox made for other tests (with the legacy classes) would be reused
+                .doNotAcquireClass("org.apache.http.conn.ssl.AllowAllHostnameVerifier").build();
     }
 }

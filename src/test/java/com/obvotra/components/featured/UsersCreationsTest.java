@@ -1,0 +1,91 @@
+package com.obvotra.components.featured;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.VideoView;
+
+import com.lanritro.Adjust;
+import com.obvotra.components.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class UsersCreationsTest {
+
+    @Test
+    public void gridPagesOnAndATapOpensTheSlidePages() throws Exception {
+        Helpers.initNativeDecoding();
+        Adjust adjust = Robolectric.buildActivity(Adjust.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(adjust).clickMenuItem(com.lanritro.R.id.user_creations);
+        Intent next = shadowOf(adjust).getNextStartedActivity();
+        ActivityController<UsersCreations> c = Robolectric.buildActivity(UsersCreations.class, next).setup();
+        GridView gv = (GridView) c.get().findViewById(R.id.userscreations_gridview);
+        Helpers.await(() -> gv.getCount() >= 8); // the first page's last cell asked for the second
+        ImageView thumb = (ImageView) gv.getChildAt(0).findViewById(R.id.image);
+        Helpers.await(() -> thumb.getDrawable().getIntrinsicWidth() == 130); // the server's md_ thumbnail
+        Helpers.await(() -> { // scrolled to the end, the grid pages on
+            gv.setSelection(gv.getCount() - 1);
+            return gv.getCount() >= 12;
+        });
+
+        // normal (a phone's default) -> large -> small -> normal -> large, remembered by the next visit
+        for (int width : new int[] {195, 65, 130, 195}) {
+            shadowOf(c.get()).clickMenuItem(R.id.userscreations_change_size);
+            Helpers.await(() -> gv.getColumnWidth() == width);
+        }
+        c.pause().stop().destroy();
+        UsersCreations uc = Robolectric.buildActivity(UsersCreations.class, next).setup().get();
+        GridView grid = (GridView) uc.findViewById(R.id.userscreations_gridview);
+        assertEquals(195, grid.getColumnWidth());
+        Helpers.await(() -> grid.getCount() >= 4);
+
+        UserCreationsAdapter feed = UserCreationsAdapter.getInstance(uc);
+        int first = feed.getItem(0).id.equals("501") ? 0 : 1; // after an upload, if one came first
+        grid.performItemClick(grid.getChildAt(first), first, first);
+        ScreenSlidePage slides = Robolectric.buildActivity(ScreenSlidePage.class, shadowOf(uc).getNextStartedActivity()).setup().get();
+        Helpers.await(() -> slides.viewpager.getCurrentItem() == first);
+        PreviewFragment p = page(slides, first);
+        assertEquals("Creation 1 by Author 1", p.title.getText().toString());
+        assertEquals("Made with PhotoMontager", p.created_by.getText().toString());
+        assertEquals(View.VISIBLE, p.app_icon_photomontager.getVisibility());
+        assertEquals(View.GONE, p.info.getVisibility());
+        p.user_creation_creation_link.performClick();
+        assertEquals("http://studio.example/", shadowOf(slides).getNextStartedActivity().getDataString());
+
+        slides.right_arrow.performClick();
+        Helpers.await(() -> slides.viewpager.getCurrentItem() == first + 1);
+        p = page(slides, first + 1);
+        assertEquals("Creation 2 by Author 2", p.title.getText().toString());
+        assertEquals("Made on a rainy day", p.info.getText().toString());
+        assertEquals(View.GONE, p.user_creation_creation_link.getVisibility());
+        slides.right_arrow.performClick(); // the video creation plays
+        Helpers.await(() -> slides.viewpager.getCurrentItem() == first + 2);
+        VideoView video = (VideoView) page(slides, first + 2).getView().findViewById(R.id.usercreationpreview_video);
+        assertEquals(View.VISIBLE, video.getVisibility());
+        assertEquals("http://cdn.creations.example/feature/orig_503.mp4", shadowOf(video).getVideoURIString());
+
+        slides.viewpager.beginFakeDrag(); // a swipe back
+        slides.viewpager.fakeDragBy(250);
+        slides.viewpager.endFakeDrag();
+        Helpers.await(() -> slides.viewpager.getCurrentItem() == first + 1);
+        Helpers.await(() -> { // at the last creation the next page comes
+            slides.right_arrow.performClick();
+            return slides.pageradapter.getCount() >= 12;
+        });
+    }
+
+    static PreviewFragment page(ScreenSlidePage slides, int i) {
+        return (PreviewFragment) slides.pageradapter.instantiateItem(slides.viewpager, i);
+    }
+}
