@@ -34,8 +34,8 @@ public class UsersCreationsTest {
         Helpers.await(() -> gv.getCount() >= 8); // the first page's last cell asked for the second
         ImageView thumb = (ImageView) gv.getChildAt(0).findViewById(R.id.image);
         Helpers.await(() -> thumb.getDrawable().getIntrinsicWidth() == 130); // the server's md_ thumbnail
-        Helpers.await(() -> { // scrolled to the end, the grid pages on
-            gv.setSelection(gv.getCount() - 1);
+        Helpers.await(() -> { // scrolled down to the end, the grid pages on
+            gv.scrollListBy(gv.getHeight());
             return gv.getCount() >= 12;
         });
 
