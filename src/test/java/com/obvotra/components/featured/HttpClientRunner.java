@@ -8,7 +8,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 /**
  * Robolectric would load org.apache.http from android-all, whose legacy HttpClient lacks what
  * HttpClient 4.5 (SendToFeatured's upload) needs; this takes it from the class path instead
- * (where the pom keeps android-all off the test class path).
+ * (where the pom puts HttpClient 4.5 and its core ahead of android-all).
  */
 public class HttpClientRunner extends RobolectricTestRunner {
     public HttpClientRunner(Class<?> testClass) throws InitializationError {
