@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -93,9 +92,6 @@ public class ChooseEffectCatTest {
         try (FileOutputStream os = new FileOutputStream(pic)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
-        // The native runtime sets up its JNI constants on first use from a file, racily (each caller
-        // stores its JNIEnv before pthread_once): done here once, before the thumbnail threads do it.
-        BitmapFactory.decodeFile(pic.getPath());
 
         adjust = Robolectric.buildActivity(Adjust.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -7,12 +7,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.widget.AbsListView;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -22,15 +19,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** What the job tests share: waiting for the app's threads, the Add dialog, taps on list rows. */
 class Person {
 
-    /**
-     * Adjust as a person opens it (with intent, or as the splash hands over when null). The host's
-     * native graphics set up their JNI constants on the first image call and abort the process when
-     * that call is on another thread, as the app's image loads are: one on the main thread first.
-     */
+    /** Adjust as a person opens it (with intent, or as the splash hands over when null). */
     static Adjust start(Intent intent) {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
         return Robolectric.buildActivity(Adjust.class, intent).setup().get();
     }
 

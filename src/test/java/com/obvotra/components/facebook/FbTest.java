@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 import com.lanritro.Adjust;
 import com.lanritro.R;
 
-import java.nio.ByteBuffer;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -93,9 +91,6 @@ public class FbTest {
     }
 
     static Fb openFb(Adjust adjust) {
-        // Native graphics set up its JNI class references on first use; from a loader thread that
-        // can abort the JVM ("Class not found: java/nio/FloatBuffer"), so the main thread goes first.
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         idle();
         adjust.findViewById(R.id.add).performClick();
         AlertDialog add = null;

@@ -27,7 +27,6 @@ public class UserCreationPreviewTest {
 
     @Test
     public void showsTheCreationItIsGivenAndPlaysAVideo() throws Exception {
-        Helpers.initNativeDecoding();
         JSONArray feed = new JSONArray(new Scanner(new URL("http://assets.example/creations.json?page=1").openStream()).useDelimiter("\\A").next());
         UserCreationPreview still = open(find(feed, "502"));
         ImageView image = (ImageView) still.findViewById(R.id.usercreation_imageview);

@@ -24,7 +24,6 @@ public class UsersCreationsTest {
 
     @Test
     public void gridPagesOnAndATapOpensTheSlidePages() throws Exception {
-        Helpers.initNativeDecoding();
         Adjust adjust = Robolectric.buildActivity(Adjust.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(adjust).clickMenuItem(com.lanritro.R.id.user_creations);
