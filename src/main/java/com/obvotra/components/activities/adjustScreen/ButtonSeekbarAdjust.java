@@ -61,10 +61,10 @@ public class ButtonSeekbarAdjust extends ButtonAdjust {
 	 */
 	public void setSeekbarVisibility(int vis) {
 		Utils.log_i("seekbar", "seekbarid "+seekbar_id);
-		// The seek bar is looked up by seekbar_id from this view.
-		SeekBar s = ((SeekBar)findViewById(seekbar_id));
+		// The seek bar is looked up by seekbar_id in the activity's layout.
+		SeekBar s = ((SeekBar)adjust_context.findViewById(seekbar_id));
 		s.setVisibility(vis);
-		findViewById(seekbar_id).setVisibility(vis);
+		adjust_context.findViewById(seekbar_id).setVisibility(vis);
 	}
 
 }
