@@ -2,6 +2,7 @@ package com.obvotra.components.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.obvotra.components.Wait.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -150,10 +150,6 @@ public class PickPhotoTest {
 
         // the effect's thumbnail arrives from its url
         ImageView thumbView = (ImageView) d.findViewById(R.id.effect_thumb);
-        for (int i = 0; i < 200 && width(thumbView) != 20; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(20, width(thumbView));
+        until(() -> width(thumbView) == 20);
     }
 }
