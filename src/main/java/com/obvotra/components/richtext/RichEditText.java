@@ -54,7 +54,9 @@ public class RichEditText extends EditText {
     private CharSequence c_underdouble = "</span>";
 
     private CharSequence undererror= "<span underline='error'>";
-    private CharSequence c_undererror = "</span>";
+    // A String of its own: tags are matched by reference, and the literal would be the same
+    // object as c_underdouble.
+    private CharSequence c_undererror = new String("</span>");
 
     private CharSequence strike= "<s>";
     private CharSequence c_strike = "</s>";
