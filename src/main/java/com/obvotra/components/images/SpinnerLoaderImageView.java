@@ -23,18 +23,15 @@ public class SpinnerLoaderImageView extends LoaderImageView {
 
     public SpinnerLoaderImageView(Context context,AttributeSet attrSet){
         super(context,attrSet);
-        instantiate(context);
     }
 
     public SpinnerLoaderImageView(Context context){
         super(context);
-        instantiate(context);
     }
 
     /**
-     * LoaderImageView's constructor calls instantiate, so this override runs once from super(...)
-     * and again from this class's constructor. Each run adds a new spinner and image, and the
-     * second run overwrites the fields.
+     * LoaderImageView's constructor calls instantiate, so this override runs once, from
+     * super(...), and adds this class's spinner and image.
      */
     public void instantiate(Context context) {
         mContext = context;
