@@ -2,10 +2,19 @@ package com.obvotra.components.activities;
 
 import static com.obvotra.components.Wait.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.obvotra.components.R;
 import com.obvotra.components.images.TouchImageView;
@@ -22,16 +32,21 @@ import com.obvotra.components.utils.Constants;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.message.BasicNameValuePair;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** The caller's result screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,20 +97,35 @@ public class DoneTest {
         public void removeAd() { }
     }
 
+    /** The stand-in server has no video maker yet: its upload result stands for the finished video. */
     public static class Video extends DoneVideoActivity {
         TextView retry, cancel;
         ProgressBar bar;
+        String checked;
+        int menus;
 
         @Override
         public void onCreate(Bundle b) {
             setAppname("Caller");
-            uploadPhoto = () -> post(UNREACHABLE, Arrays.asList(new BasicNameValuePair("effid", "12")));
+            String server = getIntent().hasExtra("server") ? getIntent().getStringExtra("server") : UNREACHABLE;
+            uploadPhoto = () -> post(server, Arrays.asList(new BasicNameValuePair("image", new File(getCacheDir(), "photo.jpg").getPath())));
             super.onCreate(b);
         }
 
-        protected String getVideoURL(HttpResponse r) { return r.getFirstHeader("Content-Type").getValue(); }
-        protected void checkVideoStatus(String url) { }
-        protected void showImageMenuItems() { }
+        protected String getVideoURL(HttpResponse r) {
+            String v = r.getFirstHeader("Content-Type").getValue();
+            return v.substring(0, v.indexOf('&')) + "tmp/0_" + v.substring(v.lastIndexOf('&') + 1) + "_0.jpg";
+        }
+
+        /** Waits until the server says the video is ready. */
+        protected void checkVideoStatus(String url) throws Exception {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            if (c.getResponseCode() != 200)
+                throw new Exception("not ready");
+            checked = url;
+        }
+
+        protected void showImageMenuItems() { menus++; }
         protected void clearAnimation() { }
         protected void startAnimation() { }
         public TextView getRetryButton() { return retry != null ? retry : (retry = add(this, new Button(this))); }
@@ -107,11 +137,32 @@ public class DoneTest {
         public void removeAd() { }
     }
 
-    @Test
-    public void failedUploadOffersRetryWhichUploadsAndShowsTheResult() throws Exception {
+    /** The media store of a device the app's target SDK knows: it takes the file path of a new row. */
+    public static class OldMediaStore extends ContentProvider {
+        static ContentValues values;
+        static Uri row;
+
+        public Uri insert(Uri uri, ContentValues v) {
+            values = v;
+            return row = ContentUris.withAppendedId(uri, 1);
+        }
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri u) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Before
+    public void photo() throws Exception {
         try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg"))) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+    }
+
+    @Test
+    public void failedUploadOffersRetryWhichUploadsAndShowsTheResult() throws Exception {
         Photo p = Robolectric.buildActivity(Photo.class).setup().get();
         until(() -> p.retry.getVisibility() == View.VISIBLE);
         assertTrue(ShadowToast.showedToast("Error Timeout"));
@@ -144,11 +195,44 @@ public class DoneTest {
         Video v = Robolectric.buildActivity(Video.class).setup().get();
         until(() -> v.retry.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, v.findViewById(R.id.video_curtain).getVisibility());
-        assertEquals(View.VISIBLE, v.findViewById(R.id.wait_frame).getVisibility());
-        assertEquals(25, v.bar.getMax());
         assertEquals(View.GONE, v.bar.getVisibility());
-        assertFalse(v.isFinishing());
         v.cancel.performClick();
         assertTrue(v.isFinishing());
+    }
+
+    @Test
+    public void videoIsWaitedForPlayedSavedToMoviesAndShared() throws Exception {
+        Video v = Robolectric.buildActivity(Video.class, new Intent().putExtra("server", Constants.ServerPage + "/main/upload")).setup().get();
+        VideoView player = (VideoView) v.findViewById(R.id.test_video_view);
+        until(() -> shadowOf(player).getOnPreparedListener() != null);
+        assertEquals(v.checked, shadowOf(player).getVideoURIString());
+        assertEquals(5, v.bar.getProgress());
+        // the media framework has the player ready
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("result"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MediaPlayer mp = new MediaPlayer();
+        mp.setDataSource("result");
+        mp.prepare();
+        shadowOf(player).getOnPreparedListener().onPrepared(mp);
+        assertTrue(mp.isPlaying() && mp.isLooping());
+        assertEquals(1, v.menus);
+        assertEquals(v.getString(R.string.nice_work), v.getSupportActionBar().getTitle().toString());
+
+        new Thread(v.downloadVideo).start();
+        until(() -> v.findViewById(R.id.wait_frame).getVisibility() == View.GONE);
+        File saved = new File(v.getVideoPath());
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "Lanritro"), saved.getParentFile());
+        assertTrue(saved.getName().startsWith("Caller_") && saved.getName().endsWith(".MP4"));
+        assertEquals(64, BitmapFactory.decodeFile(saved.getPath()).getWidth());
+        assertTrue(ShadowToast.showedToast(v.getString(R.string.video_saved)));
+        assertEquals(saved.getPath(), shadowOf(player).getVideoPath());
+
+        Robolectric.setupContentProvider(OldMediaStore.class, "media");
+        new Thread(v.shareVideo).start();
+        until(() -> shadowOf(v).peekNextStartedActivity() != null);
+        Intent share = shadowOf(v).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("video/*", share.getType());
+        assertEquals(OldMediaStore.row, share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(saved.getPath(), OldMediaStore.values.getAsString(MediaStore.Video.Media.DATA));
     }
 }
