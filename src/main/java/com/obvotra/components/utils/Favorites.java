@@ -77,12 +77,14 @@ public class Favorites {
 		final String old_favs= shared_prefs.getString("favorites", "");
 		shared_prefs.edit();
 
-		// The stored favorites are read here, before the thread starts. The thread appends to this
-		// copy and writes the whole object back.
-		final JSONObject json = getFavsDict(activity);
 		Runnable s = new Runnable() {
 			@Override
 			public void run() {
+				// The two sources merge one at a time, each reading the stored favorites when it
+				// starts, appending to that copy and writing the whole object back; a copy read
+				// before the other merge saved would undo it.
+				synchronized (Favorites.class) {
+				final JSONObject json = getFavsDict(activity);
 				JSONObject json_object;
 				// If any lookup fails (null result or JSONException), nothing is saved for this
 				// source, so a partly merged list is never stored.
@@ -117,6 +119,7 @@ public class Favorites {
 			        editor.putString("favoritesJSON", json.toString());
 			        Utils.log_i("FAVS_BACKUP", "new favs " + json.toString());
 			        editor.commit();
+				}
 				}
 			}
 		};
