@@ -60,6 +60,13 @@ public class DoneTest {
         return v;
     }
 
+    /** Retry and Cancel stay hidden until an upload fails. */
+    static TextView hiddenButton(Activity a) {
+        Button b = add(a, new Button(a));
+        b.setVisibility(View.GONE);
+        return b;
+    }
+
     public static class Photo extends DoneActivity {
         TextView retry, cancel;
         ProgressBar bar;
@@ -87,8 +94,8 @@ public class DoneTest {
         protected void showImageMenuItems() { menus++; }
         protected void clearAnimation() { animations--; }
         protected void startAnimation() { animations++; }
-        public TextView getRetryButton() { return retry != null ? retry : (retry = add(this, new Button(this))); }
-        public TextView getCancelButton() { return cancel != null ? cancel : (cancel = add(this, new Button(this))); }
+        public TextView getRetryButton() { return retry != null ? retry : (retry = hiddenButton(this)); }
+        public TextView getCancelButton() { return cancel != null ? cancel : (cancel = hiddenButton(this)); }
         public ProgressBar getProgressBar() { return bar != null ? bar : (bar = add(this, new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal))); }
         public TouchImageView getTouchImage() { return image != null ? image : (image = add(this, new TouchImageView(this, null))); }
         public boolean isFull() { return true; }
@@ -128,8 +135,8 @@ public class DoneTest {
         protected void showImageMenuItems() { menus++; }
         protected void clearAnimation() { }
         protected void startAnimation() { }
-        public TextView getRetryButton() { return retry != null ? retry : (retry = add(this, new Button(this))); }
-        public TextView getCancelButton() { return cancel != null ? cancel : (cancel = add(this, new Button(this))); }
+        public TextView getRetryButton() { return retry != null ? retry : (retry = hiddenButton(this)); }
+        public TextView getCancelButton() { return cancel != null ? cancel : (cancel = hiddenButton(this)); }
         public ProgressBar getProgressBar() { return bar != null ? bar : (bar = add(this, new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal))); }
         public boolean isFull() { return true; }
         public void setAdsIds() { }
