@@ -261,7 +261,7 @@ public class StubServer {
 			case "/main/upload" -> {
 				int id = ids.incrementAndGet();
 				Files.write(new File(tmp, "0_" + id + "_0.jpg").toPath(), encode(ImageIO.read(new ByteArrayInputStream(image)), false));
-				creations.add(0, new String[]{"" + id, "Creation " + id, "Lanritro user", "", "lanritro", "", "jpg", root + "tmp/0_" + id + "_0.jpg"});
+				creations.add(new String[]{"" + id, "Creation " + id, "Lanritro user", "", "lanritro", "", "jpg", root + "tmp/0_" + id + "_0.jpg"});
 				answerUrl(ex, root, id);
 			}
 			case "/main/create_superbanner" -> {

@@ -91,6 +91,13 @@ public class DoneTest {
             return v.substring(0, v.indexOf('&')) + "tmp/0_" + v.substring(v.lastIndexOf('&') + 1) + "_0.jpg";
         }
 
+        /** The caller's views exist before the upload thread asks for them. */
+        @Override
+        public void setContentView(int layout) {
+            super.setContentView(layout);
+            getRetryButton(); getCancelButton(); getProgressBar(); getTouchImage();
+        }
+
         protected void showImageMenuItems() { menus++; }
         protected void clearAnimation() { animations--; }
         protected void startAnimation() { animations++; }
@@ -130,6 +137,12 @@ public class DoneTest {
             if (c.getResponseCode() != 200)
                 throw new Exception("not ready");
             checked = url;
+        }
+
+        @Override
+        public void setContentView(int layout) {
+            super.setContentView(layout);
+            getRetryButton(); getCancelButton(); getProgressBar();
         }
 
         protected void showImageMenuItems() { menus++; }

@@ -49,8 +49,7 @@ public class UsersCreationsTest {
         assertEquals(195, grid.getColumnWidth());
         Helpers.await(() -> grid.getCount() >= 4);
 
-        UserCreationsAdapter feed = UserCreationsAdapter.getInstance(uc);
-        int first = feed.getItem(0).id.equals("501") ? 0 : 1; // after an upload, if one came first
+        int first = 0; // the server's own creations come first, then what was uploaded
         grid.performItemClick(grid.getChildAt(first), first, first);
         ScreenSlidePage slides = Robolectric.buildActivity(ScreenSlidePage.class, shadowOf(uc).getNextStartedActivity()).setup().get();
         Helpers.await(() -> slides.viewpager.getCurrentItem() == first);
