@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,6 +66,29 @@ public class StartApp {
         shoot(screen, screen.getClass().getSimpleName());
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             if (dialog.isShowing()) shoot(dialog.getWindow().getDecorView(), "dialog");
+        View toggle = screen.findViewById(R.id.toggle);
+        if (toggle != null) { // the tools, as a person opens them
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss();
+            toggle.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            shoot(screen, "tools");
+        }
+        View overflow = find(screen.getWindow().getDecorView(), "OverflowMenuButton");
+        if (overflow != null) overflow.performClick(); // the action bar's menu
+        shadowOf(Looper.getMainLooper()).idle();
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames())
+            if (name.contains("PopupWindow")) shoot(windows.getRootView(name), "menu");
+    }
+
+    static View find(View view, String className) {
+        if (view.getClass().getName().contains(className)) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), className);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     void shoot(Activity activity, String name) throws Exception {
