@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.SeekBar;
 
 import com.obvotra.components.R;
@@ -25,19 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AdjustActivityTest {
 
-    /** The caller's screen. The shared adjust layout lacks the zoom bar and toggle that AdjustActivity looks up, so the caller adds them. */
+    /** The caller's screen. */
     public static class Caller extends AdjustActivity {
-        @Override
-        public void setContentView(int layoutResID) {
-            super.setContentView(layoutResID);
-            ViewGroup panel = (ViewGroup) findViewById(R.id.panel);
-            SeekBar zoom = new SeekBar(this);
-            zoom.setId(R.id.seekbar_zoom);
-            panel.addView(zoom);
-            Button toggle = new Button(this);
-            toggle.setId(R.id.btn_toggle);
-            panel.addView(toggle);
-        }
     }
 
     @Test
