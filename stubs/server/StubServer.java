@@ -53,6 +53,7 @@ public class StubServer {
 	static final String[] STYLES = {"", " Bold", " Italic", " Bold Italic"};
 	static final Map<String, String> FB = new LinkedHashMap<>(); // graph id -> name
 	static final Map<String, List<String>> FB_KIDS = new HashMap<>(); // user -> albums, album -> photos
+	static final String FB_GONE = "100002023"; // Ana's album still lists this photo, deleted since: it answers an error
 	static String[] families;
 
 	public static void main(String[] a) throws Exception {
@@ -220,7 +221,7 @@ public class StubServer {
 		String[] seg = path.substring(1).split("/");
 		String id = seg[0].equals("me") ? "100001" : seg[0], edge = seg.length > 1 ? seg[1] : "";
 		List<String> kids = FB_KIDS.getOrDefault(id, List.of()), l = new ArrayList<>();
-		if (!FB.containsKey(id))
+		if (!FB.containsKey(id) || id.equals(FB_GONE))
 			graphError(ex, "Unsupported get request. Object with ID '" + seg[0] + "' does not exist.", "GraphMethodException", 100);
 		else if (edge.equals("picture")) { // public, like the real one (which redirects to its CDN)
 			String type = q.getOrDefault("type", "");

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
@@ -203,7 +204,8 @@ public class FbChoosePhoto extends ActionBarActivity {
             }
 
             
-			// The slot path is returned even when the download failed.
+			// The slot path is returned even when the download failed; its file is then empty or
+			// missing, which onPostExecute checks.
 			return temp_cache_5;
 		}
 	
@@ -211,12 +213,16 @@ public class FbChoosePhoto extends ActionBarActivity {
 	     }
 	
 	    /**
-	     * Runs on the UI thread and returns a path such as ".../face_image_cache3".
+	     * Runs on the UI thread and returns a path such as ".../face_image_cache3". When the file
+	     * holds nothing, as after a Graph error, it tells the person and returns no photo.
 	     */
 	    protected void onPostExecute(File result) {
         	Intent myIntent = new Intent();
 			myIntent.putExtra("chosenPhoto", result.toString() );
-			setResult(RESULT_OK, myIntent);
+			if (result.length() == 0)
+				Toast.makeText(FbChoosePhoto.this, R.string.select_error, Toast.LENGTH_SHORT).show();
+			else
+				setResult(RESULT_OK, myIntent);
 
 			adapter=null;
 			list.setAdapter(null);

@@ -1,6 +1,7 @@
 package com.obvotra.components.facebook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Add > Photo > Facebook, against the Facebook SDK stand-in and the stand-in graph.facebook.com. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +70,24 @@ public class FbTest {
         back(fb, friends);
         back(adjust, fb);
         assertLayer(adjust, photos, "100003011");
+    }
+
+    @Test
+    public void aDeletedPhotoTellsThePersonAndAddsNoLayer() {
+        Adjust adjust = Robolectric.buildActivity(Adjust.class).setup().visible().get();
+        Fb fb = openFb(adjust);
+        fb.findViewById(R.id.login).performClick();
+        fb.findViewById(R.id.requestButton).performClick();
+        FbChooseFriend friends = next(fb, FbChooseFriend.class);
+        tap((AbsListView) friends.findViewById(R.id.ListView01), 0);
+        FbChooseAlbum albums = next(friends, FbChooseAlbum.class);
+        tap((AbsListView) albums.findViewById(R.id.ListView01), 1);
+        FbChoosePhoto photos = pick(albums, 2); // its picture answers a Graph error
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(adjust.getString(R.string.select_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(photos).getResultCode());
+        assertFalse(albums.isFinishing()); // the album stays open for another photo
+        assertEquals(0, adjust.vv.size());
     }
 
     @Test
