@@ -24,7 +24,6 @@ import android.widget.Spinner;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.junit.Test;
@@ -36,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import com.obvotra.components.Wait;
 
 /** Add > Text from Adjust against the stand-in server, which renders the text PNG. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,19 +45,11 @@ public class AddTextTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
-    static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(cond.getAsBoolean());
-    }
-
     /** Opens the option list the last click in parent started and waits for its rows. */
     static OptionList openList(Activity parent, Class<? extends OptionList> cls, int rows) throws Exception {
         OptionList list = Robolectric.buildActivity(cls, shadowOf(parent).getNextStartedActivityForResult().intent).setup().get();
         ListView lv = (ListView) list.findViewById(R.id.ListView);
-        waitFor(() -> {
+        Wait.until(() -> {
             lv.setSelection(lv.getCount() - 1); // scrolled to the end, as a person pages on
             return lv.getCount() >= rows;
         });
@@ -84,7 +76,7 @@ public class AddTextTest {
         choose.accept(addText);
         ((EditText) addText.findViewById(R.id.edit_addtext)).setText(text);
         shadowOf(addText).clickMenuItem(R.id.menu_go);
-        waitFor(addText::isFinishing);
+        Wait.until(addText::isFinishing);
         shadowOf(adjust).receiveResult(req.intent, shadowOf(addText).getResultCode(), shadowOf(addText).getResultIntent());
         idle();
     }

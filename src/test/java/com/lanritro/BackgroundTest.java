@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import com.obvotra.components.Wait;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
@@ -42,7 +43,7 @@ public class BackgroundTest {
         ViewGroup picker = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ColorPickerDialog3);
         View square = picker.getChildAt(0);
-        waitFor(() -> square.getHeight() > 0);
+        Wait.until(() -> square.getHeight() > 0);
         long t = SystemClock.uptimeMillis(); // the square's top right corner: full saturation and value, hue 0
         square.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, square.getHeight(), 0, 0));
         picker.getChildAt(2).performClick(); // OK
@@ -56,7 +57,7 @@ public class BackgroundTest {
         assertEquals("http://static.example/backgrounds/nature_2.jpg", url);
         back(cats, menu);
         back(adjust, cats);
-        waitFor(() -> background.getDrawable() != null);
+        Wait.until(() -> background.getDrawable() != null);
         Bitmap shown = ((BitmapDrawable) background.getDrawable()).getBitmap();
         Bitmap served;
         try (InputStream in = new URL(url).openStream()) { served = BitmapFactory.decodeStream(in); }

@@ -22,7 +22,6 @@ import com.obvotra.components.utils.Constants;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import com.obvotra.components.Wait;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChooseEffectCatTest {
@@ -43,7 +43,7 @@ public class ChooseEffectCatTest {
     public void fxInvertsTheLayerIntoANewLayer() throws Exception {
         ChooseEffectCat choose = openEffects();
         pick(choose, "Invert");
-        waitFor(choose::isFinishing);
+        Wait.until(choose::isFinishing);
         ShadowActivity sc = shadowOf(choose);
         assertEquals(Activity.RESULT_OK, sc.getResultCode());
         shadowOf(adjust).receiveResult(fx, sc.getResultCode(), sc.getResultIntent());
@@ -68,7 +68,7 @@ public class ChooseEffectCatTest {
         Constants.ServerPage = "http://unreachable.example"; // not in the hosts file
         try {
             pick(choose, "Grayscale");
-            waitFor(() -> !choose.pd.isShowing());
+            Wait.until(() -> !choose.pd.isShowing());
         } finally {
             Constants.ServerPage = server;
         }
@@ -112,7 +112,7 @@ public class ChooseEffectCatTest {
 
     void pick(ChooseEffectCat choose, String name) throws Exception {
         GridView grid = (GridView) choose.findViewById(R.id.gridview);
-        waitFor(() -> grid.getAdapter().getCount() == 5);
+        Wait.until(() -> grid.getAdapter().getCount() == 5);
         int i = choose.names.indexOf(name);
         assertTrue(grid.performItemClick(null, i, i));
     }
@@ -121,10 +121,4 @@ public class ChooseEffectCatTest {
         return (FrameLayout) adjust.findViewById(R.id.framelayout);
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(50)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import com.obvotra.components.Wait;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
@@ -26,7 +27,7 @@ public class NewsTest {
     @Test
     public void thisWeeksNewsShowOnceAndOkOpensTheirLink() throws Exception {
         Adjust adjust = start(null);
-        waitFor(() -> news("Update available") != null && news("New stickers") != null);
+        Wait.until(() -> news("Update available") != null && news("New stickers") != null);
         // the update is offered: its version, 99.0, is above the installed 1.0
         assertEquals("Version 99.0 brings new effects.", shadowOf(news("Update available")).getMessage().toString());
 

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import com.obvotra.components.Wait;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtherAppsTest {
@@ -34,19 +35,19 @@ public class OtherAppsTest {
         Intent intent = shadowOf(adjust).getNextStartedActivity();
         DynamicOtherAppsActivity others = Robolectric.buildActivity(DynamicOtherAppsActivity.class, intent).setup().get();
         ListView list = (ListView) others.findViewById(android.R.id.list);
-        waitFor(() -> list.getCount() == 3 && list.getChildCount() == 3); // this app is left out
+        Wait.until(() -> list.getCount() == 3 && list.getChildCount() == 3); // this app is left out
         View row = list.getChildAt(0);
         assertEquals("PhotoMontager", ((TextView) row.findViewById(R.id.appnameOtherApps)).getText().toString());
         assertEquals("PhotoMontager for your photos", ((TextView) row.findViewById(R.id.descriptionOtherApps)).getText().toString());
         ImageView icon = (ImageView) row.findViewById(R.id.imageOtherApps);
-        waitFor(() -> ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 130); // the served icon, not the placeholder
+        Wait.until(() -> ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 130); // the served icon, not the placeholder
 
         long before = STATS.length();
         row.performClick();
         Intent market = shadowOf(others).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=com.photomontager", market.getDataString());
-        waitFor(() -> STATS.length() > before);
+        Wait.until(() -> STATS.length() > before);
         assertTrue(new String(Files.readAllBytes(STATS.toPath())).endsWith("api.otherapps.example/stats/click?app=photomontager&from=lanritro\n"));
     }
 }

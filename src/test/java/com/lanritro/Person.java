@@ -7,14 +7,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.AbsListView;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import com.obvotra.components.Wait;
 
 /** What the job tests share: waiting for the app's threads, the Add dialog, taps on list rows. */
 class Person {
@@ -22,15 +20,6 @@ class Person {
     /** Adjust as a person opens it (with intent, or as the splash hands over when null). */
     static Adjust start(Intent intent) {
         return Robolectric.buildActivity(Adjust.class, intent).setup().get();
-    }
-
-    /** Lets the main looper and the app's threads run until cond holds (20 s at most). */
-    static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        assertTrue(cond.getAsBoolean());
     }
 
     /** The activity that from started for a result, created with that intent. */
@@ -56,9 +45,9 @@ class Person {
 
     /** Scrolls to row position of a list once the app has filled it in, and taps it. */
     static void tap(AbsListView list, int position) throws InterruptedException {
-        waitFor(() -> list.getCount() > position);
+        Wait.until(() -> list.getCount() > position);
         list.setSelection(position);
-        waitFor(() -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
+        Wait.until(() -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
     }
 }

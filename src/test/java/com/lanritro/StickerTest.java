@@ -19,6 +19,7 @@ import com.obvotra.components.utils.Utils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import com.obvotra.components.Wait;
 
 @RunWith(RobolectricTestRunner.class)
 public class StickerTest {
@@ -26,19 +27,19 @@ public class StickerTest {
     @Test
     public void aStickerFromASubcategoryLandsOnTheCanvasAndItsCategoryIsOfferedNextTime() throws Exception {
         Adjust adjust = start(null);
-        waitFor(() -> addDialog() != null);
+        Wait.until(() -> addDialog() != null);
         tap(addDialog().getListView(), 3);
 
         ChooseStickerCat cat = next(adjust, ChooseStickerCat.class);
         ListView cats = (ListView) cat.findViewById(R.id.ListView01);
-        waitFor(() -> cats.getAdapter().getCount() == 5); // last chosen + the 4 served, "Backgrounds" left out
+        Wait.until(() -> cats.getAdapter().getCount() == 5); // last chosen + the 4 served, "Backgrounds" left out
         tap(cats, 2); // Animals
         ChooseStickerSubcat subcat = next(cat, ChooseStickerSubcat.class);
         assertEquals("2", subcat.getIntent().getStringExtra("chosenCatId"));
         tap((ListView) subcat.findViewById(R.id.ListView01), 1); // Dogs
         MainLazyMenu menu = next(subcat, MainLazyMenu.class);
         GridView grid = (GridView) menu.findViewById(R.id.gridview);
-        waitFor(() -> grid.getChildCount() > 0 && thumb(grid).getWidth() == Utils.dpToPixels(menu, 65)); // no longer the placeholder
+        Wait.until(() -> grid.getChildCount() > 0 && thumb(grid).getWidth() == Utils.dpToPixels(menu, 65)); // no longer the placeholder
         assertEquals(Color.TRANSPARENT, thumb(grid).getPixel(0, 0));
         tap(grid, 0);
         assertEquals("http://static.example/stickers/22_1.png", shadowOf(menu).getResultIntent().getStringExtra("chosenBg"));
@@ -47,7 +48,7 @@ public class StickerTest {
         back(adjust, cat);
 
         FrameLayout canvas = (FrameLayout) adjust.findViewById(R.id.framelayout);
-        waitFor(() -> canvas.getChildCount() == 1);
+        Wait.until(() -> canvas.getChildCount() == 1);
         CustomDrawableView layer = (CustomDrawableView) canvas.getChildAt(0);
         assertTrue(layer.selected);
         assertEquals(200, layer.bmp.getWidth());

@@ -19,6 +19,7 @@ import java.net.URL;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import com.obvotra.components.Wait;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebLinkTest {
@@ -27,7 +28,7 @@ public class WebLinkTest {
     public void aStickerLinkPutsThatStickerOnTheCanvasWithoutTheAddDialog() throws Exception {
         Adjust adjust = start(new Intent(Intent.ACTION_VIEW, Uri.parse("com.moonlighting.lanritro://effid=4711")));
         FrameLayout canvas = (FrameLayout) adjust.findViewById(R.id.framelayout);
-        waitFor(() -> canvas.getChildCount() == 1);
+        Wait.until(() -> canvas.getChildCount() == 1);
         assertNull(addDialog());
 
         CustomDrawableView layer = (CustomDrawableView) canvas.getChildAt(0);

@@ -1,6 +1,5 @@
 package com.obvotra.components.activities;
 
-import static com.obvotra.components.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import com.obvotra.components.Wait;
 
 /** The caller's result screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -184,7 +184,7 @@ public class DoneTest {
     @Test
     public void failedUploadOffersRetryWhichUploadsAndShowsTheResult() throws Exception {
         Photo p = Robolectric.buildActivity(Photo.class).setup().get();
-        until(() -> p.retry.getVisibility() == View.VISIBLE);
+        Wait.until(() -> p.retry.getVisibility() == View.VISIBLE);
         assertTrue(ShadowToast.showedToast("Error Timeout"));
         assertEquals("Error", p.getSupportActionBar().getTitle().toString());
         assertEquals(View.GONE, p.bar.getVisibility());
@@ -194,12 +194,12 @@ public class DoneTest {
 
         // the network is back: Retry uploads again, the result comes down with progress and is shown
         Photo q = Robolectric.buildActivity(Photo.class).setup().get();
-        until(() -> q.retry.getVisibility() == View.VISIBLE);
+        Wait.until(() -> q.retry.getVisibility() == View.VISIBLE);
         q.server = Constants.ServerPage + "/main/upload";
         q.retry.performClick();
         assertEquals(View.GONE, q.cancel.getVisibility());
         assertEquals(q.getString(R.string.processing), q.getSupportActionBar().getTitle().toString());
-        until(() -> q.menus == 1);
+        Wait.until(() -> q.menus == 1);
         assertEquals(2, q.uploads);
         assertEquals(0, q.animations);
         assertEquals(q.getString(R.string.nice_work), q.getSupportActionBar().getTitle().toString());
@@ -213,7 +213,7 @@ public class DoneTest {
     @Test
     public void failedVideoUploadCoversThePlayerAndOffersRetry() throws Exception {
         Video v = Robolectric.buildActivity(Video.class).setup().get();
-        until(() -> v.retry.getVisibility() == View.VISIBLE);
+        Wait.until(() -> v.retry.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, v.findViewById(R.id.video_curtain).getVisibility());
         assertEquals(View.GONE, v.bar.getVisibility());
         v.cancel.performClick();
@@ -224,7 +224,7 @@ public class DoneTest {
     public void videoIsWaitedForPlayedSavedToMoviesAndShared() throws Exception {
         Video v = Robolectric.buildActivity(Video.class, new Intent().putExtra("server", Constants.ServerPage + "/main/upload")).setup().get();
         VideoView player = (VideoView) v.findViewById(R.id.test_video_view);
-        until(() -> shadowOf(player).getOnPreparedListener() != null);
+        Wait.until(() -> shadowOf(player).getOnPreparedListener() != null);
         assertEquals(v.checked, shadowOf(player).getVideoURIString());
         assertEquals(5, v.bar.getProgress());
         // the media framework has the player ready
@@ -238,7 +238,7 @@ public class DoneTest {
         assertEquals(v.getString(R.string.nice_work), v.getSupportActionBar().getTitle().toString());
 
         new Thread(v.downloadVideo).start();
-        until(() -> v.findViewById(R.id.wait_frame).getVisibility() == View.GONE);
+        Wait.until(() -> v.findViewById(R.id.wait_frame).getVisibility() == View.GONE);
         File saved = new File(v.getVideoPath());
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "Lanritro"), saved.getParentFile());
         assertTrue(saved.getName().startsWith("Caller_") && saved.getName().endsWith(".MP4"));
@@ -248,7 +248,7 @@ public class DoneTest {
 
         Robolectric.setupContentProvider(OldMediaStore.class, "media");
         new Thread(v.shareVideo).start();
-        until(() -> shadowOf(v).peekNextStartedActivity() != null);
+        Wait.until(() -> shadowOf(v).peekNextStartedActivity() != null);
         Intent share = shadowOf(v).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("video/*", share.getType());

@@ -2,7 +2,6 @@ package com.obvotra.components.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.obvotra.components.Wait.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import com.obvotra.components.Wait;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickPhotoTest {
@@ -150,6 +150,6 @@ public class PickPhotoTest {
 
         // the effect's thumbnail arrives from its url
         ImageView thumbView = (ImageView) d.findViewById(R.id.effect_thumb);
-        until(() -> width(thumbView) == 20);
+        Wait.until(() -> width(thumbView) == 20);
     }
 }

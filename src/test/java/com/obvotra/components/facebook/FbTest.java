@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.lanritro.Adjust;
 import com.lanritro.R;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import com.obvotra.components.Wait;
 
 /** Add > Photo > Facebook, against the Facebook SDK stand-in and the stand-in graph.facebook.com. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +83,7 @@ public class FbTest {
         FbChooseAlbum albums = next(friends, FbChooseAlbum.class);
         tap((AbsListView) albums.findViewById(R.id.ListView01), 1);
         FbChoosePhoto photos = pick(albums, 2); // its picture answers a Graph error
-        waitFor(() -> ShadowToast.getLatestToast() != null);
+        Wait.until(() -> ShadowToast.getLatestToast() != null);
         assertEquals(adjust.getString(R.string.select_error), ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(photos).getResultCode());
         assertFalse(albums.isFinishing()); // the album stays open for another photo
@@ -127,7 +127,7 @@ public class FbTest {
         AbsListView grid = (AbsListView) photos.findViewById(R.id.gridview);
         assertEquals(3, grid.getAdapter().getCount());
         tap(grid, i);
-        waitFor(() -> photos.isFinishing());
+        Wait.until(() -> photos.isFinishing());
         back(albums, photos);
         return photos;
     }
@@ -135,7 +135,7 @@ public class FbTest {
     /** Waits for the activity `from` starts for a result and brings it up. */
     static <T extends Activity> T next(Activity from, Class<T> c) {
         IntentForResult[] started = new IntentForResult[1];
-        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivityForResult()) != null);
+        Wait.until(() -> (started[0] = shadowOf(from).getNextStartedActivityForResult()) != null);
         assertEquals(c.getName(), started[0].intent.getComponent().getClassName());
         return Robolectric.buildActivity(c, started[0].intent).setup().visible().get();
     }
@@ -155,7 +155,7 @@ public class FbTest {
         View row = list.getChildAt(i);
         assertEquals(text, ((TextView) row.findViewById(R.id.text)).getText().toString());
         ImageView image = (ImageView) row.findViewById(R.id.image);
-        waitFor(() -> image.getDrawable() != null);
+        Wait.until(() -> image.getDrawable() != null);
         assertColor(pictureOf, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(5, 5));
     }
 
@@ -178,13 +178,4 @@ public class FbTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Polls, letting the main looper run, until done holds (background threads do the network). */
-    static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-            idle();
-        }
-    }
 }

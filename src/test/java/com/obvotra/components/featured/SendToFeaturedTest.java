@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import com.obvotra.components.Wait;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendToFeaturedTest {
@@ -38,7 +39,8 @@ public class SendToFeaturedTest {
 
         SendToFeatured send = Robolectric.buildActivity(SendToFeatured.class, next).setup().get();
         WebView web = (WebView) send.findViewById(R.id.sendtofeatured_webview);
-        String form = Helpers.await(() -> shadowOf(web).getLastLoadedUrl());
+        Wait.until(() -> shadowOf(web).getLastLoadedUrl() != null);
+        String form = shadowOf(web).getLastLoadedUrl();
         assertTrue(form, form.startsWith("http://assets.creations-app.example/creations/new?url="));
         assertTrue(form, form.contains("&app=lanritro&lang=en&platform=android&redirect_to=moonlighting://success"));
 

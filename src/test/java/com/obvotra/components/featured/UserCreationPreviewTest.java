@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import com.obvotra.components.Wait;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserCreationPreviewTest {
@@ -30,7 +31,7 @@ public class UserCreationPreviewTest {
         JSONArray feed = new JSONArray(new Scanner(new URL("http://assets.example/creations.json?page=1").openStream()).useDelimiter("\\A").next());
         UserCreationPreview still = open(find(feed, "502"));
         ImageView image = (ImageView) still.findViewById(R.id.usercreation_imageview);
-        Helpers.await(() -> image.getDrawable() instanceof BitmapDrawable);
+        Wait.until(() -> image.getDrawable() instanceof BitmapDrawable);
         assertEquals(640, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth()); // the server's orig_502.jpg
         assertEquals("Creation 2 by Author 2", text(still, R.id.usercreationpreview_creationtitle));
         assertEquals("Made with SuperBanner", text(still, R.id.usercreationpreview_createdby));

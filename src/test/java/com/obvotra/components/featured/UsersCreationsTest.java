@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import com.obvotra.components.Wait;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsersCreationsTest {
@@ -30,10 +31,10 @@ public class UsersCreationsTest {
         Intent next = shadowOf(adjust).getNextStartedActivity();
         ActivityController<UsersCreations> c = Robolectric.buildActivity(UsersCreations.class, next).setup();
         GridView gv = (GridView) c.get().findViewById(R.id.userscreations_gridview);
-        Helpers.await(() -> gv.getCount() >= 8); // the first page's last cell asked for the second
+        Wait.until(() -> gv.getCount() >= 8); // the first page's last cell asked for the second
         ImageView thumb = (ImageView) gv.getChildAt(0).findViewById(R.id.image);
-        Helpers.await(() -> thumb.getDrawable().getIntrinsicWidth() == 130); // the server's md_ thumbnail
-        Helpers.await(() -> { // scrolled down to the end, the grid pages on
+        Wait.until(() -> thumb.getDrawable().getIntrinsicWidth() == 130); // the server's md_ thumbnail
+        Wait.until(() -> { // scrolled down to the end, the grid pages on
             gv.scrollListBy(gv.getHeight());
             return gv.getCount() >= 12;
         });
@@ -41,18 +42,18 @@ public class UsersCreationsTest {
         // normal (a phone's default) -> large -> small -> normal -> large, remembered by the next visit
         for (int width : new int[] {195, 65, 130, 195}) {
             shadowOf(c.get()).clickMenuItem(R.id.userscreations_change_size);
-            Helpers.await(() -> gv.getColumnWidth() == width);
+            Wait.until(() -> gv.getColumnWidth() == width);
         }
         c.pause().stop().destroy();
         UsersCreations uc = Robolectric.buildActivity(UsersCreations.class, next).setup().get();
         GridView grid = (GridView) uc.findViewById(R.id.userscreations_gridview);
         assertEquals(195, grid.getColumnWidth());
-        Helpers.await(() -> grid.getCount() >= 4);
+        Wait.until(() -> grid.getCount() >= 4);
 
         int first = 0; // the server's own creations come first, then what was uploaded
         grid.performItemClick(grid.getChildAt(first), first, first);
         ScreenSlidePage slides = Robolectric.buildActivity(ScreenSlidePage.class, shadowOf(uc).getNextStartedActivity()).setup().get();
-        Helpers.await(() -> slides.viewpager.getCurrentItem() == first);
+        Wait.until(() -> slides.viewpager.getCurrentItem() == first);
         PreviewFragment p = page(slides, first);
         assertEquals("Creation 1 by Author 1", p.title.getText().toString());
         assertEquals("Made with PhotoMontager", p.created_by.getText().toString());
@@ -62,13 +63,13 @@ public class UsersCreationsTest {
         assertEquals("http://studio.example/", shadowOf(slides).getNextStartedActivity().getDataString());
 
         slides.right_arrow.performClick();
-        Helpers.await(() -> slides.viewpager.getCurrentItem() == first + 1);
+        Wait.until(() -> slides.viewpager.getCurrentItem() == first + 1);
         p = page(slides, first + 1);
         assertEquals("Creation 2 by Author 2", p.title.getText().toString());
         assertEquals("Made on a rainy day", p.info.getText().toString());
         assertEquals(View.GONE, p.user_creation_creation_link.getVisibility());
         slides.right_arrow.performClick(); // the video creation plays
-        Helpers.await(() -> slides.viewpager.getCurrentItem() == first + 2);
+        Wait.until(() -> slides.viewpager.getCurrentItem() == first + 2);
         VideoView video = (VideoView) page(slides, first + 2).getView().findViewById(R.id.usercreationpreview_video);
         assertEquals(View.VISIBLE, video.getVisibility());
         assertEquals("http://cdn.creations.example/feature/orig_503.mp4", shadowOf(video).getVideoURIString());
@@ -76,8 +77,8 @@ public class UsersCreationsTest {
         slides.viewpager.beginFakeDrag(); // a swipe back
         slides.viewpager.fakeDragBy(250);
         slides.viewpager.endFakeDrag();
-        Helpers.await(() -> slides.viewpager.getCurrentItem() == first + 1);
-        Helpers.await(() -> { // at the last creation the next page comes
+        Wait.until(() -> slides.viewpager.getCurrentItem() == first + 1);
+        Wait.until(() -> { // at the last creation the next page comes
             slides.right_arrow.performClick();
             return slides.pageradapter.getCount() >= 12;
         });

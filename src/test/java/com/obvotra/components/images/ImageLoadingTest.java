@@ -1,6 +1,5 @@
 package com.obvotra.components.images;
 
-import static com.obvotra.components.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -25,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import com.obvotra.components.Wait;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoadingTest {
@@ -57,7 +57,7 @@ public class ImageLoadingTest {
         ImageView row3 = new ImageView(a), row4 = new ImageView(a);
         bh.registerBitmapObserver(a, new BitmapObserverLio(row3, "res:lanritro", "3", ui),
                 new ResourceBitmapLoader(a.getResources(), R.drawable.lanritro));
-        until(() -> row3.getDrawable() != null);
+        Wait.until(() -> row3.getDrawable() != null);
         assertEquals(48, ((BitmapDrawable) row3.getDrawable()).getBitmap().getWidth());
         assertEquals(48, bh.getBitmap("res:lanritro?3").getHeight());
 
@@ -65,7 +65,7 @@ public class ImageLoadingTest {
         bh.registerBitmapObserver(a, new BitmapObserverLio(row4, "res:photofacer", "4", ui),
                 new ResourceBitmapLoader(a.getResources(), R.drawable.photofacer));
         row4.setTag("res:photofacer?5");
-        until(() -> bh.getBitmap("res:photofacer?4") != null);
+        Wait.until(() -> bh.getBitmap("res:photofacer?4") != null);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(row4.getDrawable());
     }

@@ -3,7 +3,6 @@ package com.obvotra.components.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static com.obvotra.components.Wait.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import com.obvotra.components.Wait;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
@@ -35,9 +35,9 @@ public class FavoritesTest {
         Activity a = Robolectric.buildActivity(Activity.class, new Intent("com.caller.FAVS")).setup().get();
 
         Favorites.addFavorite("12", a, query);
-        until(() -> Favorites.isFavorite("12", a));
+        Wait.until(() -> Favorites.isFavorite("12", a));
         Favorites.addFavorite("13", a, query);
-        until(() -> Favorites.lenghtFavorites(a) == 2);
+        Wait.until(() -> Favorites.lenghtFavorites(a) == 2);
         Favorites.rmFavorite("12", a);
         assertFalse(Favorites.isFavorite("12", a));
         assertEquals(1, Favorites.lenghtFavorites(a));
@@ -46,7 +46,7 @@ public class FavoritesTest {
         PreferenceManager.getDefaultSharedPreferences(a).edit().putString("favorites", "13,14").commit();
         Favorites.refreshFavorites(a, query);
         assertTrue(shadowOf(a).getNextStartedActivity().getBooleanExtra("openFavs", false));
-        until(() -> Favorites.lenghtFavorites(a) == 2);
+        Wait.until(() -> Favorites.lenghtFavorites(a) == 2);
         assertEquals("Fx 14", Favorites.getFavsArray(a).getJSONObject(1).getString("name"));
 
         Favorites.clearFavs_showDialogSure(a);

@@ -1,6 +1,5 @@
 package com.obvotra.components.utils;
 
-import static com.obvotra.components.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import com.obvotra.components.Wait;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -66,7 +66,7 @@ public class SearchTest {
             public void initialize() { }
             public void parseJson(JSONObject jo) { parsed[0] = jo; }
         });
-        until(() -> parsed[0] != null);
+        Wait.until(() -> parsed[0] != null);
         assertEquals("Grayscale", parsed[0].getString("name"));
     }
 
