@@ -67,9 +67,7 @@ public class AddTextTest {
     static void addText(Adjust adjust, String text, Consumer<AddText> choose) throws Exception {
         shadowOf(adjust).clickMenuItem(R.id.add);
         idle();
-        AlertDialog add = null;
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && d instanceof AlertDialog && ((AlertDialog) d).getListView() != null) add = (AlertDialog) d;
+        AlertDialog add = Person.addDialog();
         shadowOf(add).clickOnItem(1);
         IntentForResult req = shadowOf(adjust).getNextStartedActivityForResult();
         AddText addText = Robolectric.buildActivity(AddText.class, req.intent).setup().get();

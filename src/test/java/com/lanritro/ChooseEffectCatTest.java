@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -95,9 +94,7 @@ public class ChooseEffectCatTest {
 
         adjust = Robolectric.buildActivity(Adjust.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog add = null;
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d instanceof AlertDialog && ((AlertDialog) d).getListView() != null) add = (AlertDialog) d;
+        AlertDialog add = Person.addDialog();
         add.getListView().performItemClick(null, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
         Intent gallery = shadowOf(adjust).getNextStartedActivityForResult().intent;

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 import com.obvotra.components.Wait;
 
 /** What the job tests share: waiting for the app's threads, the Add dialog, taps on list rows. */
-class Person {
+public class Person {
 
     /** Adjust as a person opens it (with intent, or as the splash hands over when null). */
     static Adjust start(Intent intent) {
@@ -36,7 +36,7 @@ class Person {
     }
 
     /** Adjust's Add dialog, opened at start or by its button. */
-    static AlertDialog addDialog() {
+    public static AlertDialog addDialog() {
         AlertDialog add = null;
         for (Dialog d : ShadowDialog.getShownDialogs())
             if (d instanceof AlertDialog && ((AlertDialog) d).getListView() != null && d.isShowing()) add = (AlertDialog) d;

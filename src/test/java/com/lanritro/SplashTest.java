@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
@@ -30,9 +28,7 @@ public class SplashTest {
 
         Robolectric.buildActivity(Adjust.class, next).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog add = null;
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d instanceof AlertDialog && ((AlertDialog) d).getListView() != null) add = (AlertDialog) d;
+        AlertDialog add = Person.addDialog();
         assertTrue(add.isShowing());
         assertEquals(4, add.getListView().getAdapter().getCount());
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -28,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import com.obvotra.components.Wait;
+import com.lanritro.Person;
 
 /** Add > Photo > Facebook, against the Facebook SDK stand-in and the stand-in graph.facebook.com. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,9 +113,7 @@ public class FbTest {
     static Fb openFb(Adjust adjust) {
         idle();
         adjust.findViewById(R.id.add).performClick();
-        AlertDialog add = null;
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d instanceof AlertDialog && ((AlertDialog) d).getListView() != null) add = (AlertDialog) d;
+        AlertDialog add = Person.addDialog();
         shadowOf(add).clickOnItem(0);
         ShadowDialog.getLatestDialog().findViewById(R.id.facebook).performClick();
         return next(adjust, Fb.class);
