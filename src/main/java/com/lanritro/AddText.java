@@ -622,6 +622,8 @@ public class AddText extends ActionBarActivity {
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			strokeSizeSpinner.setAdapter(adapter);
 		}
+		// restart comes here again: the listener set last time must not turn a preset's width 0 to 1.
+		strokeSizeSpinner.setOnItemSelectedListener(null);
 		// Width 0 (stroke off) selects position 0, and width 3 selects position 2.
 		strokeSizeSpinner.setSelection(Math.max(optionsBox.stroke_width - 1, 0));
 		strokeSizeSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {

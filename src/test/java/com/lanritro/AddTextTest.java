@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.ToggleButton;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -125,6 +126,17 @@ public class AddTextTest {
         Bitmap custom = selectedLayer(adjust);
         assertTrue(pixelsNear(custom, 0x0000FF) > 300);
         assertEquals(0, pixelsNear(custom, 0xFFEE00));
+
+        addText(adjust, "Sea", a -> { // the "Ocean" preset after Comic's: no outline
+            try {
+                a.findViewById(R.id.option_preset).performClick();
+                pick(a, openList(a, OptionListPresets.class, 6), 5);
+            } catch (Exception e) { throw new RuntimeException(e); }
+            assertFalse(((ToggleButton) a.findViewById(R.id.toggle_stroke)).isChecked());
+        });
+        assertEquals(0, OptionsBox.getInstance(adjust).stroke_width); // no stroke fields were posted
+        AddText next = Robolectric.buildActivity(AddText.class).setup().get();
+        assertFalse(((ToggleButton) next.findViewById(R.id.toggle_stroke)).isChecked());
     }
 
     static void touch(View v, float x, float y) {
