@@ -489,6 +489,7 @@ public abstract class DoneVideoActivity extends ActionBarActivity {
 				} else {
 					getRetryButton().setVisibility(View.GONE);
 					getCancelButton().setVisibility(View.GONE);
+					findViewById(R.id.video_curtain).setVisibility(View.GONE);
 					
 					// The video is replayed only when the server already returned a URL containing
 					// the marker substring. Otherwise the whole upload runs again on a new thread.

@@ -115,13 +115,13 @@ public class DoneTest {
     public static class Video extends DoneVideoActivity {
         TextView retry, cancel;
         ProgressBar bar;
-        String checked;
+        String checked, server;
         int menus;
 
         @Override
         public void onCreate(Bundle b) {
             setAppname("Caller");
-            String server = getIntent().hasExtra("server") ? getIntent().getStringExtra("server") : UNREACHABLE;
+            server = getIntent().hasExtra("server") ? getIntent().getStringExtra("server") : UNREACHABLE;
             uploadPhoto = () -> post(server, Arrays.asList(new BasicNameValuePair("image", new File(getCacheDir(), "photo.jpg").getPath())));
             super.onCreate(b);
         }
@@ -218,6 +218,27 @@ public class DoneTest {
         assertEquals(View.GONE, v.bar.getVisibility());
         v.cancel.performClick();
         assertTrue(v.isFinishing());
+
+        // the network is back: Retry uploads again and the playing video is no longer covered
+        Video w = Robolectric.buildActivity(Video.class).setup().get();
+        Wait.until(() -> w.retry.getVisibility() == View.VISIBLE);
+        w.server = Constants.ServerPage + "/main/upload";
+        w.retry.performClick();
+        VideoView player = (VideoView) w.findViewById(R.id.test_video_view);
+        Wait.until(() -> shadowOf(player).getOnPreparedListener() != null);
+        shadowOf(player).getOnPreparedListener().onPrepared(prepared());
+        assertEquals(w.getString(R.string.nice_work), w.getSupportActionBar().getTitle().toString());
+        assertEquals(View.GONE, w.findViewById(R.id.video_curtain).getVisibility());
+        assertEquals(View.VISIBLE, player.getVisibility());
+    }
+
+    /** The media framework has the player ready. */
+    static MediaPlayer prepared() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("result"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MediaPlayer mp = new MediaPlayer();
+        mp.setDataSource("result");
+        mp.prepare();
+        return mp;
     }
 
     @Test
@@ -227,11 +248,7 @@ public class DoneTest {
         Wait.until(() -> shadowOf(player).getOnPreparedListener() != null);
         assertEquals(v.checked, shadowOf(player).getVideoURIString());
         assertEquals(5, v.bar.getProgress());
-        // the media framework has the player ready
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("result"), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        MediaPlayer mp = new MediaPlayer();
-        mp.setDataSource("result");
-        mp.prepare();
+        MediaPlayer mp = prepared();
         shadowOf(player).getOnPreparedListener().onPrepared(mp);
         assertTrue(mp.isPlaying() && mp.isLooping());
         assertEquals(1, v.menus);
