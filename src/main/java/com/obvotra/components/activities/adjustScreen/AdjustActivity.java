@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -102,6 +103,14 @@ public class AdjustActivity extends Activity implements View.OnTouchListener {
 		buttons.add(toggleButton);
 		
 		buttons.add(Buttons.zoom(this));
+		buttons.add(Buttons.rotate(this));
+		// Each button goes on the screen under its own id and icon: the toggle beside the panel
+		// that it hides, the others in the panel.
+		for (ButtonAdjust b : buttons) {
+			b.setId(b.button_id);
+			b.setBackgroundResource(b.icon_id);
+			((ViewGroup) (b == toggleButton ? getPanel().getParent() : findViewById(R.id.adjust_buttons))).addView(b);
+		}
 
 		// show compressed panel
 		showCompressedPanel();
@@ -287,6 +296,10 @@ public class AdjustActivity extends Activity implements View.OnTouchListener {
 	
 	
 	public void enableButtons(Boolean enable) {
+		// The toggle stays enabled, so the panel can always be hidden and shown again.
+		for (ButtonAdjust b : buttons)
+			if (b != toggleButton)
+				b.setEnabled(enable);
 	}
 
 
