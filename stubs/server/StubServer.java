@@ -154,10 +154,14 @@ public class StubServer {
 				l.add(obj("effid", pg, "base", STATIC + "stickers/", "src", pg + ".png"));
 				pg = "1";
 			}
-			case "sticker_cats" -> { for (String[] c : CATS) l.add(obj("catid", c[0], "name", c[1])); }
+			case "sticker_cats" -> {
+				for (String[] c : CATS) l.add(obj("catid", c[0], "name", c[1]));
+				l.add(obj("name", "Seasons")); // an entry with no catid, which the app leaves out
+			}
 			case "sticker_subcats" -> {
 				String cat = q.getOrDefault("catid", ""), names = SUBCATS.get(cat);
 				if (names != null) for (String n : names.split(",")) l.add(obj("subcatid", cat + (l.size() + 1), "name", n));
+				if (cat.equals("2")) l.add(obj("name", "Fish")); // no subcatid: the app leaves it out
 			}
 			case "stickers", "backgrounds" -> {
 				boolean st = name.equals("stickers");
@@ -193,10 +197,13 @@ public class StubServer {
 					Font f = fontFor(id);
 					l.add(obj("title", f.getFamily() + STYLES[f.getStyle()], "effid", id, "notsupported", i % 4 == 0 ? "zh,ja,kr,th" : ""));
 				}
+				l.add(40, obj("title", "Untitled", "effid", "90")); // no notsupported: the app leaves it out
+
 				size = 12;
 			}
 			case "bubbles" -> { // shapes as bubble() draws them
 				for (int i = 1; i <= 8; i++) l.add(obj("title", new String[]{"Square", "Round", "Cloud"}[("" + i).hashCode() % 3] + " " + i, "effid", "" + i));
+				l.add(5, obj("title", "Torn")); // no effid: the app leaves it out
 				size = 4;
 			}
 			case "banner" -> { for (int i = 1; i <= 12; i++) l.add(obj("title", "Texture " + i, "effid", "" + (1700 + i))); size = 6; }

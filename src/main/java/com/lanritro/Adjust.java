@@ -55,7 +55,6 @@ import com.obvotra.components.utils.gesturedetectors.MoveGestureDetector;
 import com.obvotra.components.utils.gesturedetectors.RotateGestureDetector;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -547,8 +546,9 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 					vv.remove(vv.get(selected));
 				}
 				// After a delete nothing is selected, so selected falls back to 0 and the editing
-				// buttons stay disabled until the next tap.
+				// buttons, gestures and bars stay off until the next tap.
 				selected = 0;
+				no_selection = true;
 				enableButtons(false);
 			}
 
@@ -856,8 +856,9 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 			if (vv.size() > 0)
 				vv.get(selected).bmp
 						.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Utils.log_printStackTrace(e);
 		}
 	}
@@ -1147,9 +1148,18 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 
 				InputStream is = null;
 				try {
-					is = (InputStream) url.getContent();
+					if (url != null) // null when the address was malformed
+						is = (InputStream) url.getContent();
 				} catch (IOException e) {
 					Utils.log_printStackTrace(e);
+				}
+				// Nothing came: no layer is added, the spinner goes and the person is told.
+				if (is == null) {
+					runOnUiThread(new Runnable() { public void run() {
+						findViewById(R.id.progress).setVisibility(View.GONE);
+						Toast.makeText(Adjust.this, getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
+					}});
+					return;
 				}
 
 				// cache directory for the downloaded sticker
@@ -1406,10 +1416,12 @@ public class Adjust extends Licenser implements View.OnTouchListener {
             
             Utils.log_d("zoom", " mScaleF "+mScaleFactor+" scalefactor "+detector.getScaleFactor());
 
+            // The bar is set first: its listener applies the bar's coarser value, which the
+            // pinch's own factor then replaces.
             if (!no_selection && vv.size() > 0 && selected < vv.size()) {
-				vv.get(selected).zoomA(mScaleFactor);
             	((SeekBar) findViewById(R.id.seekBar1))
-							.setProgress((int) (vv.get(selected).sscale * 50));
+							.setProgress((int) (mScaleFactor * 50));
+				vv.get(selected).zoomA(mScaleFactor);
 				}
             
             return true;

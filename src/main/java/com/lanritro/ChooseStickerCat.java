@@ -76,15 +76,16 @@ public class ChooseStickerCat extends ActionBarActivity {
 					try {
 
 						// The "Backgrounds" category is left out. The first server entry gets the
-						// localized new/popular label but keeps its own catid.
+						// localized new/popular label but keeps its own catid. The id is added
+						// first, so an entry without one adds no name either.
 						if (!thecats.getJSONObject(i).getString("name").equals("Backgrounds")) {
+							lcatsid.add(thecats.getJSONObject(i).getString("catid"));
+
 							if (i == 0)
 								lcats.add(getString(R.string.new_popular));
 							else {
 								lcats.add(thecats.getJSONObject(i).getString("name"));
 							}
-
-							lcatsid.add(thecats.getJSONObject(i).getString("catid"));
 						}
 					} catch (JSONException e) {
 

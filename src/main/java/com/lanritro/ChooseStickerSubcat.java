@@ -152,11 +152,13 @@ public class ChooseStickerSubcat extends ActionBarActivity {
 
                     JSONArray thecats = object.getJSONArray("data");
 
-                    // Name and id are appended as a pair. A malformed entry throws to the outer
-                    // catch, which ends the loop, and earlier entries are kept.
+                    // Name and id are appended as a pair, both read before either is added. A
+                    // malformed entry throws to the outer catch, which ends the loop, and earlier
+                    // entries are kept.
                     for (int t=0; t<thecats.length(); t++) {
-                        lsubcats.add(thecats.getJSONObject(t).getString("name"));
+                        String name = thecats.getJSONObject(t).getString("name");
                         lsubcatsid.add(thecats.getJSONObject(t).getString("subcatid"));
+                        lsubcats.add(name);
                     }
 
                 } catch (FacebookError e) {

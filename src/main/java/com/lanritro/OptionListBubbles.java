@@ -36,7 +36,7 @@ public class OptionListBubbles extends OptionList {
 
 		@Override
 		public  boolean equals(Object object2) {
-			return  (this.id== ((Bubble) object2).id);
+			return  (object2 instanceof Bubble && this.id.equals(((Bubble) object2).id));
 		}
 	}
 	
@@ -90,6 +90,8 @@ public class OptionListBubbles extends OptionList {
 				{
 					for (int i = 0; i<bubbles.length; i++)
 					{						
+						// entries that could not be parsed are left empty
+						if (bubbles[i] == null) continue;
 						addObjectToAdapter(bubbles[i].name, getPreview(bubbles[i].id), bubbles[i].id);
 					}
 					Utils.log_d("BUBBLES", "CURRENT PAGE ++");

@@ -153,6 +153,9 @@ public class OptionListFonts extends OptionList {
 				{
 					for (int i = 0; i<fonts.length; i++)
 					{
+						// entries that could not be parsed are left empty
+						if (fonts[i] == null) continue;
+
 						// Fonts that list the current locale are still offered but carry the
 						// warning flag. Choosing one returns selected_warning as true.
 						if (fontNotSupported(locale, fonts[i].notsupported))
@@ -191,7 +194,7 @@ public class OptionListFonts extends OptionList {
 
 		@Override
 		public  boolean equals(Object object2) {
-			return  (this.id== ((Font) object2).id);
+			return  (object2 instanceof Font && this.id.equals(((Font) object2).id));
 		}
 	}
 }

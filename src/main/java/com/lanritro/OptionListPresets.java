@@ -247,7 +247,7 @@ public class OptionListPresets extends OptionList {
         @Override
         public boolean equals(Object o)
         {
-           return ((Object)this.id == (Object)((Preset) o).id);
+           return (o instanceof Preset && this.id.equals(((Preset) o).id));
         }
 
         Preset (String title, String id, String font_id, String color, String color1, String color2, String texture_id,

@@ -162,7 +162,7 @@ public class OptionListTextures extends OptionList {
         @Override
         public boolean equals(Object o)
         {
-           return ((Object)this.id == (Object)((Texture) o).id);
+           return (o instanceof Texture && this.id.equals(((Texture) o).id));
         }
 
         Texture (String name, String id) {

@@ -170,7 +170,7 @@ public class AddTextTest {
 
     @Test
     @Config(qualifiers = "ja")
-    public void fontListPagesLocksRowsPastTheFreeOnesAndWarns() throws Exception {
+    public void fontAndBubbleListsPageLockRowsPastTheFreeOnesAndWarn() throws Exception {
         AddText addText = Robolectric.buildActivity(AddText.class).setup().get();
         addText.findViewById(R.id.option_customize).performClick();
         addText.findViewById(R.id.option_font).performClick();
@@ -208,5 +208,9 @@ public class AddTextTest {
         pick(addText, fonts, 3);
         assertEquals(View.VISIBLE, addText.findViewById(R.id.warning_font).getVisibility());
         assertEquals(View.VISIBLE, addText.findViewById(R.id.warning_font_preset).getVisibility());
+
+        addText.findViewById(R.id.option_bubbles).performClick();
+        pick(addText, openList(addText, OptionListBubbles.class, 9), 8); // "None" and the 8 served whole
+        assertEquals("8", OptionsBox.getInstance(addText).bubble_id);
     }
 }

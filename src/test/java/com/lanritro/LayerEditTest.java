@@ -66,16 +66,18 @@ public class LayerEditTest {
         assertEquals(cy + 10, bottom.y0);
         assertTrue(adjust.findViewById(R.id.zoomout).isEnabled());
 
-        // pinch the top layer open: span 200 -> 240 (the pinch starts) -> 300
+        // pinch the top layer open: span 200 -> 240 (the pinch starts) -> 300, then past the bar's end
         int x = top.x0, y = top.y0;
         touch(MotionEvent.ACTION_DOWN, x - 50, y);
         touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 100, y, x + 100, y);
         touch(MotionEvent.ACTION_MOVE, x - 120, y, x + 120, y);
         touch(MotionEvent.ACTION_MOVE, x - 150, y, x + 150, y);
-        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 150, y, x + 150, y);
-        touch(MotionEvent.ACTION_UP, x - 150, y);
-        assertEquals(1.25f, top.sscale, 0.01);
-        assertEquals(Math.round(top.sscale * 50), ((SeekBar) adjust.findViewById(R.id.seekBar1)).getProgress(), 1);
+        assertEquals(1.25f, top.sscale, 0.001); // the pinch's own factor, not the bar's 62 / 50
+        assertEquals(62, ((SeekBar) adjust.findViewById(R.id.seekBar1)).getProgress());
+        touch(MotionEvent.ACTION_MOVE, x - 300, y, x + 300, y);
+        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 300, y, x + 300, y);
+        touch(MotionEvent.ACTION_UP, x - 300, y);
+        assertEquals(2.5f, top.sscale, 0.001); // past the bar's 2.0
 
         // a quarter turn of two fingers rotates it only while the rotation bar is open
         twist(x, y);

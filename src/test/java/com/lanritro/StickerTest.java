@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -19,6 +22,7 @@ import com.obvotra.components.utils.Utils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import com.obvotra.components.Wait;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,11 +36,13 @@ public class StickerTest {
 
         ChooseStickerCat cat = next(adjust, ChooseStickerCat.class);
         ListView cats = (ListView) cat.findViewById(R.id.ListView01);
-        Wait.until(() -> cats.getAdapter().getCount() == 5); // last chosen + the 4 served, "Backgrounds" left out
+        Wait.until(() -> cats.getAdapter().getCount() == 5); // last chosen + the 4 served, "Backgrounds" and one with no id left out
         tap(cats, 2); // Animals
         ChooseStickerSubcat subcat = next(cat, ChooseStickerSubcat.class);
         assertEquals("2", subcat.getIntent().getStringExtra("chosenCatId"));
-        tap((ListView) subcat.findViewById(R.id.ListView01), 1); // Dogs
+        ListView subcats = (ListView) subcat.findViewById(R.id.ListView01);
+        Wait.until(() -> subcats.getAdapter().getCount() == 3); // the served "Fish" has no id
+        tap(subcats, 1); // Dogs
         MainLazyMenu menu = next(subcat, MainLazyMenu.class);
         GridView grid = (GridView) menu.findViewById(R.id.gridview);
         Wait.until(() -> grid.getChildCount() > 0 && thumb(grid).getWidth() == Utils.dpToPixels(menu, 65)); // no longer the placeholder
@@ -61,6 +67,13 @@ public class StickerTest {
         assertEquals("22", again.getIntent().getStringExtra("lastChosenCat"));
         tap((ListView) again.findViewById(R.id.ListView01), 0); // "last chosen"
         assertEquals("22", next(again, MainLazyMenu.class).getIntent().getStringExtra("chosenCat"));
+
+        // a sticker whose download fails adds no layer, and the person is told
+        shadowOf(adjust).receiveResult(again.getIntent(), Activity.RESULT_OK,
+                new Intent().putExtra("chosenBg", "http://gone.example/stickers/22_1.png"));
+        Wait.until(() -> adjust.findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertEquals(1, canvas.getChildCount());
+        assertEquals(adjust.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
     }
 
     static Bitmap thumb(GridView grid) {
