@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +44,8 @@ public class CutOutTest {
         Intent cut = shadowOf(adjust).getNextStartedActivityForResult().intent;
         assertEquals(FingerPaint.class.getName(), cut.getComponent().getClassName());
 
-        FingerPaint fp = Robolectric.buildActivity(FingerPaint.class, cut).setup().visible().get();
+        ActivityController<FingerPaint> painting = Robolectric.buildActivity(FingerPaint.class, cut).setup().visible();
+        FingerPaint fp = painting.get();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().dismiss(); // the first-time hint
         int[] image = ((TouchImageView) fp.findViewById(R.id.main_image)).getImagePosition();
@@ -59,6 +61,10 @@ public class CutOutTest {
         stroke(x + 40, y, x + 120); // on the red half
         shadowOf(fp).clickMenuItem(ERASE);
         stroke(x + 100, y, x + 120); // its end wiped off (round ends: 85..135)
+        painting.pause().resume(); // a window over it a moment: the strokes stay
+        shadowOf(Looper.getMainLooper()).idle();
+        painting.pause().stop().restart().start().resume(); // left and come back to
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(fp).clickMenuItem(GO);
         assertTrue(fp.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(fp).getResultCode());

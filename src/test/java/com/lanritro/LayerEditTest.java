@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.util.StateSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -163,6 +164,9 @@ public class LayerEditTest {
         click(R.id.tofront);
         assertSame(copy, adjust.vv.get(2));
         assertSame(copy, canvas.getChildAt(2));
+        View delete = adjust.findViewById(R.id.delete);
+        delete.setPressed(true); // the button shows it is held down
+        assertTrue(StateSet.stateSetMatches(new int[] {android.R.attr.state_pressed}, delete.getBackground().getState()));
         click(R.id.delete);
         assertEquals(2, adjust.vv.size());
         assertEquals(2, canvas.getChildCount());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,11 +17,14 @@ import com.obvotra.components.activities.DynamicOtherAppsActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import com.obvotra.components.Wait;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +53,12 @@ public class OtherAppsTest {
         assertEquals("market://details?id=com.photomontager", market.getDataString());
         Wait.until(() -> STATS.length() > before);
         assertTrue(new String(Files.readAllBytes(STATS.toPath())).endsWith("api.otherapps.example/stats/click?app=photomontager&from=lanritro\n"));
+
+        // left while the list still loads: the load ends quietly without its screen
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        Robolectric.buildActivity(DynamicOtherAppsActivity.class, intent).setup().pause().stop().destroy();
+        for (Runnable load : loads) load.run();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

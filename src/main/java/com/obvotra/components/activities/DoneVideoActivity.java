@@ -321,6 +321,11 @@ public abstract class DoneVideoActivity extends ActionBarActivity {
         	catch (IOException e) 
         	{
         	    Utils.log_e("ImageManager", "Error: " + e);
+        	    // Nothing was saved: the wait frame goes and the person is told.
+        	    runOnUiThread(new Runnable() { public void run() {
+        	    	sharedThread.run();
+        	    	Toast.makeText(DoneVideoActivity.this, getString(R.string.error_short), Toast.LENGTH_SHORT).show();
+        	    }});
         	}
         	
         }
@@ -335,9 +340,11 @@ public abstract class DoneVideoActivity extends ActionBarActivity {
 		public void run() 
         {
         	// The download runs synchronously on the caller's thread. Network access is not
-        	// allowed on the UI thread, so this runnable needs a worker thread.
+        	// allowed on the UI thread, so this runnable needs a worker thread. A failed download
+        	// shares nothing.
         	if (!saved) {
         		downloadVideo.run();
+        		if (!saved) return;
         	}
         	
         	ContentValues content = new ContentValues(4);
@@ -498,7 +505,7 @@ public abstract class DoneVideoActivity extends ActionBarActivity {
 		
 						startAnimation();
 						
-						new PlayVideo().execute();
+						returnRes.run();
 					} else {
 						getSupportActionBar().setTitle(getString(R.string.processing));
 		

@@ -433,9 +433,11 @@ public class FingerPaintActivity extends ActionBarActivity {
 				int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
 				int measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
 
-				// The mask bitmap is recreated at the measured size on every measure. Existing
-				// strokes survive only through the saved mask files.
+				// The mask bitmap is recreated when the view's size changes or a temp mask was
+				// saved. Otherwise the one on screen keeps the strokes painted since it was made.
 				Utils.log_i(TAG, "index "+index);
+				if (maskBitmap != null && !saved_temp_mask && getWidth() == measuredWidth && getHeight() == measuredHeight)
+					return;
 				if (index == NO_MASK && !saved_temp_mask) {
 					maskBitmap = BitmapHelper.getInstance().createBitmap(measuredWidth, measuredHeight, Bitmap.Config.ARGB_8888);
 					localCanvas.setBitmap(maskBitmap);
@@ -455,11 +457,10 @@ public class FingerPaintActivity extends ActionBarActivity {
 					int x1 = imageDimension[2] + imageDimension[0];
 					int y1 = imageDimension[3]+ imageDimension[1];
 					File mask_file;
-					// The temp file wins over the stored index. The flag is cleared so the temp
-					// mask is reloaded only once.
+					// The temp file wins over the stored index. The flag is cleared below so the
+					// temp mask is reloaded only once.
 					if (saved_temp_mask) {
 						mask_file = masks.getMaskFile(TEMP_MASK);
-						saved_temp_mask = false;
 					}
 					else
 						mask_file = masks.getMaskFile(index);
@@ -471,13 +472,15 @@ public class FingerPaintActivity extends ActionBarActivity {
 						// image's current rectangle.
 						lImageMaskCanvas.drawBitmap(old_mask, null, r1, null);
 						mask = masks.findMaskByIndex(index);
-						if (mask != null) {
+						// The temp mask's bounds are the minRect saved with it; a stored mask
+						// brings its own.
+						if (saved_temp_mask) {
+							loadMinRect(x, y, imageDimension[2], imageDimension[3]);
+						}
+						else if (mask != null) {
 							minRect = mask.minRect;
 							// Rebuild the view-space bounding box from the stored fractions for
 							// the current image position.
-							loadMinRect(x, y, imageDimension[2], imageDimension[3]);
-						}
-						else if (saved_temp_mask) {
 							loadMinRect(x, y, imageDimension[2], imageDimension[3]);
 						}
 					}

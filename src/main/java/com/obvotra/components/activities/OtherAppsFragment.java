@@ -147,7 +147,8 @@ public class OtherAppsFragment extends ListFragment {
 				List<AppInfo> otherapps = new LinkedList<AppInfo>();									
 				String name, stats, follow, imageurl, description;
 				Long ttl = 8640000L;																
-	   			XmlLoader l = new XmlLoader(getActivity().getBaseContext());								
+	   			// The adapter's context: the fragment may have left its activity by now.
+	   			XmlLoader l = new XmlLoader(mInflater.getContext());								
 				String response = l.getXml(urls[0], ttl);
 				try {
 					Utils.log_i("OtherApps","beggining parsing");

@@ -63,6 +63,10 @@ public abstract class PickPhotoActivity extends ActionBarActivity {
 			Button c = (Button)findViewById(R.id.camera);
 			c.setVisibility(View.GONE);
 		}		
+		// The new layout's buttons act through the ones onCreate set up.
+		findViewById(R.id.gallery).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { btnGallery.performClick(); } });
+		findViewById(R.id.camera).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { btnCamera.performClick(); } });
+		findViewById(R.id.facebook).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { btnFacebook.performClick(); } });
 	}
 
 	@Override

@@ -67,7 +67,8 @@ public class AppRater {
                 editor.putLong("date_firstlaunch", date_firstLaunch);
             }
 
-            if (launch_count >= LAUNCHES_UNTIL_PROMPT) {
+            // The hundredth launch has already shown it above.
+            if (launch_count >= LAUNCHES_UNTIL_PROMPT && launch_count != 100) {
                 // 10 * 24 * 60 * 60 * 1000 = 864,000,000 ms, which is 10 days. It is computed in
                 // int, which stays in range up to 24 days.
                 if (System.currentTimeMillis() >= date_firstLaunch + (DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000)) {

@@ -25,7 +25,7 @@ public class ADMNotifications {
 				Utils.log_i(TAG, "Registering device.");
 				//call to start the registration process
 				adm.startRegister(); 
-				if(adm.getRegistrationId()==null)
+				if(adm.getRegistrationId()!=null)
 					Utils.log_i(TAG, "REG_ID "+ adm.getRegistrationId());
 			}
 		}
@@ -48,7 +48,7 @@ public class ADMNotifications {
 	public static void unregisterDevice(Context context) { 
 		ADM adm = new ADM(context);
 		
-		if(adm.getRegistrationId()==null)
+		if(adm.getRegistrationId()!=null)
 			Utils.log_i(TAG, "REG_ID "+ adm.getRegistrationId());
 		//begin the unregistration process
 		adm.startUnregister();

@@ -88,7 +88,8 @@ public class DoneTest {
         /** The server answers "<root>&<name>&<prefix>" in Content-Type; the result is <root>tmp/0_<prefix>_0.jpg. */
         protected String getImageURL(HttpResponse r) {
             String v = r.getFirstHeader("Content-Type").getValue();
-            return v.substring(0, v.indexOf('&')) + "tmp/0_" + v.substring(v.lastIndexOf('&') + 1) + "_0.jpg";
+            // under photomontager/, the marker by which Retry knows a made video to replay
+            return v.substring(0, v.indexOf('&')) + "tmp/photomontager/0_" + v.substring(v.lastIndexOf('&') + 1) + "_0.jpg";
         }
 
         /** The caller's views exist before the upload thread asks for them. */
@@ -116,25 +117,27 @@ public class DoneTest {
         TextView retry, cancel;
         ProgressBar bar;
         String checked, server;
-        int menus;
+        int menus, notReady;
 
         @Override
         public void onCreate(Bundle b) {
             setAppname("Caller");
             server = getIntent().hasExtra("server") ? getIntent().getStringExtra("server") : UNREACHABLE;
+            notReady = getIntent().getIntExtra("notReady", 0);
             uploadPhoto = () -> post(server, Arrays.asList(new BasicNameValuePair("image", new File(getCacheDir(), "photo.jpg").getPath())));
             super.onCreate(b);
         }
 
         protected String getVideoURL(HttpResponse r) {
             String v = r.getFirstHeader("Content-Type").getValue();
-            return v.substring(0, v.indexOf('&')) + "tmp/0_" + v.substring(v.lastIndexOf('&') + 1) + "_0.jpg";
+            // under photomontager/, the marker by which Retry knows a made video to replay
+            return v.substring(0, v.indexOf('&')) + "tmp/photomontager/0_" + v.substring(v.lastIndexOf('&') + 1) + "_0.jpg";
         }
 
         /** Waits until the server says the video is ready. */
         protected void checkVideoStatus(String url) throws Exception {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            if (c.getResponseCode() != 200)
+            if (notReady-- > 0 || c.getResponseCode() != 200)
                 throw new Exception("not ready");
             checked = url;
         }
@@ -230,6 +233,12 @@ public class DoneTest {
         assertEquals(w.getString(R.string.nice_work), w.getSupportActionBar().getTitle().toString());
         assertEquals(View.GONE, w.findViewById(R.id.video_curtain).getVisibility());
         assertEquals(View.VISIBLE, player.getVisibility());
+
+        // the video was made but not ready when asked: Retry plays it without a new upload
+        Video r = Robolectric.buildActivity(Video.class, new Intent().putExtra("server", Constants.ServerPage + "/main/upload").putExtra("notReady", 1)).setup().get();
+        Wait.until(() -> r.retry.getVisibility() == View.VISIBLE);
+        r.retry.performClick();
+        assertEquals(r.video_url, shadowOf((VideoView) r.findViewById(R.id.test_video_view)).getVideoURIString());
     }
 
     /** The media framework has the player ready. */
@@ -254,13 +263,20 @@ public class DoneTest {
         assertEquals(1, v.menus);
         assertEquals(v.getString(R.string.nice_work), v.getSupportActionBar().getTitle().toString());
 
+        String made = v.video_url;
+        v.video_url = made.replace("/0_", "/gone_"); // sharing while the server has lost it: nothing is shared
+        new Thread(v.shareVideo).start();
+        Wait.until(() -> ShadowToast.showedToast(v.getString(R.string.error_short)));
+        assertEquals(View.GONE, v.findViewById(R.id.wait_frame).getVisibility());
+        assertEquals(null, shadowOf(v).peekNextStartedActivity());
+
+        v.video_url = made;
         new Thread(v.downloadVideo).start();
-        Wait.until(() -> v.findViewById(R.id.wait_frame).getVisibility() == View.GONE);
+        Wait.until(() -> ShadowToast.showedToast(v.getString(R.string.video_saved)));
         File saved = new File(v.getVideoPath());
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "Lanritro"), saved.getParentFile());
         assertTrue(saved.getName().startsWith("Caller_") && saved.getName().endsWith(".MP4"));
         assertEquals(64, BitmapFactory.decodeFile(saved.getPath()).getWidth());
-        assertTrue(ShadowToast.showedToast(v.getString(R.string.video_saved)));
         assertEquals(saved.getPath(), shadowOf(player).getVideoPath());
 
         Robolectric.setupContentProvider(OldMediaStore.class, "media");

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -92,6 +93,9 @@ public class PickPhotoTest {
         File gallery = photo(File.createTempFile("gallery", ".jpg"), 64, 48);
         Intent start = new Intent().putExtra("from", 1).putExtra("chosenEffect", "301");
         Picker p = Robolectric.buildActivity(Picker.class, start).setup().get();
+        // turned on its side, for a caller that takes the turn itself: the new layout's buttons work
+        shadowOf(p.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        p.onConfigurationChanged(p.getResources().getConfiguration());
         p.findViewById(R.id.gallery).performClick();
         ShadowActivity.IntentForResult pickIntent = shadowOf(p).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pickIntent.intent.getAction());

@@ -19,7 +19,6 @@ import com.obvotra.components.R;
 import com.obvotra.components.images.CustomDrawableView;
 import com.obvotra.components.utils.Utils;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -117,8 +116,8 @@ public class AdjustActivity extends Activity implements View.OnTouchListener {
 
 		hideSeekbars();
 
-		File file = new File("/mnt/sdcard/DCIM/Camera/", "1350008057575.jpg");
-		chosenPhoto = file.toString();
+		// The photo comes in the "chosenPhoto" extra, as the pickers hand it on.
+		chosenPhoto = getIntent().getStringExtra("chosenPhoto");
 
 		selected_image = new CustomDrawableView(this);
 		selected_image.loadPhoto(chosenPhoto, 0, dw, dh, 0, 0, false, 700, false);

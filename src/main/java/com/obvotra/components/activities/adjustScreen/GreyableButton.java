@@ -30,6 +30,7 @@ public class GreyableButton extends Button {
         // Runs on every drawable state change, including enable and disable. It multiplies the
         // background by grey while disabled and clears the filter when enabled. Buttons without a
         // background are left alone.
+        super.drawableStateChanged();
         Drawable background = this.getBackground();
         if (background != null) {
 	            if (!this.isEnabled()) {

@@ -48,17 +48,18 @@ public class AdjustActivityTest {
 
     @Test
     public void panelToggleZoomAndRotationButtonsActOnTheSelectedLayer() throws Exception {
-        Caller a = Robolectric.buildActivity(Caller.class).setup().get();
+        File photo = File.createTempFile("photo", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Caller a = Robolectric.buildActivity(Caller.class, new Intent().putExtra("chosenPhoto", photo.getPath())).setup().get();
+        assertEquals(200, a.drawables.get(0).bmp.getWidth()); // the photo the picker handed on is the first layer
         View panel = a.findViewById(R.id.panel), toggle = a.findViewById(R.id.btn_toggle),
                 zoom = a.findViewById(R.id.btn_zoom), rot = a.findViewById(R.id.btn_rot);
         SeekBar zoomBar = (SeekBar) a.findViewById(R.id.seekbar_zoom), rotBar = (SeekBar) a.findViewById(R.id.seekbar_rot);
         assertEquals(View.INVISIBLE, zoomBar.getVisibility());
 
         // a photo handed back to the screen replaces the selected layer
-        File photo = File.createTempFile("photo", ".jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
         a.onActivityResult(14, Activity.RESULT_OK, new Intent().putExtra("chosenPhoto", photo.getPath()));
         assertEquals(1, a.drawables.size());
 
