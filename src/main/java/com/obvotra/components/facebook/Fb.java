@@ -69,8 +69,8 @@ public class Fb extends ActionBarActivity {
         // visibility checks, so isSessionValid reflects the stored token.
         FbSessionStore.restore(mFacebook, this);
 
-	    SessionEvents.addAuthListener(new SampleAuthListener());
-	    SessionEvents.addLogoutListener(new SampleLogoutListener());
+	    SessionEvents.addAuthListener(authListener = new SampleAuthListener());
+	    SessionEvents.addLogoutListener(logoutListener = new SampleLogoutListener());
 	    mLoginButton.init(this, mFacebook);
 
 	    mRequestButton.setOnClickListener(new View.OnClickListener() {
@@ -97,6 +97,17 @@ public class Fb extends ActionBarActivity {
 
     }
  
+	private SessionEvents.AuthListener authListener;
+	private SessionEvents.LogoutListener logoutListener;
+
+	@Override
+	protected void onDestroy() {
+		// A closed screen is no longer told of logins and logouts.
+		SessionEvents.removeAuthListener(authListener);
+		SessionEvents.removeLogoutListener(logoutListener);
+		super.onDestroy();
+	}
+
 	public class SampleAuthListener implements SessionEvents.AuthListener {
 
 	    public void onAuthSucceed() {

@@ -71,13 +71,14 @@ public class FbChooseAlbum extends ActionBarActivity {
             // an empty string. This keeps rows aligned with the response order.
             for (int i = 0; i < thealbums.length(); i++) {
                 try {
+                    // An empty album has no cover photo: its row keeps its id and name.
                     cover_photo = thealbums.getJSONObject(i)
-                            .getString("cover_photo");
+                            .optString("cover_photo");
                     albumsIdList.add(thealbums.getJSONObject(i).getString(
                         "id"));
                     albumsTagList.add(thealbums.getJSONObject(i).getString(
                         "name"));
-                    albumsList.add("https://graph.facebook.com/" + cover_photo
+                    albumsList.add(cover_photo.equals("") ? "" : "https://graph.facebook.com/" + cover_photo
                             + "/picture?access_token="
                             + mFacebook.getAccessToken());
                 } catch (JSONException e) {

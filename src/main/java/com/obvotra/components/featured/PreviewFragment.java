@@ -370,10 +370,18 @@ public class PreviewFragment extends Fragment {
             // load ends, posting through a Handler bound to this UI thread's looper.
             Bitmap bitmap = bitmapHelper.getBitmap(selected_url);
 
+            // The spinner goes once the image is there.
             if (BitmapUtils.isBitmapValid(bitmap)) {
                 mImage.setImageBitmap(bitmap);
+                previewProgress.setVisibility(View.GONE);
             } else {
-                BitmapObserver observer = new BitmapObserver(mImage, selected_url, new Handler());
+                BitmapObserver observer = new BitmapObserver(mImage, selected_url, new Handler()) {
+                    @Override
+                    protected void doLoad(BitmapHelper.BitmapRef ref, Bitmap bitmap) {
+                        super.doLoad(ref, bitmap);
+                        getHandler().post(new Runnable() { public void run() { previewProgress.setVisibility(View.GONE); } });
+                    }
+                };
                 bitmapHelper.registerBitmapObserver(getActivity(), observer);
             }
         }

@@ -1,9 +1,12 @@
 package com.obvotra.components.featured;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBarActivity;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -77,6 +80,7 @@ public class ScreenSlidePage extends ActionBarActivity {
         });
 
         // Each arrow toggles on its own between visible and invisible, sliding out or fading in.
+        // dispatchTouchEvent clicks the pager on a tap.
         viewpager.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // left arrow
@@ -108,4 +112,29 @@ public class ScreenSlidePage extends ActionBarActivity {
         });
     }
 
+    private GestureDetector taps;
+
+    /**
+     * The pager and its pages keep touches for paging and zoom and never click it, so a tap that
+     * lands on the pager, and on no arrow, clicks it here.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (taps == null)
+            taps = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+                @Override
+                public boolean onSingleTapUp(MotionEvent e) {
+                    if (on(viewpager, e) && !on(left_arrow, e) && !on(right_arrow, e))
+                        viewpager.performClick();
+                    return false;
+                }
+            });
+        taps.onTouchEvent(event);
+        return super.dispatchTouchEvent(event);
+    }
+
+    private static boolean on(View v, MotionEvent e) {
+        Rect r = new Rect();
+        return v.isShown() && v.getGlobalVisibleRect(r) && r.contains((int) e.getX(), (int) e.getY());
+    }
 }

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -159,13 +160,25 @@ public class SendToFeatured extends ActionBarActivity {
             catch(Exception e) {
                 Utils.log_printStackTrace(e);
                 Utils.log_d("Creations","Exception in posting");
+                runOnUiThread(uploadFailed);
             }
         }
         catch(Exception e) {
             Utils.log_d("post","Exception in multipart building");
             Utils.log_printStackTrace(e);
+            runOnUiThread(uploadFailed);
         }
     }
+
+    /** Nothing to show: the spinner goes, the person is told and the screen closes, as on a page error. */
+    private Runnable uploadFailed = new Runnable() {
+        public void run() {
+            if (mSpinner.isShowing())
+                mSpinner.dismiss();
+            Toast.makeText(SendToFeatured.this, R.string.error_short, Toast.LENGTH_SHORT).show();
+            finish();
+        }
+    };
 
     private String getImageURL(HttpResponse response) {
         String url = "";

@@ -265,10 +265,18 @@ public class UserCreationPreview extends ActionBarActivity {
         if (selected_url != null) {
             BitmapHelper bh = BitmapHelper.getInstance();
             Bitmap bitmap = bh.getBitmap(selected_url);
+            // The spinner goes once the image is there.
             if (BitmapUtils.isBitmapValid(bitmap)) {
                 mImage.setImageBitmap(bitmap);
+                previewProgress.setVisibility(View.GONE);
             } else {
-                BitmapObserver observer = new BitmapObserver(mImage, selected_url, new Handler());
+                BitmapObserver observer = new BitmapObserver(mImage, selected_url, new Handler()) {
+                    @Override
+                    protected void doLoad(BitmapHelper.BitmapRef ref, Bitmap bitmap) {
+                        super.doLoad(ref, bitmap);
+                        getHandler().post(new Runnable() { public void run() { previewProgress.setVisibility(View.GONE); } });
+                    }
+                };
                 bh.registerBitmapObserver(this, observer);
             }
         }

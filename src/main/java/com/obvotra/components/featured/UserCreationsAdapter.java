@@ -43,8 +43,8 @@ public class UserCreationsAdapter extends BaseAdapter {
 
     public List<Creation> objects;
     /**
-     * Only instance. It keeps the Context passed on the first getInstance call, and later contexts
-     * are ignored.
+     * Only instance. It keeps the Context passed on the latest getInstance call, so a closed
+     * screen's context is let go when the next screen asks for it.
      */
     private static UserCreationsAdapter us_adapter = null;
 
@@ -99,6 +99,10 @@ public class UserCreationsAdapter extends BaseAdapter {
     public static UserCreationsAdapter getInstance(Context c) {
         if (us_adapter == null)
             us_adapter = new UserCreationsAdapter(c);
+        else {
+            us_adapter.context = c;
+            us_adapter.inflater = LayoutInflater.from(c);
+        }
         return us_adapter;
     }
 
@@ -199,8 +203,12 @@ public class UserCreationsAdapter extends BaseAdapter {
      * once per added item.
      */
     void addObjectToAdapter(final Creation c) {
+        // The item belongs to the list its page was fetched for; cleanAdapter may swap it first.
+        final List<Creation> list = objects;
         ((Activity) context).runOnUiThread(new Runnable() {
         	public void run() {
+        		if (list != objects)
+        			return;
         		UserCreationsAdapter.this.addListedObject(c);
                 UserCreationsAdapter.this.notifyDataSetChanged();
                 if(ScreenSlidePagerAdapter.get() != null)
@@ -274,10 +282,16 @@ public class UserCreationsAdapter extends BaseAdapter {
 
             synchronized (lock){
                 if(morePages) {
+                    List<Creation> list = objects;
                     Creation[] cl = getCreationList();
                     // An empty or failed page stops paging until cleanAdapter sets morePages back
-                    // to true.
-                    if (cl != null && cl.length > 0) {
+                    // to true. A page that cleanAdapter overtook is dropped and paging starts
+                    // again from page 1.
+                    if (list != objects) {
+                        currentPage = 1;
+                        morePages = true;
+                    }
+                    else if (cl != null && cl.length > 0) {
                         for (Creation c : cl)
                         	if (c != null)
                         		addObjectToAdapter(c);

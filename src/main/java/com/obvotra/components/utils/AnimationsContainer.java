@@ -171,6 +171,8 @@ public class AnimationsContainer {
     			}
     		};
     		
+    		// Running from now on, so a second start before the first tick posts no second loop.
+    		mIsRunning = true;
     		mHandler.post(runnable);
     	}
     	

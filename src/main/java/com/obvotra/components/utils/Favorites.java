@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
 
@@ -133,11 +134,11 @@ public class Favorites {
 	 */
 	static void loadFavorites(Context context)
 	{
-		String favs= PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).
-				getString("favoritesJSON","{ \"data\":[ ] }"); //get the favorites
-		StringTokenizer tokenizer = new StringTokenizer(favs, " , "); //get the favorites
-		while (tokenizer.hasMoreTokens()) //for every favorite
-			fav_ids.add(getId(tokenizer.nextToken()));	
+		// The stored favorites are JSON: one id for each object of its "data" array.
+		fav_ids = new ArrayList<Integer>();
+		JSONArray favs = getFavsArray(context); //get the favorites
+		for (int i = 0; i < favs.length(); i++) //for every favorite
+			fav_ids.add(getId(favs.optJSONObject(i).toString()));
 	}
 	
 	/**
@@ -159,7 +160,7 @@ public class Favorites {
 		JSONObject json= Utils.parseJSON(token);
 		Integer i= null;
 		try {
-			i= (Integer) json.get("effid");
+			i= json.getInt("effid");
 		} catch (JSONException e) {
 			Utils.log_e("favs", "error parsing effid"+json.toString());
 			Utils.log_printStackTrace(e);			
@@ -195,13 +196,15 @@ public class Favorites {
 		//if is not yet a favorite
 		if(!isFavorite(id, context))
 		{
-			//get json info
-			final JSONObject json = getFavsDict(context);
 			Runnable r = new Runnable() {
 				public void run() {
 					JSONObject json_object;
+					json_object = fav_getJSON(id, context, query); //get json with effect info
+					// The stored favorites are read once the fetch is done, under the lock that
+					// the other writers take, so an add or remove made meanwhile is kept.
+					synchronized (Favorites.class) {
+					final JSONObject json = getFavsDict(context);
 					try {
-						json_object = fav_getJSON(id, context, query); //get json with effect info
 						if(json_object!= null)
 						{
 							json.accumulate("data",json_object); //add to list
@@ -226,11 +229,12 @@ public class Favorites {
 					}
 					//get editor for favorites
 					SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-			        // This also runs when the fetch failed. In that case the earlier copy is
+			        // This also runs when the fetch failed. In that case the stored copy is
 			        // written back unchanged.
 			        SharedPreferences.Editor editor=prefs.edit(); //save new favorites
 			        editor.putString("favoritesJSON", json.toString());
 			        editor.commit();
+					}
 				}};
 			new Thread(r).start();
 		}
@@ -257,7 +261,7 @@ public class Favorites {
 	/**
 	 * removes a favorite from preferences and from json array
 	 */
-	public static void rmFavorite(String id, Context context) {
+	public static synchronized void rmFavorite(String id, Context context) {
 		// Every entry whose effid equals id is dropped, not just the first one.
 		JSONArray json_array= getFavsArray(context);
 		JSONArray new_json_array= new JSONArray();

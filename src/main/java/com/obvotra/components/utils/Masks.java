@@ -302,8 +302,9 @@ public class Masks {
         public RectF minRect;
 
         public Mask(int index, String image_path, String mask_path, String area_path, RectF minRect){
-            assert mask_path.endsWith(index + ".png");
-            assert area_path.equals("") || area_path.endsWith(index + ".png");
+            // getFile names them prefix plus index, with no extension.
+            assert mask_path.endsWith("" + index);
+            assert area_path.equals("") || area_path.endsWith("" + index);
             this.index = index;
             this.image_path = image_path;
             this.mask_path = mask_path;

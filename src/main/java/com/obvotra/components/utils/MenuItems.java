@@ -105,7 +105,7 @@ public class MenuItems {
     }
 
     public static void sendToPixanimator(Activity activity, Uri uri){
-        sendTo(activity, uri, "PixAnimator", null, "com.pixanimator", "video/mpeg4", 0);
+        sendTo(activity, uri, "PixAnimator", null, "com.obvotra.pixanimator", "video/mpeg4", 0);
     }
 
     public static void sendToPhotoMontager(Activity activity, Uri uri){

@@ -14,6 +14,11 @@ public class RoundedThumb extends FrameLayout {
      */
     private RectF rect = new RectF(0, 0, this.getWidth(), this.getHeight());
 
+    // A FrameLayout skips onDraw without a background, and the clip is set there.
+    {
+        setWillNotDraw(false);
+    }
+
     public RoundedThumb(Context context) {
         super(context);
     }

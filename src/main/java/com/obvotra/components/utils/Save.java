@@ -124,14 +124,15 @@ public class Save {
         	Utils.log_d("save", tmp.getAbsolutePath() + " exists " + tmp.exists());
         }
         
-        // Integer halves, for example MaxFileNo=10: at i=10 indices 0..4 are deleted, at i=5
-        // indices 6..9 are deleted. The index being returned is never in the deleted range. With
-        // an odd MaxFileNo=7 the ranges are 0..2 and 4..6.
+        // Integer halves, for example MaxFileNo=10: at i=10 indices 0..5 are deleted, at i=5
+        // indices 6..10 are deleted, so the search stops at 5 and at 10 again each round. The
+        // index being returned is never in the deleted range. With an odd MaxFileNo=7 the ranges
+        // are 0..3 and 4..7.
         if (i==MaxFileNo){
-        	deleteTempFiles(path, tmp_name, extension, 0, MaxFileNo/2);
+        	deleteTempFiles(path, tmp_name, extension, 0, MaxFileNo/2+1);
         }
         else if (i==MaxFileNo/2)
-        	deleteTempFiles(path, tmp_name, extension, (MaxFileNo/2+1), MaxFileNo);
+        	deleteTempFiles(path, tmp_name, extension, (MaxFileNo/2+1), MaxFileNo+1);
         
         
         Utils.log_d("save", "tmp path " + tmp.getAbsolutePath());
@@ -276,8 +277,8 @@ public class Save {
 	}
 	
 	/**
-	 * IOExceptions from opening or transferring are logged here and not rethrown, so a caller only
-	 * sees failures from close().
+	 * IOExceptions from opening or transferring are logged here and rethrown, so a caller sees
+	 * the copy fail.
 	 */
 	public static void copyFile(File src, File dst) throws IOException {
 	    FileChannel inChannel = null;
@@ -288,6 +289,7 @@ public class Save {
 			inChannel.transferTo(0, inChannel.size(), outChannel);
 		} catch (IOException e) {
 			Utils.log_printStackTrace(e);
+			throw e;
 		} finally {
 			if (inChannel != null)
 				inChannel.close();

@@ -58,10 +58,11 @@ public class ServerDialog extends Dialog {
 					Toast.makeText(getOwnerActivity(), R.string.server,Toast.LENGTH_LONG).show();
 					
 				} else {
-					// Treats checked ids as 1-based in insertion order. % 13 keeps the index
-					// within 0..12 for any positive id.
-					Utils.log_d("ServerDialog", Constants.serversList[(selected-1)%13]);
-					Constants.ServerPage = Constants.serversList[(selected-1)%13];
+					// The checked button's place in the group is its server's index; its id is
+					// whatever id the group handed out.
+					int index = rg.indexOfChild(rg.findViewById(selected));
+					Utils.log_d("ServerDialog", Constants.serversList[index]);
+					Constants.ServerPage = Constants.serversList[index];
 					// The callback runs after ServerPage is updated and before the dialog closes.
 					ServerDialog.this.run.run();
 					ServerDialog.this.dismiss();

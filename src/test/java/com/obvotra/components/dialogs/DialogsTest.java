@@ -14,7 +14,14 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioGroup;
 import android.widget.TextView;
+
+import com.obvotra.components.R;
+import com.obvotra.components.utils.Constants;
+import com.obvotra.components.utils.ServerDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +45,20 @@ public class DialogsTest {
 
     static String text(AlertDialog d) {
         return shadowOf(d).getMessage().toString();
+    }
+
+    @Test
+    public void aPickedServerBecomesTheServerPage() {
+        while (View.generateViewId() % 13 != 1) { } // other views took generated ids: the group's don't start at 1
+        Constants.ServerPage = Constants.serversList[3];
+        boolean[] ran = {false};
+        ServerDialog d = new ServerDialog(activity, () -> ran[0] = true);
+        d.show();
+        RadioGroup group = (RadioGroup) ((ViewGroup) d.findViewById(R.id.scroll_servers)).getChildAt(0);
+        group.getChildAt(0).performClick();
+        d.findViewById(R.id.serverlist_ok).performClick();
+        assertEquals(Constants.serversList[0], Constants.ServerPage);
+        assertTrue(ran[0]);
     }
 
     @Test

@@ -92,11 +92,13 @@ public class FbTest {
 
     @Test
     public void loggedOutTheButtonsAreHiddenAndLoggingInShowsThem() {
+        Fb closed = Robolectric.buildActivity(Fb.class).setup().pause().stop().destroy().get();
         Fb fb = openFb(Robolectric.buildActivity(Adjust.class).setup().visible().get());
         TextView login = (TextView) fb.findViewById(R.id.login);
         assertButtons(fb, View.INVISIBLE, "Log in");
         login.performClick();
         assertButtons(fb, View.VISIBLE, "Log out");
+        assertEquals(View.INVISIBLE, closed.findViewById(R.id.userButton).getVisibility()); // a closed screen is not told
         // the session is kept for the next time Facebook is opened, until logging out
         assertButtons(Robolectric.buildActivity(Fb.class).setup().get(), View.VISIBLE, "Log out");
         login.performClick();

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import com.obvotra.components.Wait;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +62,11 @@ public class SendToFeaturedTest {
         String location = post.getHeaderField("Location");
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, location));
         assertTrue(send.isFinishing());
+
+        // a work the server cannot take: the spinner goes, the person is told and the screen closes
+        File notAPhoto = File.createTempFile("work", ".jpg");
+        SendToFeatured failed = Robolectric.buildActivity(SendToFeatured.class, new Intent(next).putExtra("selected_work", notAPhoto.getPath())).setup().get();
+        Wait.until(failed::isFinishing);
+        assertEquals(failed.getString(R.string.error_short), ShadowToast.getTextOfLatestToast());
     }
 }

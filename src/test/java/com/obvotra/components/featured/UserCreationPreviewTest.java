@@ -33,6 +33,7 @@ public class UserCreationPreviewTest {
         ImageView image = (ImageView) still.findViewById(R.id.usercreation_imageview);
         Wait.until(() -> image.getDrawable() instanceof BitmapDrawable);
         assertEquals(640, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth()); // the server's orig_502.jpg
+        Wait.until(() -> still.findViewById(R.id.usercreationpreview_progress).getVisibility() == View.GONE);
         assertEquals("Creation 2 by Author 2", text(still, R.id.usercreationpreview_creationtitle));
         assertEquals("Made with SuperBanner", text(still, R.id.usercreationpreview_createdby));
         assertEquals(View.VISIBLE, still.findViewById(R.id.usercreation_icon_superbanner).getVisibility());

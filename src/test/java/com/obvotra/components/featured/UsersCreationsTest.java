@@ -1,10 +1,13 @@
 package com.obvotra.components.featured;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -12,6 +15,8 @@ import android.widget.VideoView;
 
 import com.lanritro.Adjust;
 import com.obvotra.components.R;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +54,7 @@ public class UsersCreationsTest {
         GridView grid = (GridView) uc.findViewById(R.id.userscreations_gridview);
         assertEquals(195, grid.getColumnWidth());
         Wait.until(() -> grid.getCount() >= 4);
+        assertSame(uc, grid.getChildAt(0).getContext()); // the cells are this screen's, not the closed one's
 
         int first = 0; // the server's own creations come first, then what was uploaded
         grid.performItemClick(grid.getChildAt(first), first, first);
@@ -68,7 +74,15 @@ public class UsersCreationsTest {
         assertEquals("Creation 2 by Author 2", p.title.getText().toString());
         assertEquals("Made on a rainy day", p.info.getText().toString());
         assertEquals(View.GONE, p.user_creation_creation_link.getVisibility());
-        slides.right_arrow.performClick(); // the video creation plays
+        View spinner = p.getView().findViewById(R.id.usercreationpreview_progress);
+        Wait.until(() -> spinner.getVisibility() == View.GONE); // the image is in
+        tap(slides, slides.viewpager); // a tap on the creation hides the arrows, another shows them
+        assertEquals(View.INVISIBLE, slides.right_arrow.getVisibility());
+        assertEquals(View.INVISIBLE, slides.left_arrow.getVisibility());
+        tap(slides, slides.viewpager);
+        assertEquals(View.VISIBLE, slides.right_arrow.getVisibility());
+        tap(slides, slides.right_arrow); // the video creation plays; the arrows stay
+        assertEquals(View.VISIBLE, slides.right_arrow.getVisibility());
         Wait.until(() -> slides.viewpager.getCurrentItem() == first + 2);
         VideoView video = (VideoView) page(slides, first + 2).getView().findViewById(R.id.usercreationpreview_video);
         assertEquals(View.VISIBLE, video.getVisibility());
@@ -82,6 +96,17 @@ public class UsersCreationsTest {
             slides.right_arrow.performClick();
             return slides.pageradapter.getCount() >= 12;
         });
+    }
+
+    /** A finger down and up on the middle of v, as the window hands it to the screen. */
+    static void tap(ScreenSlidePage slides, View v) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the pager at rest, as a person sees it
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            slides.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static PreviewFragment page(ScreenSlidePage slides, int i) {

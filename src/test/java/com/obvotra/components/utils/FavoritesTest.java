@@ -35,9 +35,9 @@ public class FavoritesTest {
         Activity a = Robolectric.buildActivity(Activity.class, new Intent("com.caller.FAVS")).setup().get();
 
         Favorites.addFavorite("12", a, query);
-        Wait.until(() -> Favorites.isFavorite("12", a));
-        Favorites.addFavorite("13", a, query);
+        Favorites.addFavorite("13", a, query); // while the first is still fetched
         Wait.until(() -> Favorites.lenghtFavorites(a) == 2);
+        assertTrue(Favorites.isFavorite("12", a));
         Favorites.rmFavorite("12", a);
         assertFalse(Favorites.isFavorite("12", a));
         assertEquals(1, Favorites.lenghtFavorites(a));

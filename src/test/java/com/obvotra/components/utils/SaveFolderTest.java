@@ -1,6 +1,8 @@
 package com.obvotra.components.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -49,5 +51,15 @@ public class SaveFolderTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         Intent result = shadowOf(picker).getResultIntent();
         assertEquals(new File(pictures, "Trips").getPath(), result.getStringExtra("chosenDir"));
+    }
+
+    @Test
+    public void tempNamesComeRoundAgainAndAFailedCopyIsNoSuccess() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        File cache = Files.createTempDirectory("stickers").toFile();
+        for (int n = 0; n < 30; n++) // each download is written under the name it is given
+            new File(Save.selectTempFilename(a, cache.getPath(), "sticker", "", 10)).createNewFile();
+        assertTrue(cache.list().length <= 11);
+        assertFalse(Save.copyFromTemp(a, cache.getPath(), "gone", Files.createTempDirectory("out").toString(), "copy.jpg", true));
     }
 }

@@ -82,6 +82,10 @@ public class SearchTest {
         assertEquals("image/jpeg", sent.getType());
         assertEquals(photo, sent.getParcelableExtra(Intent.EXTRA_STREAM));
 
+        install("com.obvotra.pixanimator", 1); // the animator, under its one package name
+        MenuItems.sendToPixanimator(a, photo);
+        assertEquals("com.obvotra.pixanimator", shadowOf(a).getNextStartedActivity().getPackage());
+
         MenuItems.sendToSuperBanner(a, photo);
         AlertDialog store = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("To open this you need to install SuperBanner, do you want to get it now?",

@@ -40,9 +40,7 @@ public class ViewsTest {
 
     @Test
     public void roundedThumbCutsTheCorners() {
-        RoundedThumb thumb = new RoundedThumb(a);
-        // a background, so the parent lets it draw (a FrameLayout without one skips onDraw)
-        thumb.setBackgroundColor(Color.TRANSPARENT);
+        RoundedThumb thumb = new RoundedThumb(a); // a plain container, with no background
         View photo = new View(a);
         photo.setBackgroundColor(Color.RED);
         thumb.addView(photo, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
