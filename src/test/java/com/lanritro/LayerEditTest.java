@@ -112,6 +112,7 @@ public class LayerEditTest {
         }
         int c = ((BitmapDrawable) top.getDrawable()).getBitmap().getPixel(5, 5);
         assertTrue(Color.red(c) < 230); // contrast 0.7 dims it
+        assertEquals(35, Color.green(c), 3); // brightness 50 once, then contrast 0.7 once
         assertEquals(1.5f, top.sscale, 0.001);
         assertEquals(90, top.rot);
         assertEquals(128, top.getImageAlpha());

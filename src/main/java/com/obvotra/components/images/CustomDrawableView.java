@@ -255,16 +255,17 @@ public class CustomDrawableView extends ImageView {
                     img_width = bmp.getWidth();
                 } else {
 
+                    // Both sides take the same 1/1.3 margin, so the photo keeps its shape.
                     if (bmp.getHeight() < bmp.getWidth()) {
                         scale = (float) ((float) dw / (bmp.getWidth() * 1.3));
                         img_height = Math.round(bmp.getHeight() * scale);
-                        img_width = (int) (dw);
+                        img_width = (int) (dw / 1.3);
                     }
 
                     if (bmp.getHeight() >= bmp.getWidth()) {
                         scale = (float) ((float) dh / (bmp.getHeight() * 1.3));
                         img_width = Math.round(bmp.getWidth() * scale);
-                        img_height = (int) (dh);
+                        img_height = (int) (dh / 1.3);
                     }
 
                 }
@@ -333,8 +334,8 @@ public class CustomDrawableView extends ImageView {
                 if (min_width>0 && img_width < min_width) {
                     scale *= min_width/img_width;
                     Utils.log_d("cdv","adjust width scale "+scale);
-                    img_height = Math.round(bmp.getWidth() * scale);
-                    img_width = Math.round(bmp.getHeight() * scale);
+                    img_height = Math.round(bmp.getHeight() * scale);
+                    img_width = Math.round(bmp.getWidth() * scale);
                 }
 
                 x0 = ((dw) / 2);
@@ -625,23 +626,23 @@ public class CustomDrawableView extends ImageView {
         bright = v;
         ColorMatrix cm = new ColorMatrix();
         float add = bright;
-        // The offset column is in 0 to 255 channel units and is added after each channel is
-        // multiplied by contr.
+        // The offset column is in 0 to 255 channel units and is added to each channel; the
+        // scaling is matrixContr's, so neither is applied twice.
         cm.set(new float[] {
-                contr, 0, 0, 0, add,
-                0, contr, 0, 0, add,
-                0, 0, contr, 0,add,
+                1, 0, 0, 0, add,
+                0, 1, 0, 0, add,
+                0, 0, 1, 0,add,
                 0, 0, 0, 1, 0});
         return  cm;
     }
     public ColorMatrix matrixContr(float v){
         contr = v;
         ColorMatrix cm = new ColorMatrix();
-        float add = bright;
+        // Scaling only: the brightness offset is matrixBright's.
         cm.set(new float[] {
-                contr, 0, 0, 0, add,
-                0, contr, 0, 0, add,
-                0, 0, contr, 0,add,
+                contr, 0, 0, 0, 0,
+                0, contr, 0, 0, 0,
+                0, 0, contr, 0, 0,
                 0, 0, 0, 1, 0});
         return  cm;
     }
@@ -811,10 +812,18 @@ public class CustomDrawableView extends ImageView {
                         final_image = ImageUtils.decodeFile(new File(imageoriginal), 1920);
                     }
                 } catch (OutOfMemoryError e) {
-                    finalBitmap.recycle();
-                    final_image.recycle();
+                    // finalBitmap was let go above, and final_image is still the shown bitmap that
+                    // the save goes on with; only what is neither is freed.
+                    if (finalBitmap != null)
+                        finalBitmap.recycle();
+                    if (final_image != bmp_scaled)
+                        final_image.recycle();
                     System.gc();
                 }
+                // An original that could not be read leaves the shown bitmap to be saved, as
+                // when memory ran out.
+                if (final_image == null)
+                    final_image = bmp_scaled;
 
                 Bitmap.Config bc = final_image.getConfig();
                 if (bc != null) {

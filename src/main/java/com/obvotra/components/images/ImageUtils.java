@@ -209,6 +209,9 @@ public class ImageUtils {
                 b = getBitmap(image, scale*2);
                 Utils.log_e(TAG, "OUT OF MEMORY b = "+b);
             }
+            // A missing or unreadable photo gives no bitmap to scale.
+            if (b == null)
+                return null;
 
             int w = b.getWidth();
             int h = b.getHeight();
@@ -287,7 +290,12 @@ public class ImageUtils {
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, out2);
             }
             catch (Exception e){
-                // On failure the same bitmap is written again at quality 90.
+                // On failure the same bitmap is written again at quality 90. A stream that gave
+                // no bitmap has nothing to write.
+                if (bmp == null) {
+                    out2.close();
+                    return false;
+                }
                 bmp.compress(Bitmap.CompressFormat.JPEG, 90, out2);
             }
 
@@ -417,8 +425,7 @@ public class ImageUtils {
         }
         catch (IOException e){
             Utils.log_e("exif", "Error in exif reader");
-            // An unreadable EXIF block makes the result null even though a bitmap was given.
-            out = null;
+            // An unreadable EXIF block leaves the bitmap as it was, unrotated.
         }
 
         return out;

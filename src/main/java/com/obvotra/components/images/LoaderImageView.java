@@ -25,10 +25,11 @@ import com.obvotra.components.utils.Utils;
 public class LoaderImageView extends FrameLayout {
 
 
-    private Context mContext;
-    private ImageView mImage;
+    // Shared with SpinnerLoaderImageView, whose instantiate fills them in place of this class's.
+    protected Context mContext;
+    protected ImageView mImage;
     public ProgressBar mSpinner;
-    private String imageUrl;
+    protected String imageUrl;
     private boolean maximize = true;
     private View overlay_bg;
 
@@ -182,7 +183,8 @@ public class LoaderImageView extends FrameLayout {
 
     /**
      * Expects the drawable to be a BitmapDrawable; any other type throws ClassCastException. After
-     * this, mImage is null, so no other method may be called.
+     * this, mImage is null, so no other method may be called. A bitmap the cache holds for its
+     * url is shared with other views and is not recycled.
      */
     public void destroy() {
         Bitmap b = null;
@@ -193,7 +195,7 @@ public class LoaderImageView extends FrameLayout {
         if (db!=null){
             b = db.getBitmap();
         }
-        if (b!=null){
+        if (b!=null && b != BitmapHelper.getInstance().getBitmap(imageUrl)){
             b.recycle();
         }
         mImage=null;

@@ -11,15 +11,13 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.obvotra.components.images.wasp.BitmapHelper;
+
 /**
- * This class's mContext, mImage and mSpinner hide the parent fields of the same names, and every
- * override here works on these.
+ * Its instantiate fills the parent's mContext, mImage and mSpinner, so the parent's methods, the
+ * url loading among them, work on this class's spinner and image.
  */
 public class SpinnerLoaderImageView extends LoaderImageView {
-
-    private Context mContext;
-    private ImageView mImage;
-    private ProgressBar mSpinner;
 
     public SpinnerLoaderImageView(Context context,AttributeSet attrSet){
         super(context,attrSet);
@@ -77,7 +75,7 @@ public class SpinnerLoaderImageView extends LoaderImageView {
     }
 
     public void setCenterCrop() {
-        mImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        mImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
     }
 
     public Drawable getDrawable(){
@@ -101,7 +99,7 @@ public class SpinnerLoaderImageView extends LoaderImageView {
         if (db!=null){
             b = db.getBitmap();
         }
-        if (b!=null){
+        if (b!=null && b != BitmapHelper.getInstance().getBitmap(imageUrl)){
             b.recycle();
         }
         mImage=null;

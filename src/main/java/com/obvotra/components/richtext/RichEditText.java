@@ -179,6 +179,7 @@ public class RichEditText extends EditText {
                     // removed, and only finding this same kind counts as toggling it off.
                     CharacterStyle[] underlineSpans = getText().getSpans(start, end, CharacterStyle.class);
                     for (int i = 0; i < underlineSpans.length; i++) {
+                        if (!(underlineSpans[i] instanceof ParcelableSpan)) continue; // an inserted image
                         if(((ParcelableSpan) underlineSpans[i]).getSpanTypeId()==MyUnderlineSpan.MY_UNDERLINE_SPAN){
                             styledText.removeSpan(underlineSpans[i]);
                             found = true;
@@ -198,6 +199,7 @@ public class RichEditText extends EditText {
                     found = false;
                     CharacterStyle[] udsSpans = getText().getSpans(start, end, CharacterStyle.class);
                     for (int i = 0; i < udsSpans.length; i++) {
+                        if (!(udsSpans[i] instanceof ParcelableSpan)) continue; // an inserted image
                         if(((ParcelableSpan) udsSpans[i]).getSpanTypeId()==MyUnderlineSpan.MY_UNDERLINE_SPAN){
                             styledText.removeSpan(udsSpans[i]);
                         } else if(((ParcelableSpan) udsSpans[i]).getSpanTypeId()==UnderDoubleSpan.UNDERDOUBLE_SPAN){
@@ -217,6 +219,7 @@ public class RichEditText extends EditText {
                     found = false;
                     CharacterStyle[] uesSpans = getText().getSpans(start, end, CharacterStyle.class);
                     for (int i = 0; i < uesSpans.length; i++) {
+                        if (!(uesSpans[i] instanceof ParcelableSpan)) continue; // an inserted image
                         if(((ParcelableSpan) uesSpans[i]).getSpanTypeId()==MyUnderlineSpan.MY_UNDERLINE_SPAN){
                             styledText.removeSpan(uesSpans[i]);
                         } else if(((ParcelableSpan) uesSpans[i]).getSpanTypeId()==UnderDoubleSpan.UNDERDOUBLE_SPAN){
@@ -274,6 +277,7 @@ public class RichEditText extends EditText {
         if (selStart <= 0 || selStart != selEnd) {
             CharacterStyle[] characterStyles = getText().getSpans(selStart, selEnd, CharacterStyle.class);
             for (int i = 0; i < characterStyles.length; i++) {
+                if (!(characterStyles[i] instanceof ParcelableSpan)) continue; // an inserted image
                 if (characterStyles[i] instanceof StyleSpan) {
                     if (((StyleSpan) characterStyles[i]).getStyle() == Typeface.BOLD) {
                         bold = true;
@@ -568,15 +572,20 @@ public class RichEditText extends EditText {
                     // The spans are set with SPAN_EXCLUSIVE_EXCLUSIVE, so they do not grow when
                     // typing at their edges. Here the new character gets its own one-character
                     // span of the same underline kind instead.
+                    // A character that already has the kind, as the one before a deletion does,
+                    // gets no second one.
                     if (underline) {
                         Utils.log_d("AMAZON", "underline");
-                        s.setSpan(new MyUnderlineSpan(), offset - 1, offset, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        if (s.getSpans(offset - 1, offset, MyUnderlineSpan.class).length == 0)
+                            s.setSpan(new MyUnderlineSpan(), offset - 1, offset, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else if (underdouble) {
                         Utils.log_d("AMAZON", "underdouble");
-                        s.setSpan(new UnderDoubleSpan(), offset - 1, offset, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        if (s.getSpans(offset - 1, offset, UnderDoubleSpan.class).length == 0)
+                            s.setSpan(new UnderDoubleSpan(), offset - 1, offset, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else if (undererror) {
                         Utils.log_d("AMAZON", "undererror");
-                        s.setSpan(new UnderErrorSpan(), offset - 1, offset, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        if (s.getSpans(offset - 1, offset, UnderErrorSpan.class).length == 0)
+                            s.setSpan(new UnderErrorSpan(), offset - 1, offset, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else {
                     	Utils.log_d("AMAZON", "else");
                     	// Only framework UnderlineSpan instances are removed. The custom underline
@@ -603,6 +612,7 @@ public class RichEditText extends EditText {
             if (count > after) {
             	 CharacterStyle[] ds = ((Spanned) s).getSpans(start+after-1, start+after, CharacterStyle.class);
                   for (int i = 0; i < ds.length; i++) {
+                      if (!(ds[i] instanceof ParcelableSpan)) continue; // an inserted image
                       if(((ParcelableSpan) ds[i]).getSpanTypeId()==MyUnderlineSpan.MY_UNDERLINE_SPAN){
                           underline = true;
                       } else if(((ParcelableSpan) ds[i]).getSpanTypeId()==UnderDoubleSpan.UNDERDOUBLE_SPAN){
@@ -614,6 +624,7 @@ public class RichEditText extends EditText {
             } else 	if (start != 0 || count != 0) {
             	CharacterStyle[] ds = ((Spanned) s).getSpans(start+count-1, start+count, CharacterStyle.class);
                 for (int i = 0; i < ds.length; i++) {
+                    if (!(ds[i] instanceof ParcelableSpan)) continue; // an inserted image
                     if(((ParcelableSpan) ds[i]).getSpanTypeId()==MyUnderlineSpan.MY_UNDERLINE_SPAN){
                         underline = true;
                     } else if(((ParcelableSpan) ds[i]).getSpanTypeId()==UnderDoubleSpan.UNDERDOUBLE_SPAN){
@@ -794,6 +805,7 @@ public class RichEditText extends EditText {
             // A range of i to i + 1 returns only the spans that cover character i itself.
             CharacterStyle[] characterStyles = spannable.getSpans(i, i+1, CharacterStyle.class);
             for (int j = 0; j < characterStyles.length; j++) {
+                if (!(characterStyles[j] instanceof ParcelableSpan)) continue; // an inserted image
                 if (characterStyles[j] instanceof StyleSpan) {
                    if (((StyleSpan) characterStyles[j]).getStyle() == Typeface.BOLD) {
                         bold = true;

@@ -1,6 +1,7 @@
 package com.obvotra.components.images;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +49,17 @@ public class ImageLoadingTest {
         view.setImageBitmap(photo);
         assertEquals(0, spinning(view));
         assertSame(photo, ((BitmapDrawable) view.getDrawable()).getBitmap());
+        view.setCenterCrop();
+        assertEquals(ImageView.ScaleType.CENTER_CROP, ((ImageView) view.getChildAt(1)).getScaleType());
+
+        // by its url, from the server; a view that shows the same image keeps it when this one goes
+        String url = "http://static.example/stickers/22_1.png";
+        view.setImageBitmap(url);
+        Wait.until(() -> ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 200);
+        LoaderImageView other = new LoaderImageView(a);
+        other.setImageBitmap(url);
+        view.destroy();
+        assertFalse(((BitmapDrawable) other.getDrawable()).getBitmap().isRecycled());
     }
 
     @Test

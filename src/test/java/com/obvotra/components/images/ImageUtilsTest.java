@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.media.ExifInterface;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -15,6 +16,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageUtilsTest {
@@ -54,5 +56,27 @@ public class ImageUtilsTest {
         assertEquals(400, b.getHeight());
         ImageUtils.scaleImageMaximaxing(upright.getPath(), out, "upright.jpg", 300);
         assertEquals(ExifInterface.ORIENTATION_ROTATE_90, ImageUtils.getImageExifOrientation(new File(out, "upright.jpg").getPath()));
+
+        // a photo that is gone, or a stream that is no photo, gives nothing and says so
+        ImageUtils.scaleImageMaximaxing(new File(dir, "gone.jpg").getPath(), out, "gone.jpg", 300);
+        assertFalse(new File(out, "gone.jpg").exists());
+        assertFalse(ImageUtils.saveBitmapFromInputStream(new ByteArrayInputStream("no photo".getBytes()), "content://x/1", new File(dir, "copy").getPath()));
+    }
+
+    @Test
+    public void layersKeepTheirPhotosShapeAndSaveWithoutTheOriginal() throws Exception {
+        File dir = Files.createTempDirectory("layers").toFile();
+        File photo = jpeg(dir, "p.jpg", 400, 300);
+        CustomDrawableView fitted = new CustomDrawableView(RuntimeEnvironment.getApplication());
+        fitted.loadPhoto(photo.getPath(), 0, 100, 400, 0, 0, false, 1000, true); // a tall, narrow area
+        assertEquals(4 * fitted.img_height, 3 * fitted.img_width, 4);
+        CustomDrawableView wide = new CustomDrawableView(RuntimeEnvironment.getApplication());
+        wide.loadPhotoMax(photo.getPath(), 200, 200, false, 1000, 300, 0); // at least 300 wide
+        assertEquals(300, wide.img_width);
+        assertEquals(225, wide.img_height);
+
+        // the original gone since: the layer as shown is saved
+        assertTrue(wide.save(dir.getPath(), "saved.jpg", new File(dir, "gone.jpg").getPath(), false));
+        assertEquals(new Point(300, 225), ImageUtils.getImageSize(new File(dir, "saved.jpg").getPath()));
     }
 }

@@ -74,5 +74,25 @@ public class RichEditTextTest {
         style(0, 6, underError);
         style(2, 4, bold);
         assertEquals("<span underline='error'>ab<b>cd</b></span><span underline='error'>ef</span>", edit.parserText());
+
+        // deleting the character after an underlined one leaves that one underlined once
+        edit.setStringText("abcd");
+        style(1, 2, under);
+        edit.setSelection(3);
+        edit.getText().delete(2, 3);
+        assertEquals("a<u>b</u>d", edit.parserText());
+    }
+
+    @Test
+    public void anInsertedImageTakesTheStylesAroundIt() {
+        View insert = new View(a);
+        edit.setImageInsertButton(insert, "smile");
+        edit.setStringText("ab");
+        edit.setSelection(1);
+        insert.performClick();
+        edit.getText().insert(2, "c"); // typed right after the image
+        style(0, 4, under);
+        assertTrue(under.isChecked());
+        assertEquals("<u>a\uFFFCcb</u>", edit.parserText());
     }
 }
