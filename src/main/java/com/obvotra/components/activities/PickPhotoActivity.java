@@ -64,9 +64,8 @@ public abstract class PickPhotoActivity extends ActionBarActivity {
 			c.setVisibility(View.GONE);
 		}		
 		// The new layout's buttons act through the ones onCreate set up.
-		findViewById(R.id.gallery).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { btnGallery.performClick(); } });
-		findViewById(R.id.camera).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { btnCamera.performClick(); } });
-		findViewById(R.id.facebook).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { btnFacebook.performClick(); } });
+		for (final Button b : new Button[] {btnGallery, btnCamera, btnFacebook})
+			findViewById(b.getId()).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { b.performClick(); } });
 	}
 
 	@Override

@@ -812,12 +812,8 @@ public class CustomDrawableView extends ImageView {
                         final_image = ImageUtils.decodeFile(new File(imageoriginal), 1920);
                     }
                 } catch (OutOfMemoryError e) {
-                    // finalBitmap was let go above, and final_image is still the shown bitmap that
-                    // the save goes on with; only what is neither is freed.
-                    if (finalBitmap != null)
-                        finalBitmap.recycle();
-                    if (final_image != bmp_scaled)
-                        final_image.recycle();
+                    // Nothing was decoded: final_image is still the shown bitmap, which the save
+                    // goes on with, and finalBitmap was let go above.
                     System.gc();
                 }
                 // An original that could not be read leaves the shown bitmap to be saved, as

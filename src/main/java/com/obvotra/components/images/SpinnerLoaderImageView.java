@@ -2,7 +2,6 @@ package com.obvotra.components.images;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -10,8 +9,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-
-import com.obvotra.components.images.wasp.BitmapHelper;
 
 /**
  * Its instantiate fills the parent's mContext, mImage and mSpinner, so the parent's methods, the
@@ -91,19 +88,7 @@ public class SpinnerLoaderImageView extends LoaderImageView {
      * calls skip the spinner.
      */
     public void destroy() {
-        Bitmap b = null;
-        BitmapDrawable db = null;
-        if (mImage != null) {
-            db = ((BitmapDrawable) (mImage.getDrawable()));
-        }
-        if (db!=null){
-            b = db.getBitmap();
-        }
-        if (b!=null && b != BitmapHelper.getInstance().getBitmap(imageUrl)){
-            b.recycle();
-        }
-        mImage=null;
+        super.destroy();
         mSpinner=null;
-        mContext=null;
     }
 }
