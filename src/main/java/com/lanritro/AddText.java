@@ -1052,9 +1052,9 @@ public class AddText extends ActionBarActivity {
         if (!optionsBox.bubble_id.equals("")) {
             parameters.add(new BasicNameValuePair("text[bubble_id]", optionsBox.bubble_id));
         }
-        // The 250 limit matches MAX_CHARS. On a null, empty or longer text the method logs and
+        // The limit is MAX_CHARS. On a null, empty or longer text the method logs and
         // returns, which leaves the text and all style parameters out of the list.
-        if (optionsBox.text == null || optionsBox.text.equals("") || optionsBox.text.length() > 250) {
+        if (optionsBox.text == null || optionsBox.text.equals("") || optionsBox.text.length() > MAX_CHARS) {
 			Utils.log_e("AddText", "failed to create text: " + optionsBox.text);
             return;
         }

@@ -623,7 +623,7 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 					// for the effect screen, and its index goes along in the extras.
 					String cachepath = IOUtils.getCacheDirectory(Adjust.this)+ "/images";
 					new File(cachepath).mkdirs();
-					String effect_filename = Save.selectTempFilename(Adjust.this, cachepath, "effect", "", 40);
+					String effect_filename = Save.selectTempFilename(Adjust.this, cachepath, "effect", "", MAX_EFFECTS);
 					
 					vv.get(selected).save(effect_filename);
 					myIntent.putExtra("chosenPhoto", effect_filename);
@@ -1015,7 +1015,7 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 			else if (requestCode == TEXT) {
 				int error = data.getIntExtra("error", 0);
 				if (error > 0) {
-					Toast.makeText(this, getString(R.string.no_internet), 0).show();
+					Toast.makeText(this, getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
 				}
 			} 
 			
@@ -1165,7 +1165,7 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 				// cache directory for the downloaded sticker
 				String cachedir = IOUtils.getCacheDirectory(Adjust.this).getAbsolutePath();
 				// temporary file name for the sticker
-				tmp_sticker = Save.selectTempFilename(Adjust.this, cachedir, "sticker", "", 40);
+				tmp_sticker = Save.selectTempFilename(Adjust.this, cachedir, "sticker", "", MAX_STICKERS);
 				
 				Save.saveFile(Adjust.this, is, tmp_sticker);
 

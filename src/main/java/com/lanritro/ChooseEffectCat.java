@@ -115,7 +115,7 @@ public class ChooseEffectCat extends ActionBarActivity {
 			if (response.getStatusLine().getStatusCode() == 200) {
 				String cachepath = IOUtils.getCacheDirectory(this) + "/images";
 				new File(cachepath).mkdirs();
-				result = Save.selectTempFilename(this, cachepath, "effect", "png", 40);
+				result = Save.selectTempFilename(this, cachepath, "effect", "png", Adjust.MAX_EFFECTS);
 				FileOutputStream os = new FileOutputStream(result);
 				Utils.CopyStream(response.getEntity().getContent(), os);
 				os.close();

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBarActivity;
@@ -317,7 +318,7 @@ public abstract class OptionList extends ActionBarActivity {
 				// On tablets, the sizes given in the item layout are kept.
 				if (!Utils.isTablet(OptionList.this))
 				{
-					if (thumb_w != -1)
+					if (thumb_w != FILL_PARENT)
 					{
 						holder.image.setMinimumWidth(thumb_w);
 						holder.image.setMaxWidth(thumb_w);
@@ -352,7 +353,7 @@ public abstract class OptionList extends ActionBarActivity {
 				holder.lock.setVisibility(View.VISIBLE);
 			}
 			// View.setAlpha takes 0..1, ImageView.setAlpha takes 0..255
-			if (Constants.SDK >= 11)
+			if (Constants.SDK >= Build.VERSION_CODES.HONEYCOMB)
 				convertView.setAlpha(alpha / 255f);
 			else
 				holder.image.setAlpha(alpha);
