@@ -21,7 +21,7 @@ public class OptionListBubbles extends OptionList {
 	private boolean found = false;
 	
 	private int currentPage; 
-	private boolean moreTextures;
+	private boolean moreBubbles;
 	
 	static class Bubble
 	{
@@ -61,16 +61,16 @@ public class OptionListBubbles extends OptionList {
 	public synchronized void getFirstPage()
 	{
 		currentPage = 1;
-		moreTextures = true;
+		moreBubbles = true;
 		Utils.log_d("BUBBLES", "GET FIRST PAGE");
-		Thread thread = new Thread(GetNextTextures);
+		Thread thread = new Thread(GetNextBubbles);
 		thread.start();
 	}
 	
 	public synchronized void getNextPage()
 	{
 		Utils.log_d("BUBBLES", "GET NEXT PAGE");
-		Thread thread = new Thread(GetNextTextures);
+		Thread thread = new Thread(GetNextBubbles);
 		thread.start();
 	}
 	
@@ -78,14 +78,14 @@ public class OptionListBubbles extends OptionList {
 	 * run is synchronized on this Runnable. Threads started by repeated page requests therefore
 	 * run one at a time, and each one fetches the page after the last one loaded.
 	 */
-	Runnable GetNextTextures = new Runnable()
+	Runnable GetNextBubbles = new Runnable()
 	{
 		public synchronized void run()
 		{
-			if (moreTextures)
+			if (moreBubbles)
 			{
 				Utils.log_d("BUBBLES", "Pedido AQUI");
-				Bubble[] bubbles = getTextureList(currentPage);
+				Bubble[] bubbles = getBubbleList(currentPage);
 				if (bubbles != null && bubbles.length > 0)
 				{
 					for (int i = 0; i<bubbles.length; i++)
@@ -101,7 +101,7 @@ public class OptionListBubbles extends OptionList {
 				{
 					// An empty or unparsable page ends paging. Later requests then return without
 					// fetching.
-					moreTextures = false;
+					moreBubbles = false;
 				}
 			}
 		}
@@ -116,7 +116,7 @@ public class OptionListBubbles extends OptionList {
 		else return "http://cdn.provider.example/cdn/images/bubbles_previews/"+id+".jpg";
 	}
 	
-	private Bubble[] getTextureList(int page)
+	private Bubble[] getBubbleList(int page)
 	{
 		// Stays null if the response cannot be parsed. An empty "data" array gives a zero-length
 		// array instead. Either result ends paging.
