@@ -122,10 +122,10 @@ public class OptionListBubbles extends OptionList {
 		// array instead. Either result ends paging.
 		Bubble[] bubbles = null;
 		Long ttl = (long) 0;
-		XmlLoader l = new XmlLoader(getBaseContext());
+		XmlLoader loader = new XmlLoader(getBaseContext());
 		String locale = Utils.getLocale(this);
 		Utils.log_i("Bubbles", "get http://api.provider.example/json/bubbles/"+page+"?lang="+locale);
-		String response = l.getXml("http://api.provider.example/json/bubbles/"+page+"?lang="+locale, ttl);
+		String response = loader.getXml("http://api.provider.example/json/bubbles/"+page+"?lang="+locale, ttl);
 		Utils.log_i("Bubbles", "response "+response);
 		try {
 			JSONObject doc = Util.parseJson(response);

@@ -79,14 +79,14 @@ public class OptionListFonts extends OptionList {
 	{
 		Font[] fonts = null;
 		Long ttl = (long) 0;
-		XmlLoader l = new XmlLoader(getBaseContext());
+		XmlLoader loader = new XmlLoader(getBaseContext());
 		String locale = Utils.getLocale(this);
 		
 		// These locales share the "zh" font listing.
 		if (locale.equals("cn") || locale.equals("zh") || locale.equals("ja"))
 			locale = "zh";
 		
-		String response = l.getXml("http://api.provider.example/json/fonts/"+page+"?lang="+locale, ttl);
+		String response = loader.getXml("http://api.provider.example/json/fonts/"+page+"?lang="+locale, ttl);
 		Utils.log_i("font", "response "+response);
 		try {
 			JSONObject doc = Util.parseJson(response);

@@ -78,12 +78,12 @@ public class OptionListPresets extends OptionList {
         // this request passes a non-zero ttl to the loader.
         Long ttl = 100000L;
         XmlLoader loader = new XmlLoader(getBaseContext());
-        String str =  loader.getXml("http://data.example/json/banner_presets/"+page, ttl);
+        String response =  loader.getXml("http://data.example/json/banner_presets/"+page, ttl);
         JSONObject json;
         try {
             Preset[] presets;
 
-            json = Util.parseJson(str);
+            json = Util.parseJson(response);
 
             JSONArray entries = json.getJSONArray("data");
             // An empty list yields an empty array, which the caller treats as the end of paging.

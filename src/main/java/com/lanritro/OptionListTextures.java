@@ -110,12 +110,12 @@ public class OptionListTextures extends OptionList {
         XmlLoader loader = new XmlLoader(getBaseContext());
         // The device locale is sent as lang, so the list returned depends on the language.
         String locale = Utils.getLocale(this);
-        String str =  loader.getXml("http://data.example/json/banner/"+page+"?lang="+locale+"&new=", ttl);
+        String response =  loader.getXml("http://data.example/json/banner/"+page+"?lang="+locale+"&new=", ttl);
         JSONObject json;
         try {
             Texture [] textures;
 
-            json = Util.parseJson(str);
+            json = Util.parseJson(response);
 
             JSONArray entries = json.getJSONArray("data");
             if (entries==null || entries.length()==0) {
