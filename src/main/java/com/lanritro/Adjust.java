@@ -88,7 +88,7 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 	protected static final int STICKER = 3;
 	protected static final int PHOTO = 0;
 	protected static final int EFFECT = 31;
-	Float lens_scale = (float) 0;
+	Float lens_scale = 0f;
 
 	int sdk = Build.VERSION.SDK_INT;
 	private Button btnToggle, btnAdd;
@@ -242,7 +242,7 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 		}
 		else if (Utils.isStartingFromGallery(getIntent())) {
 
-			Uri imageUri = (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+			Uri imageUri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
 			Utils.log_i("FROMOUTSIDE", "imageUri " + imageUri);
 			
 			if (imageUri != null) {

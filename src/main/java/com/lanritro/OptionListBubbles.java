@@ -121,7 +121,7 @@ public class OptionListBubbles extends OptionList {
 		// Stays null if the response cannot be parsed. An empty "data" array gives a zero-length
 		// array instead. Either result ends paging.
 		Bubble[] bubbles = null;
-		Long ttl = (long) 0;
+		Long ttl = 0L;
 		XmlLoader loader = new XmlLoader(getBaseContext());
 		String locale = Utils.getLocale(this);
 		Utils.log_i("Bubbles", "get http://api.provider.example/json/bubbles/"+page+"?lang="+locale);

@@ -64,7 +64,7 @@ public class OptionListFonts extends OptionList {
 			}
 		}
 		
-		return found;
+		return false;
 	}
 	
 	//Gets the preview url based on the effid
