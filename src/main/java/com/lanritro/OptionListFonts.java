@@ -51,8 +51,6 @@ public class OptionListFonts extends OptionList {
 	 */
 	static boolean fontNotSupported(String locale, String notsupported)
 	{
-		boolean found = false;
-		
 		String[] ns_langs = notsupported.split(",");
 		
 		if (ns_langs != null && !ns_langs.equals(""))
@@ -78,7 +76,7 @@ public class OptionListFonts extends OptionList {
 	private Font[] getFontList(int page)
 	{
 		Font[] fonts = null;
-		Long ttl = (long) 0;
+		Long ttl = 0L;
 		XmlLoader loader = new XmlLoader(getBaseContext());
 		String locale = Utils.getLocale(this);
 		

@@ -157,10 +157,9 @@ public class OptionListPresets extends OptionList {
     private Preset getDefaultPreset() {
         OptionsBox ob = OptionsBox.getInstance(this);
         String font = ob.getDefaultFont(this);
-        Preset p = new Preset("Default", "0", font, "solid", "FFFFFF", "000000", "1706", "false",
+        return new Preset("Default", "0", font, "solid", "FFFFFF", "000000", "1706", "false",
                 "000000", "2", "blur", "normal", "000000", "false",
                 "center", "0", "");
-        return p;
     }
 
     /**
