@@ -850,8 +850,8 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 		File file = new File(path, "image" + System.currentTimeMillis()
 				+ ".jpg");
 		try {
-			File dir1 = new File(path, "");
-			dir1.mkdirs();
+			File dir = new File(path, "");
+			dir.mkdirs();
 			FileOutputStream out = new FileOutputStream(file);
 			if (vv.size() > 0)
 				vv.get(selected).bmp
@@ -877,8 +877,8 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 		File file = new File(path, fileName);
 		BitmapHelper bh = BitmapHelper.getInstance();
 		try {
-			File dir1 = new File(path, "");
-			dir1.mkdirs();
+			File dir = new File(path, "");
+			dir.mkdirs();
 
 			hideSeekbars();
 			// The tool panel is hidden during capture and shown again on both success and failure.
@@ -905,9 +905,9 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 			Bitmap bitmap_temp = bh.getDrawingCache(image_layout);
 			Bitmap bitmap = bh.createBitmap(bitmap_temp);
 			// Crops to dw by dh from the top-left corner.
-			Bitmap bitmap2 = bh.createBitmap(bitmap, 0, 0, dw, dh);
+			Bitmap cropped = bh.createBitmap(bitmap, 0, 0, dw, dh);
 			FileOutputStream out = new FileOutputStream(file);
-			bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			cropped.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
 			image_layout.setDrawingCacheEnabled(false);
 			out.close();
@@ -915,7 +915,7 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 			// the file.
 			bitmap_temp.recycle();
 			bitmap.recycle();	
-			bitmap2.recycle();
+			cropped.recycle();
 
 			findViewById(R.id.panel).setVisibility(View.VISIBLE);
 
@@ -1113,11 +1113,11 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 		// FrameLayout draws its children in order. After v moves to index 0, every other image is
 		// raised in list order, so the view order matches vv again, which locate relies on.
 		for (int i = 1; i < vv.size(); i++) {
-			CustomDrawableView tmpv = vv.get(i);
-			tmpv.deselect();
+			CustomDrawableView other = vv.get(i);
+			other.deselect();
 
-			tmpv.bringToFront();
-			tmpv.invalidate();
+			other.bringToFront();
+			other.invalidate();
 		}
 
 		fr.invalidate();
@@ -1187,17 +1187,17 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 			mRotateDetector.onTouchEvent(event);
 		}
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			int tmp = locate(event);
+			int hit = locate(event);
 			for (int i = 0; i < vv.size(); i++) {
 				vv.get(i).deselect();
 			}
 
-			if (tmp > 0) { // clicked on a sticker
+			if (hit > 0) { // clicked on a sticker
 				enableButtons(true);
 				no_selection = false;
 
 				// Undo the plus-one offset that locate adds.
-				selected = tmp - 1;
+				selected = hit - 1;
 
 				if (vv.size() > 0) {
 					v = vv.get(selected);
@@ -1262,16 +1262,16 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 		if (!show) hideSeekbars();
 	}
 
-	private void toggleSeekbars(int zoom, int panel) {
+	private void toggleSeekbars(int seekBar, int panel) {
 
 		// Only one bar is open at a time. Tapping the button of the open bar closes all bars, and
 		// any other button closes all bars and opens its own.
-		if (findViewById(zoom).getVisibility() == View.VISIBLE) {
+		if (findViewById(seekBar).getVisibility() == View.VISIBLE) {
 			goneSeekbars();
 		} 
 		else {
 			goneSeekbars();
-			findViewById(zoom).setVisibility(View.VISIBLE);
+			findViewById(seekBar).setVisibility(View.VISIBLE);
 			findViewById(panel).setVisibility(View.VISIBLE);
 		}
 	}
