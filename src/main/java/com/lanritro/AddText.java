@@ -677,7 +677,7 @@ public class AddText extends ActionBarActivity {
      *
      * @return default font id
      */
-	public String setDefaultFont() {
+	public String getDefaultFont() {
 		// The font id is chosen by locale code, and any code not listed gets "9".
 		String locale = Utils.getLocale(this);
 		if (locale.equals("ko") || locale.equals("kr"))
