@@ -359,15 +359,15 @@ public abstract class OptionList extends ActionBarActivity {
 				holder.image.setAlpha(alpha);
 			
 			
-			ListedObject selected = objects.get(position);
-			holder.text.setText(selected.name);
+			ListedObject item = objects.get(position);
+			holder.text.setText(item.name);
 			
 			BitmapHelper bh = BitmapHelper.getInstance();
 						
 			// Some item layouts have no warning view.
 			if (holder.warning != null)
 			{
-				if (selected.warning)
+				if (item.warning)
 				{
 					holder.warning.setVisibility(View.VISIBLE);
 				}
@@ -380,10 +380,10 @@ public abstract class OptionList extends ActionBarActivity {
 			Bitmap bitmap;
 			
 			// "None" means there is no preview URL, so the default thumbnail resource is drawn.
-			if (selected.image_url.equals("None"))
+			if (item.image_url.equals("None"))
 				bitmap = bh.decodeResource(getResources(), defaultThumbResource);
 			else
-				bitmap = bh.getBitmap(selected.image_url);
+				bitmap = bh.getBitmap(item.image_url);
 
 			if( BitmapUtils.isBitmapValid(bitmap)) 
 		    {
@@ -395,7 +395,7 @@ public abstract class OptionList extends ActionBarActivity {
 		    	// While the bitmap is not available, the placeholder is shown, and an observer
 		    	// holding this view and URL is registered with the helper.
 		    	holder.image.setImageResource(noThumbResource);
-		    	BitmapObserver observer = new BitmapObserver(holder.image, selected.image_url, new Handler());
+		    	BitmapObserver observer = new BitmapObserver(holder.image, item.image_url, new Handler());
 		    	bh.registerBitmapObserver(OptionList.this.getBaseContext(), observer);
 		    }
 
