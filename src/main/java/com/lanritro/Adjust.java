@@ -76,7 +76,7 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 	String path = "";
 	private Context context;
 	// list of the images placed on the canvas
-	public ArrayList<CustomDrawableView> vv;
+	public ArrayList<CustomDrawableView> images;
 	public CustomDrawableView v;
 	// which image is selected
 	int selected = 0;
@@ -226,7 +226,7 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 		fr.setOnTouchListener(this);
 
 		// holds every image added to the canvas
-		vv = new ArrayList<CustomDrawableView>();
+		images = new ArrayList<CustomDrawableView>();
 
 		Display display = getWindowManager().getDefaultDisplay();
 
@@ -273,9 +273,9 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 
 			@Override
 			public void onProgressChanged(SeekBar s, int i, boolean b) {
-				if (selected < vv.size()) {
+				if (selected < images.size()) {
 					// Progress 0..100 maps to a zoom of 0..2.0, and the starting 50 gives 1.0.
-					vv.get(selected).zoomA(i / 50.0f);
+					images.get(selected).zoomA(i / 50.0f);
 				}
 			}
 		});
@@ -300,9 +300,9 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 
 					@Override
 					public void onProgressChanged(SeekBar s, int i, boolean b) {
-						if (selected < vv.size()) {
+						if (selected < images.size()) {
 							// Alpha runs 0..255, and the image starts fully opaque.
-							vv.get(selected).transparency(i);
+							images.get(selected).transparency(i);
 						}
 					}
 				});
@@ -324,10 +324,10 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 
 			@Override
 			public void onProgressChanged(SeekBar s, int i, boolean b) {
-				if (selected < vv.size()) {
+				if (selected < images.size()) {
 					// Progress 0..200 maps to a skew of 1.0..-1.0, and the starting 100 gives no
 					// skew. For example, 150 gives -0.5.
-					vv.get(selected).skewh((100 - i) / 100.0f);
+					images.get(selected).skewh((100 - i) / 100.0f);
 				}
 			}
 		});
@@ -349,9 +349,9 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 
 			@Override
 			public void onProgressChanged(SeekBar s, int i, boolean b) {
-				if (selected < vv.size()) {
+				if (selected < images.size()) {
 					// Same mapping as the horizontal skew bar.
-					vv.get(selected).skewv((100 - i) / 100.0f);
+					images.get(selected).skewv((100 - i) / 100.0f);
 				}
 			}
 		});
@@ -373,9 +373,9 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 
 			@Override
 			public void onProgressChanged(SeekBar s, int i, boolean b) {
-				if (vv.size() > 0) {
+				if (images.size() > 0) {
 					// Progress 0..360 maps to -180..180 degrees, and the starting 180 gives 0.
-					vv.get(selected).rotA(i - 180);
+					images.get(selected).rotA(i - 180);
 				}
 			}
 		});
@@ -397,10 +397,10 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 
 			@Override
 			public void onProgressChanged(SeekBar s, int i, boolean b) {
-				if (vv.size() > 0) {
+				if (images.size() > 0) {
 					// Progress 0..200 maps to a brightness of -100..100, and the starting 100
 					// gives 0.
-					vv.get(selected).brightA((float) (i - 100));
+					images.get(selected).brightA((float) (i - 100));
 				}
 			}
 		});
@@ -423,10 +423,10 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 
 			@Override
 			public void onProgressChanged(SeekBar s, int i, boolean b) {
-				if (vv.size() > 0) {
+				if (images.size() > 0) {
 					// Progress 0..100 maps to a contrast factor of 0.5..1.5, and the starting 50
 					// gives 1.0. For example, 80 gives 1.3.
-					vv.get(selected).contrA(1 + (i - 50.0f) / 100.0f);
+					images.get(selected).contrA(1 + (i - 50.0f) / 100.0f);
 				}
 			}
 		});
@@ -436,8 +436,8 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 
 			@Override
 			public void onClick(View v) {
-				if (vv.size() > 0)
-					sendToBack(vv.get(selected));
+				if (images.size() > 0)
+					sendToBack(images.get(selected));
 			}
 		});
 
@@ -445,8 +445,8 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 
 		btnToFront.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (vv.size() > 0)
-					bringToFront(vv.get(selected));
+				if (images.size() > 0)
+					bringToFront(images.get(selected));
 
 			}
 		});
@@ -515,7 +515,7 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 					toggleButtons(true);
 				}
 				// The editing buttons follow the current selection, not the panel's visibility.
-				if (vv.size() > 0 && selected < vv.size() && !no_selection) {
+				if (images.size() > 0 && selected < images.size() && !no_selection) {
 					enableButtons(true);
 				} else
 					enableButtons(false);
@@ -541,9 +541,9 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 
 			@Override
 			public void onClick(View v) {
-				if (vv.size() > 0) {
-					fr.removeView(vv.get(selected));
-					vv.remove(vv.get(selected));
+				if (images.size() > 0) {
+					fr.removeView(images.get(selected));
+					images.remove(images.get(selected));
 				}
 				// After a delete nothing is selected, so selected falls back to 0 and the editing
 				// buttons, gestures and bars stay off until the next tap.
@@ -558,7 +558,7 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 		btnDuplicate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (vv.size() > 0) {
+				if (images.size() > 0) {
 					// The copy is appended, so it becomes the topmost image, and it is selected.
 					v = new CustomDrawableView(context, true);
 					v.setScaleType(ImageView.ScaleType.MATRIX);
@@ -567,9 +567,9 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 							AbsListView.LayoutParams.MATCH_PARENT,
 							AbsListView.LayoutParams.MATCH_PARENT);
 					v.setLayoutParams(params);
-					v.copy_from(vv.get(selected));
+					v.copy_from(images.get(selected));
 					fr.addView(v);
-					vv.add(v);
+					images.add(v);
 					selectImage(v);
 					enableButtons(true);
 				}
@@ -580,8 +580,8 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 		btnFliph.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (vv.size() > 0) {
-					vv.get(selected).fliph();
+				if (images.size() > 0) {
+					images.get(selected).fliph();
 				}
 			}
 		});
@@ -589,8 +589,8 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 		btnFlipv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (vv.size() > 0) {
-					vv.get(selected).flipv();
+				if (images.size() > 0) {
+					images.get(selected).flipv();
 				}
 			}
 		});
@@ -599,10 +599,10 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 
 			@Override
 			public void onClick(View v) { // cut out
-				if (vv.size() > 0) {
+				if (images.size() > 0) {
 					Intent myIntent = new Intent(getBaseContext(),
 							FingerPaint.class);
-					myIntent.putExtra("chosenPhoto", vv.get(selected).photoPath);
+					myIntent.putExtra("chosenPhoto", images.get(selected).photoPath);
 					myIntent.putExtra("dont_save_mask", true);
 					myIntent.putExtra("index", selected);
 					startActivityForResult(myIntent, FINGERPAINT);
@@ -616,7 +616,7 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 
 			@Override
 			public void onClick(View v) {
-				if (vv.size() > 0) {
+				if (images.size() > 0) {
 					Intent myIntent = new Intent(getBaseContext(),
 							ChooseEffectCat.class);
 					// The selected image is written to a temp file in the cache's images folder
@@ -625,7 +625,7 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 					new File(cachepath).mkdirs();
 					String effect_filename = Save.selectTempFilename(Adjust.this, cachepath, "effect", "", MAX_EFFECTS);
 					
-					vv.get(selected).save(effect_filename);
+					images.get(selected).save(effect_filename);
 					myIntent.putExtra("chosenPhoto", effect_filename);
 					myIntent.putExtra("index", selected);
 					startActivityForResult(myIntent, EFFECT);
@@ -659,7 +659,7 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 		v.loadPhoto(photoPath, 0, dw, dh, 0, 0, false, 1000, true);
 		fr.addView(v);
 
-		vv.add(v);
+		images.add(v);
 
 		v.photoPath = photoPath;
 		selectImage(v);
@@ -725,8 +725,8 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 				.getInstance(getBaseContext());
 		hideSeekbars();
 		findViewById(R.id.panel).setVisibility(View.INVISIBLE);
-		for (int i = 0; i < vv.size(); i++) {
-			vv.get(i).deselect();
+		for (int i = 0; i < images.size(); i++) {
+			images.get(i).deselect();
 		}
 		// Images are deselected and gestures stay off until the next tap, so the wallpaper has no
 		// selection marks.
@@ -853,8 +853,8 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 			File dir = new File(path, "");
 			dir.mkdirs();
 			FileOutputStream out = new FileOutputStream(file);
-			if (vv.size() > 0)
-				vv.get(selected).bmp
+			if (images.size() > 0)
+				images.get(selected).bmp
 						.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
 
@@ -895,8 +895,8 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 			dw = image_layout.getWidth();
 			// Every image is deselected so selection marks are not saved. no_selection then keeps
 			// move, scale and rotate gestures off until the next tap on an image.
-			for (int i = 0; i < vv.size(); i++) {
-				vv.get(i).deselect();
+			for (int i = 0; i < images.size(); i++) {
+				images.get(i).deselect();
 			}
 			enableButtons(false);
 			no_selection = true;
@@ -965,18 +965,18 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 
 	/**
 	 * Returns the hit image's index plus one, so 0 means the touch hit no image. Images later in
-	 * vv are drawn above earlier ones, because new and front-moved images are appended, so the
+	 * the list are drawn above earlier ones, because new and front-moved images are appended, so the
 	 * backward scan returns the topmost hit where images overlap.
 	 */
 	public int locate(MotionEvent event) {
 		int result = 0;
 
-		for (int i = vv.size() - 1; i >= 0; --i) { // iterate vv backwards and
+		for (int i = images.size() - 1; i >= 0; --i) { // iterate images backwards and
 													// find the
 													// sticker that has been
 													// clicked. Set as selected
 													// if found.
-			if (vv.get(i).imgClick(event)) {
+			if (images.get(i).imgClick(event)) {
 				result = i + 1;
 				break;
 			}
@@ -1037,8 +1037,8 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 			if (requestCode == FINGERPAINT) {
 				chosenPhoto = data.getStringExtra("chosenPhoto");
 							
-				fr.removeView(vv.get(selected));
-				vv.remove(vv.get(selected));
+				fr.removeView(images.get(selected));
+				images.remove(images.get(selected));
 				
 				loadImage(chosenPhoto);
 				enableButtons(true);
@@ -1085,35 +1085,35 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 	}
 	
 	private void selectImage(CustomDrawableView v) {
-		for (CustomDrawableView imageView : vv) {
+		for (CustomDrawableView imageView : images) {
 			imageView.deselect();
 		}
 
-		// v must already be in vv. Otherwise indexOf gives -1 and later vv.get(selected) calls
-		// fail. loadImage and the duplicate button add to vv before calling this.
-		selected = vv.indexOf(v);
+		// v must already be in images. Otherwise indexOf gives -1 and later images.get(selected) calls
+		// fail. loadImage and the duplicate button add to images before calling this.
+		selected = images.indexOf(v);
 		v.select();
 		this.v = v;
 	}
 
 	private void bringToFront(CustomDrawableView v) {
-		// Moving v to the end of vv keeps the list in step with the drawing order that
+		// Moving v to the end of images keeps the list in step with the drawing order that
 		// v.bringToFront() changes.
-		vv.remove(v);
-		vv.add(v);
+		images.remove(v);
+		images.add(v);
 		v.bringToFront();
 		selectImage(v);
 		fr.invalidate();
 	}
 
 	protected void sendToBack(CustomDrawableView v) {
-		vv.remove(v);
-		vv.add(0, v);
+		images.remove(v);
+		images.add(0, v);
 		selectImage(v);
 		// FrameLayout draws its children in order. After v moves to index 0, every other image is
-		// raised in list order, so the view order matches vv again, which locate relies on.
-		for (int i = 1; i < vv.size(); i++) {
-			CustomDrawableView other = vv.get(i);
+		// raised in list order, so the view order matches images again, which locate relies on.
+		for (int i = 1; i < images.size(); i++) {
+			CustomDrawableView other = images.get(i);
 			other.deselect();
 
 			other.bringToFront();
@@ -1188,8 +1188,8 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 		}
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			int hit = locate(event);
-			for (int i = 0; i < vv.size(); i++) {
-				vv.get(i).deselect();
+			for (int i = 0; i < images.size(); i++) {
+				images.get(i).deselect();
 			}
 
 			if (hit > 0) { // clicked on a sticker
@@ -1199,18 +1199,18 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 				// Undo the plus-one offset that locate adds.
 				selected = hit - 1;
 
-				if (vv.size() > 0) {
-					v = vv.get(selected);
+				if (images.size() > 0) {
+					v = images.get(selected);
 					// Pinch scaling starts from this image's own scale, so the first pinch after
 					// switching images does not jump to the previous image's factor.
 					mScaleFactor = v.sscale;
 					
-					selected = vv.indexOf(v);
+					selected = images.indexOf(v);
 					v.select();
 
 					updateSeekbars(v);
 					
-					chosenPhoto = vv.get(selected).photoPath;
+					chosenPhoto = images.get(selected).photoPath;
 					
 					Utils.log_d("ontouch", "scale "+v.sscale + "  mscalefactor "+mScaleFactor);
 					// updateSeekbars fires each bar's listener, which applies the rounded bar
@@ -1372,8 +1372,8 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 	        public boolean onMove(MoveGestureDetector detector) {
 	            // Moves apply only while an image is selected. Taps on empty space, save and
 	            // setWallpaper all set no_selection.
-	            if (!no_selection && vv.size() > 0 && selected < vv.size()) {
-	                vv.get(selected).movOnly((int) detector.getFocusDelta().x,
+	            if (!no_selection && images.size() > 0 && selected < images.size()) {
+	                images.get(selected).movOnly((int) detector.getFocusDelta().x,
 	                        (int) detector.getFocusDelta().y);
 	            }
 	            return true;
@@ -1386,15 +1386,15 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 	        private float rest = 0;
 	        @Override
 	        public boolean onRotate(RotateGestureDetector detector) {
-	            if (!no_selection && vv.size() > 0 && selected < vv.size()) {
-	                CustomDrawableView v = vv.get(selected);
+	            if (!no_selection && images.size() > 0 && selected < images.size()) {
+	                CustomDrawableView v = images.get(selected);
 	                rest -= detector.getRotationDegreesDelta();
 	                v.rot += (int) rest;
 	                rest -= (int) rest;
 	                // Java's % keeps the sign of the left operand, so a negative result is wrapped
 	                // into 0..359. For example, rot -200 gives -20, then 340, and the bar's
 	                // listener then calls rotA(160).
-	                int r = (vv.get(selected).rot+180)%360;
+	                int r = (images.get(selected).rot+180)%360;
 	                SeekBar bar =((SeekBar) Adjust.this.findViewById(R.id.seekBarR));
 	                if(r<0) r+=360;
 	                bar.setProgress(r);
@@ -1418,10 +1418,10 @@ public class Adjust extends Licenser implements View.OnTouchListener {
 
             // The bar is set first: its listener applies the bar's coarser value, which the
             // pinch's own factor then replaces.
-            if (!no_selection && vv.size() > 0 && selected < vv.size()) {
+            if (!no_selection && images.size() > 0 && selected < images.size()) {
             	((SeekBar) findViewById(R.id.seekBar1))
 							.setProgress((int) (mScaleFactor * 50));
-				vv.get(selected).zoomA(mScaleFactor);
+				images.get(selected).zoomA(mScaleFactor);
 				}
             
             return true;

@@ -92,15 +92,15 @@ public class AddTextTest {
     }
 
     static Bitmap selectedLayer(Adjust adjust) {
-        assertEquals(adjust.vv.size() - 1, adjust.selected);
-        return ((BitmapDrawable) adjust.vv.get(adjust.selected).getDrawable()).getBitmap();
+        assertEquals(adjust.images.size() - 1, adjust.selected);
+        return ((BitmapDrawable) adjust.images.get(adjust.selected).getDrawable()).getBitmap();
     }
 
     @Test
     public void presetAndCustomTextsBecomeSelectedLayers() throws Exception {
         Adjust adjust = Robolectric.buildActivity(Adjust.class).setup().get();
         idle();
-        int layers = adjust.vv.size();
+        int layers = adjust.images.size();
         addText(adjust, "Hello", a -> { // the "Comic" preset: yellow fill, 4 wide outline
             try {
                 a.findViewById(R.id.option_preset).performClick();
@@ -108,7 +108,7 @@ public class AddTextTest {
             } catch (Exception e) { throw new RuntimeException(e); }
             assertEquals("4", ((Spinner) a.findViewById(R.id.spinner_strokesize)).getSelectedItem());
         });
-        assertEquals(layers + 1, adjust.vv.size());
+        assertEquals(layers + 1, adjust.images.size());
         assertTrue(pixelsNear(selectedLayer(adjust), 0xFFEE00) > 300);
 
         addText(adjust, "Hi you", a -> { // customised: blue from the colour picker
@@ -122,7 +122,7 @@ public class AddTextTest {
             touch(sv, sv.getHeight(), 0); // full saturation and value
             box.getChildAt(2).performClick();
         });
-        assertEquals(layers + 2, adjust.vv.size());
+        assertEquals(layers + 2, adjust.images.size());
         Bitmap custom = selectedLayer(adjust);
         assertTrue(pixelsNear(custom, 0x0000FF) > 300);
         assertEquals(0, pixelsNear(custom, 0xFFEE00));
@@ -159,12 +159,12 @@ public class AddTextTest {
 
         Adjust adjust = Robolectric.buildActivity(Adjust.class).setup().get();
         idle();
-        int layers = adjust.vv.size();
+        int layers = adjust.images.size();
         for (String marker : new String[] {"#fail-post", "#fail-download"}) { // the stand-in server fails these
             ShadowToast.reset();
             addText(adjust, marker, a -> { });
             assertEquals(adjust.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
-            assertEquals(layers, adjust.vv.size());
+            assertEquals(layers, adjust.images.size());
         }
     }
 

@@ -88,10 +88,10 @@ public class CutOutTest {
 
         shadowOf(adjust).receiveResult(cut, shadowOf(fp).getResultCode(), shadowOf(fp).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, adjust.vv.size());
-        assertEquals(area, adjust.vv.get(0).photoPath);
-        assertEquals(png.getWidth(), adjust.vv.get(0).bmp.getWidth());
-        assertTrue(adjust.vv.get(0).selected);
+        assertEquals(1, adjust.images.size());
+        assertEquals(area, adjust.images.get(0).photoPath);
+        assertEquals(png.getWidth(), adjust.images.get(0).bmp.getWidth());
+        assertTrue(adjust.images.get(0).selected);
     }
 
     /** A finger drawn from (x0, y) to (x1, y). */

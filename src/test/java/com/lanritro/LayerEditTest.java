@@ -46,13 +46,13 @@ public class LayerEditTest {
     @Test
     public void tapSelectsTheTopmostLayerAndDragPinchAndRotateChangeIt() throws Exception {
         twoLayers(400, 300);
-        CustomDrawableView bottom = adjust.vv.get(0), top = adjust.vv.get(1);
+        CustomDrawableView bottom = adjust.images.get(0), top = adjust.images.get(1);
         int cx = bottom.x0, cy = bottom.y0, w = bottom.img_width, h = bottom.img_height;
 
         tap(cx, cy); // both layers lie under the finger
-        assertSame(top, adjust.vv.get(adjust.selected));
+        assertSame(top, adjust.images.get(adjust.selected));
         tap(cx - w / 2 - 10, cy - h / 2 - 10); // only the bottom one (its edge margin)
-        assertSame(bottom, adjust.vv.get(adjust.selected));
+        assertSame(bottom, adjust.images.get(adjust.selected));
         assertTrue(bottom.selected && !top.selected);
         tap(3, 3); // empty canvas
         assertFalse(bottom.selected || top.selected);
@@ -92,7 +92,7 @@ public class LayerEditTest {
     @Test
     public void barsChangeTheSelectedLayerAndShowItsValuesWhenItIsSelectedAgain() throws Exception {
         twoLayers(120, 90);
-        CustomDrawableView bottom = adjust.vv.get(0), top = adjust.vv.get(1);
+        CustomDrawableView bottom = adjust.images.get(0), top = adjust.images.get(1);
         touch(MotionEvent.ACTION_DOWN, top.x0, top.y0); // drag the copy 150 px down, clear of the other
         touch(MotionEvent.ACTION_MOVE, top.x0, top.y0 + 150);
         touch(MotionEvent.ACTION_UP, top.x0, top.y0);
@@ -126,12 +126,12 @@ public class LayerEditTest {
         assertEquals(0, bottom.rot);
 
         tapOn(bottom);
-        assertSame(bottom, adjust.vv.get(adjust.selected));
+        assertSame(bottom, adjust.images.get(adjust.selected));
         assertEquals(50, bar(R.id.seekBar1).getProgress());
         assertEquals(180, bar(R.id.seekBarR).getProgress());
         assertEquals(255, bar(R.id.seekBarTransparency).getProgress());
         tapOn(top);
-        assertSame(top, adjust.vv.get(adjust.selected));
+        assertSame(top, adjust.images.get(adjust.selected));
         for (int i = 0; i < bars.length; i++)
             assertEquals(set[i], bar(bars[i]).getProgress());
         assertEquals(1.5f, top.sscale, 0.001);
@@ -140,9 +140,9 @@ public class LayerEditTest {
     @Test
     public void flipDuplicateOrderDeleteAndTheToolsToggle() throws Exception {
         twoLayers(400, 300);
-        CustomDrawableView top = adjust.vv.get(1);
+        CustomDrawableView top = adjust.images.get(1);
         assertEquals(View.VISIBLE, adjust.findViewById(R.id.tools).getVisibility());
-        assertEquals(adjust.vv.get(0).x0 + 20, top.x0);
+        assertEquals(adjust.images.get(0).x0 + 20, top.x0);
 
         click(R.id.fliph); // the blue half now shows on the left
         int left = top.x0 - top.img_width / 2, y = top.y0;
@@ -155,23 +155,23 @@ public class LayerEditTest {
         assertEquals(-1f, m[Matrix.MSCALE_Y], 0.001);
 
         click(R.id.duplicate);
-        CustomDrawableView copy = adjust.vv.get(2);
+        CustomDrawableView copy = adjust.images.get(2);
         assertEquals(3, canvas.getChildCount());
         assertTrue(copy.selected && !top.selected);
         assertEquals(-1, copy.fliph);
         click(R.id.toback);
-        assertSame(copy, adjust.vv.get(0));
+        assertSame(copy, adjust.images.get(0));
         assertSame(copy, canvas.getChildAt(0));
         click(R.id.tofront);
-        assertSame(copy, adjust.vv.get(2));
+        assertSame(copy, adjust.images.get(2));
         assertSame(copy, canvas.getChildAt(2));
         View delete = adjust.findViewById(R.id.delete);
         delete.setPressed(true); // the button shows it is held down
         assertTrue(StateSet.stateSetMatches(new int[] {android.R.attr.state_pressed}, delete.getBackground().getState()));
         click(R.id.delete);
-        assertEquals(2, adjust.vv.size());
+        assertEquals(2, adjust.images.size());
         assertEquals(2, canvas.getChildCount());
-        assertFalse(adjust.vv.contains(copy));
+        assertFalse(adjust.images.contains(copy));
         assertFalse(adjust.findViewById(R.id.fliph).isEnabled());
 
         click(R.id.toggle);

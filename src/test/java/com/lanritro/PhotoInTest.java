@@ -63,8 +63,8 @@ public class PhotoInTest {
                 new Intent().setData(Uri.parse("content://media.test/images/1")));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(1, adjust.vv.size());
-        CustomDrawableView layer = adjust.vv.get(0);
+        assertEquals(1, adjust.images.size());
+        CustomDrawableView layer = adjust.images.get(0);
         assertEquals(Gallery.path, layer.photoPath);
         assertTrue(layer.selected);
         assertTrue(adjust.findViewById(R.id.cutout).isEnabled());
@@ -85,11 +85,11 @@ public class PhotoInTest {
         shadowOf(adjust).receiveResult(capture, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(2, adjust.vv.size());
+        assertEquals(2, adjust.images.size());
         assertEquals(1, adjust.selected);
-        assertTrue(adjust.vv.get(1).selected);
-        assertFalse(adjust.vv.get(0).selected);
-        assertEquals(2 * adjust.vv.get(1).img_width, adjust.vv.get(1).img_height, 4);
+        assertTrue(adjust.images.get(1).selected);
+        assertFalse(adjust.images.get(0).selected);
+        assertEquals(2 * adjust.images.get(1).img_width, adjust.images.get(1).img_height, 4);
     }
 
     @Test
@@ -97,10 +97,10 @@ public class PhotoInTest {
         File photo = Canvases.photo(new File(RuntimeEnvironment.getApplication().getFilesDir(), "shared.jpg"), 640, 480);
         Adjust adjust = Canvases.shared(photo);
 
-        assertEquals(1, adjust.vv.size());
-        assertEquals(photo.getPath(), adjust.vv.get(0).photoPath);
-        assertTrue(adjust.vv.get(0).selected);
-        assertTrue(Canvases.red(adjust.vv.get(0).bmp_scaled.getPixel(5, 5)));
+        assertEquals(1, adjust.images.size());
+        assertEquals(photo.getPath(), adjust.images.get(0).photoPath);
+        assertTrue(adjust.images.get(0).selected);
+        assertTrue(Canvases.red(adjust.images.get(0).bmp_scaled.getPixel(5, 5)));
         assertNull(Person.addDialog());
         assertTrue(adjust.findViewById(R.id.add).isEnabled());
     }

@@ -69,7 +69,7 @@ public class SaveShareTest {
         View canvas = adjust.findViewById(R.id.menulayout);
         assertEquals(canvas.getWidth(), saved.getWidth());
         assertEquals(canvas.getHeight(), saved.getHeight());
-        CustomDrawableView layer = adjust.vv.get(0);
+        CustomDrawableView layer = adjust.images.get(0);
         int left = layer.x0 - layer.img_width / 2, top = layer.y0 - layer.img_height / 2;
         assertTrue(Canvases.red(saved.getPixel(left + 10, layer.y0)));
         assertTrue(Canvases.blue(saved.getPixel(left + layer.img_width - 10, layer.y0)));

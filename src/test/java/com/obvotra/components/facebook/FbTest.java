@@ -87,7 +87,7 @@ public class FbTest {
         assertEquals(adjust.getString(R.string.select_error), ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(photos).getResultCode());
         assertFalse(albums.isFinishing()); // the album stays open for another photo
-        assertEquals(0, adjust.vv.size());
+        assertEquals(0, adjust.images.size());
     }
 
     @Test
@@ -161,9 +161,9 @@ public class FbTest {
 
     /** The photo downloaded is the last layer on the canvas, with the served picture's pixels. */
     static void assertLayer(Adjust adjust, FbChoosePhoto photos, String photo) {
-        assertEquals(1, adjust.vv.size());
-        assertEquals(shadowOf(photos).getResultIntent().getStringExtra("chosenPhoto"), adjust.vv.get(0).photoPath);
-        assertColor(photo, adjust.vv.get(0).bmp_scaled.getPixel(10, 10));
+        assertEquals(1, adjust.images.size());
+        assertEquals(shadowOf(photos).getResultIntent().getStringExtra("chosenPhoto"), adjust.images.get(0).photoPath);
+        assertColor(photo, adjust.images.get(0).bmp_scaled.getPixel(10, 10));
     }
 
     /** The stand-in server paints graph object `id`'s picture in one colour made from the id. */
