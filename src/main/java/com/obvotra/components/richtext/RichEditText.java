@@ -348,8 +348,8 @@ public class RichEditText extends EditText {
     }
 
     View buttonBar = null;
-    public void setButtonBar (LinearLayout baby) {
-        buttonBar  = baby;
+    public void setButtonBar (LinearLayout bar) {
+        buttonBar  = bar;
     }
 
     /**
@@ -925,8 +925,8 @@ public class RichEditText extends EditText {
             	for(int k=0;k<(index);k++)
             	{
             		if(!list[k].close) {
-            			new_spannable.insert(length_plus+i, morgan(list[k].str));
-            			length_plus = length_plus + morgan(list[k].str).length();
+            			new_spannable.insert(length_plus+i, matchingTag(list[k].str));
+            			length_plus = length_plus + matchingTag(list[k].str).length();
             			list_aux[index_aux] = list[k];
             			// Tags are matched by reference against the closing-tag fields, not by
             			// content.
@@ -986,7 +986,7 @@ public class RichEditText extends EditText {
         return new_spannable.toString();
     }
     
-    private CharSequence morgan(CharSequence tag) {
+    private CharSequence matchingTag(CharSequence tag) {
       // This maps an opening tag to its closing tag and back, comparing by reference against the
       // tag fields. A sequence that is none of those references is returned unchanged.
       if(tag == bold)
