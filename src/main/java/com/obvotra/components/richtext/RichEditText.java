@@ -357,7 +357,7 @@ public class RichEditText extends EditText {
      * @return A CharSequence showing our current text.
      */
     public Spanned getSpannedText() {
-        return (Spanned)this.getText();
+        return this.getText();
     }
 
     /**
@@ -393,8 +393,7 @@ public class RichEditText extends EditText {
      * @return A String containing the HTML representation of the Spanned that composed this view.
      */
     public String getTextHTML() {
-        String html = Html.toHtml(getText());
-        return html;
+        return Html.toHtml(getText());
     }
 
     /**
@@ -507,15 +506,13 @@ public class RichEditText extends EditText {
      */
     public void setImageInsertButton (View insertButton, String imageResource) {
 
-        final String imageSource = imageResource;
-
         insertButton.setOnClickListener(new OnClickListener() {
             public void onClick (View v) {
                 // The image goes in at the selection start, which is the caret when nothing is
                 // selected.
                 int position = Selection.getSelectionStart(getText());
                 // imageGetter is read at click time, not when the button is set up.
-                Spanned text = Html.fromHtml("<img src=\"" + imageSource + "\">", imageGetter, null);
+                Spanned text = Html.fromHtml("<img src=\"" + imageResource + "\">", imageGetter, null);
                 getText().insert(position, text);
             }
         });
