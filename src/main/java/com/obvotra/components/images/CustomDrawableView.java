@@ -310,7 +310,7 @@ public class CustomDrawableView extends ImageView {
                // The bitmap fills dw or dh exactly, with no margin. A min_width or min_height of 0
                // turns that minimum off.
                if (bmp.getHeight()<bmp.getWidth()) {
-                    scale = (float) ((float)dw / (bmp.getWidth()));
+                    scale = (float)dw / (bmp.getWidth());
                     img_height = Math.round(bmp.getHeight() * scale);
                     img_width = (dw);
                 }
@@ -575,10 +575,9 @@ public class CustomDrawableView extends ImageView {
     public ColorMatrix matrixHue(float v){
         hue = v;
         ColorMatrix cm;
-        float m_value = hue;
         // The value is in degrees, clamped to [-180, 180] and converted to radians. 90 gives π/2,
         // and 270 is clamped to 180 and gives π. Zero returns the identity.
-        float hue_value = cleanValue(m_value, 180f) / 180f * (float) Math.PI;
+        float hue_value = cleanValue(hue, 180f) / 180f * (float) Math.PI;
         if (hue_value == 0) {
             cm = new ColorMatrix();
         } else {
@@ -673,17 +672,17 @@ public class CustomDrawableView extends ImageView {
             Canvas canvas = new Canvas(alteredBitmap);
             ColorMatrix cm = new ColorMatrix();
 
-            ColorMatrix c_bright = matrixBright((float) bright);
+            ColorMatrix c_bright = matrixBright(bright);
             cm.postConcat(c_bright);
 
-            ColorMatrix c_contr = matrixContr((float) contr);
+            ColorMatrix c_contr = matrixContr(contr);
             cm.postConcat(c_contr);
 
-            ColorMatrix c_hue = matrixHue((float) hue);
+            ColorMatrix c_hue = matrixHue(hue);
             cm.postConcat(c_hue);
 
 
-            ColorMatrix c_sat = matrixSat((float) sat);
+            ColorMatrix c_sat = matrixSat(sat);
             // postConcat runs each new matrix after those already in cm. Pixels get brightness and
             // contrast first, then hue, then saturation.
             cm.postConcat(c_sat);
@@ -785,9 +784,8 @@ public class CustomDrawableView extends ImageView {
     public void save(String path, String filename){
         Utils.makeDirs(path);
         File file = new File( path, filename);
-        String filePath = file.getAbsolutePath();
 
-        save(filePath);
+        save(file.getAbsolutePath());
     }
 
     /**
@@ -852,16 +850,16 @@ public class CustomDrawableView extends ImageView {
         Canvas canvas = new Canvas(bitmap);
         ColorMatrix cm = new ColorMatrix();
 
-        ColorMatrix c_bright = matrixBright((float) bright);
+        ColorMatrix c_bright = matrixBright(bright);
         cm.postConcat(c_bright);
 
-        ColorMatrix c_contr = matrixContr((float) contr);
+        ColorMatrix c_contr = matrixContr(contr);
         cm.postConcat(c_contr);
 
-        ColorMatrix c_hue = matrixHue((float) hue);
+        ColorMatrix c_hue = matrixHue(hue);
         cm.postConcat(c_hue);
 
-        ColorMatrix c_sat = matrixSat((float) sat);
+        ColorMatrix c_sat = matrixSat(sat);
         cm.postConcat(c_sat);
         Paint newpaint = new Paint();
         newpaint.setColorFilter(new ColorMatrixColorFilter(cm));
