@@ -158,7 +158,7 @@ public class CustomDrawableView extends ImageView {
         alpha = src.alpha;
         this.setAlpha(alpha);
         bmp_scaled = src.bmp_scaled;
-        r = new RectF(0, 0, img_width, img_height);
+        bounds = new RectF(0, 0, img_width, img_height);
         loaded = src.loaded;
 
         this.setImageBitmap(bmp_scaled);
@@ -169,7 +169,7 @@ public class CustomDrawableView extends ImageView {
 
     /**
      * Only the editable values are copied. The matrix, displayed bitmap, bmp_scaled, photoPath and
-     * mask stay as they were, and r is built from this view's own size. Nothing is redrawn until
+     * mask stay as they were, and bounds is built from this view's own size. Nothing is redrawn until
      * applyEffects runs.
      */
     public void copy_data(CustomDrawableView src) {
@@ -190,7 +190,7 @@ public class CustomDrawableView extends ImageView {
             hue = src.hue;
             bmp = src.bmp;
             alpha = src.alpha;
-            r = new RectF(0, 0, img_width, img_height);
+            bounds = new RectF(0, 0, img_width, img_height);
             loaded = src.loaded;
         }
     }
@@ -232,7 +232,7 @@ public class CustomDrawableView extends ImageView {
 
         this.setImageBitmap(bmp_scaled);
 
-        r = new RectF(0, 0, img_width, img_height);
+        bounds = new RectF(0, 0, img_width, img_height);
 
         this.selected = iselected;
         loaded=true;
@@ -284,7 +284,7 @@ public class CustomDrawableView extends ImageView {
 
                 this.setImageBitmap(bmp_scaled);
                 this.setImageMatrix(matrix_img);
-                r = new RectF(0, 0, img_width, img_height);
+                bounds = new RectF(0, 0, img_width, img_height);
 
                 this.selected = iselected;
                 loaded = true;
@@ -349,7 +349,7 @@ public class CustomDrawableView extends ImageView {
 
                 this.setImageBitmap(bmp_scaled);
                 this.setImageMatrix(matrix_img);
-                r = new RectF(0, 0, img_width, img_height);
+                bounds = new RectF(0, 0, img_width, img_height);
 
                 this.selected = iselected;
                 loaded = true;
@@ -386,7 +386,7 @@ public class CustomDrawableView extends ImageView {
                 }
                 bmp_scaled =  BitmapHelper.getInstance().createScaledBitmap(bmp, img_width, img_height, true);
                 this.setImageBitmap(bmp_scaled);
-                r = new RectF(0, 0, img_width, img_height);
+                bounds = new RectF(0, 0, img_width, img_height);
                 this.selected = iselected;
                 loaded = true;
                 invalidate();
@@ -431,29 +431,29 @@ public class CustomDrawableView extends ImageView {
                 bmp_scaled = BitmapHelper.getInstance().createScaledBitmap(bmp, img_width, img_height, true);
             else
                 bmp_scaled = bmp;
-            r = new RectF(0, 0, img_width, img_height);
+            bounds = new RectF(0, 0, img_width, img_height);
             loaded = true;
             invalidate();
         }
     }
-    RectF rr = new RectF();
-    RectF r;
+    RectF border = new RectF();
+    RectF bounds;
 
     @Override
     protected void onDraw(Canvas canvas){
         if(loaded) {
-            // r becomes the image's on-screen bounding box. The selection border sits 10 px
+            // bounds becomes the image's on-screen bounding box. The selection border sits 10 px
             // outside it and is drawn only when showDashedLine is set.
-            r.set(0, 0, img_width, img_height);
-            getImageMatrix().mapRect(r);
+            bounds.set(0, 0, img_width, img_height);
+            getImageMatrix().mapRect(bounds);
 
             if (selected) {
-                rr.set(r);
-                rr.left -= 10;
-                rr.right += 10;
-                rr.top -= 10;
-                rr.bottom += 10;
-                if (showDashedLine){ canvas.drawRoundRect(rr, 10, 10, dashPaint);}
+                border.set(bounds);
+                border.left -= 10;
+                border.right += 10;
+                border.top -= 10;
+                border.bottom += 10;
+                if (showDashedLine){ canvas.drawRoundRect(border, 10, 10, dashPaint);}
             }
         }
 
@@ -747,10 +747,10 @@ public class CustomDrawableView extends ImageView {
         boolean swipeTouched=false;
         try {
             // The touch area reaches 18 px past each edge in bitmap coordinates, so it grows with
-            // zoom. Before any load r is null, and that or any other exception gives false.
-            r.set(-18, -18, img_width + 18, img_height + 18);
-            getImageMatrix().mapRect(r);
-            swipeTouched=r.contains(me.getX(), me.getY());
+            // zoom. Before any load bounds is null, and that or any other exception gives false.
+            bounds.set(-18, -18, img_width + 18, img_height + 18);
+            getImageMatrix().mapRect(bounds);
+            swipeTouched=bounds.contains(me.getX(), me.getY());
         }catch(Exception ex){}
         return swipeTouched;
     }
@@ -763,15 +763,15 @@ public class CustomDrawableView extends ImageView {
 
         try {
             out = new FileOutputStream(file);
-            if (r==null) {
-                r = new RectF();
+            if (bounds==null) {
+                bounds = new RectF();
             }
-            r.set(0, 0, img_width, img_height);
-            getImageMatrix().mapRect(r);
+            bounds.set(0, 0, img_width, img_height);
+            getImageMatrix().mapRect(bounds);
             // Writes bmp_scaled stretched to the on-screen bounding box, so a 400x300 image zoomed
             // 1.5 gives 600x450. Color effects, rotation and skew are not drawn into the pixels.
-            Bitmap bmp = BitmapHelper.getInstance().createScaledBitmap(bmp_scaled,(int)(r.right-r.left),(int)(r.bottom-r.top),true);
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            Bitmap stretched = BitmapHelper.getInstance().createScaledBitmap(bmp_scaled,(int)(bounds.right-bounds.left),(int)(bounds.bottom-bounds.top),true);
+            stretched.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
         } catch (FileNotFoundException fnf) {
             Utils.log_printStackTrace(fnf);
@@ -846,7 +846,7 @@ public class CustomDrawableView extends ImageView {
 
     }
 
-    public void createCanvas(Bitmap bitmap, Bitmap final_bitmap) {
+    public void createCanvas(Bitmap bitmap, Bitmap source) {
         Canvas canvas = new Canvas(bitmap);
         ColorMatrix cm = new ColorMatrix();
 
@@ -877,9 +877,9 @@ public class CustomDrawableView extends ImageView {
         matrix.postTranslate(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
         matrix.postSkew(skewh, skewv);
 
-        // Both centerings use bitmap's size, so final_bitmap is expected to match it, as save
+        // Both centerings use bitmap's size, so source is expected to match it, as save
         // provides.
-        canvas.drawBitmap(final_bitmap, matrix, newpaint);
+        canvas.drawBitmap(source, matrix, newpaint);
     }
 
 }
