@@ -279,27 +279,26 @@ public class ImageUtils {
     public static boolean saveBitmapFromInputStream(InputStream is, String content_url,
                                                     String filepath) {
         Bitmap bmp = null;
-        boolean out = false;
         try {
             File target = new File(filepath);
             target.createNewFile();
-            FileOutputStream out2 = new FileOutputStream(filepath);
+            FileOutputStream out = new FileOutputStream(filepath);
 
             try {
                 bmp = BitmapHelper.getInstance().decodeStream(is,content_url,true,null,true);
-                bmp.compress(Bitmap.CompressFormat.JPEG, 100, out2);
+                bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
             }
             catch (Exception e){
                 // On failure the same bitmap is written again at quality 90. A stream that gave
                 // no bitmap has nothing to write.
                 if (bmp == null) {
-                    out2.close();
+                    out.close();
                     return false;
                 }
-                bmp.compress(Bitmap.CompressFormat.JPEG, 90, out2);
+                bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
 
-            out2.close();
+            out.close();
             Utils.log_i("saveFromIs", "Saved " + content_url + " to " + filepath);
             return true;
 
@@ -311,8 +310,7 @@ public class ImageUtils {
         } catch (IOException e) {
             Utils.log_e("saveFromIs", "IO problem");
             Utils.log_printStackTrace(e);
-            // out is never set to true, so an IOException always returns false.
-            return out;
+            return false;
         }
     }
 
