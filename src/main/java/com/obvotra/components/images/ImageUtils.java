@@ -369,7 +369,7 @@ public class ImageUtils {
         }
         catch (IOException e){
             Utils.log_e("exif", "Error in exif reader");
-            orientation = 0;
+            orientation = ExifInterface.ORIENTATION_UNDEFINED;
         }
         return orientation;
     }
