@@ -41,8 +41,8 @@ public class XmlLoader {
         } catch (Exception ex) {
         	//from web
         	try {
-				URL file = new URL(url);	        
-				InputStream is = (InputStream) file.getContent();
+				URL remote = new URL(url);	        
+				InputStream is = (InputStream) remote.getContent();
 				OutputStream os = new FileOutputStream(f);
 				Utils.CopyStream(is, os);
 				os.close();
@@ -82,8 +82,8 @@ public class XmlLoader {
     	BufferedReader r=null;
 
         try { 
-			URL file = new URL(url);	        
-			InputStream is = (InputStream) file.getContent();
+			URL remote = new URL(url);	        
+			InputStream is = (InputStream) remote.getContent();
 			r = new BufferedReader(new InputStreamReader(is));
 		}catch (ConnectException ex1) {
 			Utils.log_e("xmlloader", "Cannot connect to host "+url);
