@@ -31,10 +31,10 @@ public class SpinnerLoaderImageView extends LoaderImageView {
     public void instantiate(Context context) {
         mContext = context;
 
-        FrameLayout.LayoutParams paramsl = new FrameLayout.LayoutParams (
+        FrameLayout.LayoutParams fill = new FrameLayout.LayoutParams (
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        setLayoutParams(paramsl);
+        setLayoutParams(fill);
 
 
         mImage = new ImageView(mContext);
