@@ -64,14 +64,14 @@ public class AsyncDownloadImage extends AsyncTask<String, Integer, Void> {
 	}
 
 	@Override
-	protected void onProgressUpdate(Integer... acum) {
-		super.onProgressUpdate(acum);
-		if ( acum[0]==0 && pb != null ) {
+	protected void onProgressUpdate(Integer... progress) {
+		super.onProgressUpdate(progress);
+		if ( progress[0]==0 && pb != null ) {
 			pb.setMax( length+Math.round(length*0.3f) );
 			pb.setProgress( Math.round(length*0.3f) );
 		}
 		if (pb != null) {
-			pb.setProgress( Math.round(length*0.3f)+acum[0] );
+			pb.setProgress( Math.round(length*0.3f)+progress[0] );
 		}
 	}
 
