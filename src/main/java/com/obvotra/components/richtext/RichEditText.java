@@ -489,8 +489,8 @@ public class RichEditText extends EditText {
     }
     
     private ToggleButton strikeToggle = null;
-    public void setStrikethroughToggleButton (ToggleButton uButton) {
-    	strikeToggle = uButton;
+    public void setStrikethroughToggleButton (ToggleButton sButton) {
+    	strikeToggle = sButton;
     	strikeToggle.setOnClickListener(new OnClickListener() {
             public void onClick (View v) {
                 toggleStyle(STYLE_STRIKETHROUGH);
