@@ -348,8 +348,8 @@ public class RichEditText extends EditText {
     }
 
     View buttonBar = null;
-    public void setButtonBar (LinearLayout baby) {
-        buttonBar  = baby;
+    public void setButtonBar (LinearLayout bar) {
+        buttonBar  = bar;
     }
 
     /**
@@ -357,7 +357,7 @@ public class RichEditText extends EditText {
      * @return A CharSequence showing our current text.
      */
     public Spanned getSpannedText() {
-        return (Spanned)this.getText();
+        return this.getText();
     }
 
     /**
@@ -393,8 +393,7 @@ public class RichEditText extends EditText {
      * @return A String containing the HTML representation of the Spanned that composed this view.
      */
     public String getTextHTML() {
-        String html = Html.toHtml(getText());
-        return html;
+        return Html.toHtml(getText());
     }
 
     /**
@@ -490,8 +489,8 @@ public class RichEditText extends EditText {
     }
     
     private ToggleButton strikeToggle = null;
-    public void setStrikethroughToggleButton (ToggleButton uButton) {
-    	strikeToggle = uButton;
+    public void setStrikethroughToggleButton (ToggleButton sButton) {
+    	strikeToggle = sButton;
     	strikeToggle.setOnClickListener(new OnClickListener() {
             public void onClick (View v) {
                 toggleStyle(STYLE_STRIKETHROUGH);
@@ -507,15 +506,13 @@ public class RichEditText extends EditText {
      */
     public void setImageInsertButton (View insertButton, String imageResource) {
 
-        final String imageSource = imageResource;
-
         insertButton.setOnClickListener(new OnClickListener() {
             public void onClick (View v) {
                 // The image goes in at the selection start, which is the caret when nothing is
                 // selected.
                 int position = Selection.getSelectionStart(getText());
                 // imageGetter is read at click time, not when the button is set up.
-                Spanned text = Html.fromHtml("<img src=\"" + imageSource + "\">", imageGetter, null);
+                Spanned text = Html.fromHtml("<img src=\"" + imageResource + "\">", imageGetter, null);
                 getText().insert(position, text);
             }
         });
@@ -925,8 +922,8 @@ public class RichEditText extends EditText {
             	for(int k=0;k<(index);k++)
             	{
             		if(!list[k].close) {
-            			new_spannable.insert(length_plus+i, morgan(list[k].str));
-            			length_plus = length_plus + morgan(list[k].str).length();
+            			new_spannable.insert(length_plus+i, matchingTag(list[k].str));
+            			length_plus = length_plus + matchingTag(list[k].str).length();
             			list_aux[index_aux] = list[k];
             			// Tags are matched by reference against the closing-tag fields, not by
             			// content.
@@ -986,7 +983,7 @@ public class RichEditText extends EditText {
         return new_spannable.toString();
     }
     
-    private CharSequence morgan(CharSequence tag) {
+    private CharSequence matchingTag(CharSequence tag) {
       // This maps an opening tag to its closing tag and back, comparing by reference against the
       // tag fields. A sequence that is none of those references is returned unchanged.
       if(tag == bold)
