@@ -926,14 +926,14 @@ public class FingerPaintActivity extends ActionBarActivity {
 			
 	
 		// maps a rect from displayed orientation back to the stored image's EXIF orientation
-		private void handleImageRotation(int is, Rect rect, int imageWidth,
+		private void handleImageRotation(int orientation, Rect rect, int imageWidth,
 			int imageHeight) {
 
 			// The rect arrives in displayed, upright coordinates and is mapped back onto the
 			// stored pixel grid for BitmapRegionDecoder. Case 3 is a 180 degree turn. For a
 			// 4000x3000 file, (100,200,500,600) becomes (3500,2400,3900,2800). All arguments are
 			// read from the old rect before set() runs.
-			switch (is) {
+			switch (orientation) {
 			case 3:
 				rect.set(imageWidth - rect.right, imageHeight - rect.bottom,
 						imageWidth - rect.right + rect.width(),
