@@ -174,8 +174,8 @@ public abstract class DoneActivity extends ActionBarActivity {
                 }
             }
 
-            private boolean isValidAddress(String image_url2) {
-                return image_url2.contains("photomontager");
+            private boolean isValidAddress(String url) {
+                return url.contains("photomontager");
             }
         });
 

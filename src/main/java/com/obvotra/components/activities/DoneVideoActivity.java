@@ -517,8 +517,8 @@ public abstract class DoneVideoActivity extends ActionBarActivity {
 				}
 			}
 			
-			private boolean isValidAddress(String image_url) {
-				return image_url != null && image_url.contains("photomontager");
+			private boolean isValidAddress(String url) {
+				return url != null && url.contains("photomontager");
 			}
 		});
     	
