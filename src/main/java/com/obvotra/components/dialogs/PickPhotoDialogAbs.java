@@ -168,7 +168,7 @@ public abstract class PickPhotoDialogAbs extends Dialog {
 
     public abstract void setNewImageInfo(String photoUrl);
 
-    public abstract void handleSpecificRequestCode(int a, int b, Intent c);
+    public abstract void handleSpecificRequestCode(int requestCode, int resultCode, Intent data);
 
     public abstract void updateDialogSpecific();
 
