@@ -699,7 +699,7 @@ public class FingerPaintActivity extends ActionBarActivity {
 			Utils.log_i("fingerpaint","proportion "+proportion);
 			Utils.log_i("fingerpaint","x "+x+" y "+y+" w "+w+" h "+h);
 
-			Rect src_image_coord = new Rect((int)x,(int)y,(int)w+(int)x,(int)h+(int)y);
+			Rect src_image_coord = new Rect(x,y,w+x,h+y);
 			Rect src_mask_coord = new Rect(real_minx,real_miny,real_maxw+real_minx,real_maxh+real_miny);
 			Rect dest_coord = new Rect(0,0,real_maxw,real_maxh);
 			
@@ -893,9 +893,7 @@ public class FingerPaintActivity extends ActionBarActivity {
 			bounds.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(chosenPhotoFile, bounds);
 			
-			int outWidth = bounds.outWidth;
-			
-			int width = outWidth;
+			int width = bounds.outWidth;
 			int orientation = ImageUtils.getImageExifOrientation(chosenPhotoFile);
 			
 			// For quarter-turn orientations the displayed width is the stored height.
