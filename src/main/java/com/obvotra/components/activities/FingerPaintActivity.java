@@ -73,7 +73,7 @@ public class FingerPaintActivity extends ActionBarActivity {
 	    private float maxy = Float.MIN_VALUE;
 	    private float maxx = Float.MIN_VALUE;
 
-	    private int strokeWidth = 28;
+	    private int strokeWidth = NORMAL_STROKE_WIDTH;
 	    private static final int MAX_STROKE_WIDTH = 96;
 	    private static final int NORMAL_STROKE_WIDTH = 28;
 	    private boolean painted = false;
@@ -85,7 +85,7 @@ public class FingerPaintActivity extends ActionBarActivity {
 	    private static final int RESET_MENU_ID = Menu.FIRST + 2;
 	    private static final int GO_MENU_ID = Menu.FIRST + 3;
 	    
-	    int index = -1;
+	    int index = NO_MASK;
 	    
 		Bitmap original_photo;
 		private Class<?> next_activity;
