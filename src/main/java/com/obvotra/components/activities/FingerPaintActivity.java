@@ -17,6 +17,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.media.ExifInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.MenuItemCompat;
@@ -796,7 +797,7 @@ public class FingerPaintActivity extends ActionBarActivity {
 			int orientation = ImageUtils.getImageExifOrientation(chosenPhoto);
 
 			// EXIF orientations 6 and 8 are rotated by 90 degrees, so width and height swap
-			if (orientation==6 | orientation==8) {
+			if (orientation==ExifInterface.ORIENTATION_ROTATE_90 | orientation==ExifInterface.ORIENTATION_ROTATE_270) {
 				rect_width = src.height();
 				rect_height = src.width();
 			}
@@ -897,7 +898,7 @@ public class FingerPaintActivity extends ActionBarActivity {
 			int orientation = ImageUtils.getImageExifOrientation(chosenPhotoFile);
 			
 			// For quarter-turn orientations the displayed width is the stored height.
-			if (orientation==6 | orientation==8) {
+			if (orientation==ExifInterface.ORIENTATION_ROTATE_90 | orientation==ExifInterface.ORIENTATION_ROTATE_270) {
 				width = bounds.outHeight;
 			}
 			
@@ -932,19 +933,19 @@ public class FingerPaintActivity extends ActionBarActivity {
 			// 4000x3000 file, (100,200,500,600) becomes (3500,2400,3900,2800). All arguments are
 			// read from the old rect before set() runs.
 			switch (orientation) {
-			case 3:
+			case ExifInterface.ORIENTATION_ROTATE_180:
 				rect.set(imageWidth - rect.right, imageHeight - rect.bottom,
 						imageWidth - rect.right + rect.width(),
 						imageHeight - rect.bottom + rect.height());
 				break;
 			// Orientation 6 shows a 4000x3000 file as 3000x4000. With that file, (100,200,500,600)
 			// maps to (200,2500,600,2900).
-			case 6:
+			case ExifInterface.ORIENTATION_ROTATE_90:
 				rect.set(rect.top, imageHeight - rect.right, rect.top
 						+ rect.height(), imageHeight - rect.right
 						+ rect.width());
 				break;
-			case 8:
+			case ExifInterface.ORIENTATION_ROTATE_270:
 				rect.set(imageWidth - rect.bottom, rect.left, imageWidth
 						- rect.bottom + rect.height(),
 						rect.left + rect.width());
