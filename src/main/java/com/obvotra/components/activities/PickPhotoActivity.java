@@ -122,7 +122,7 @@ public abstract class PickPhotoActivity extends ActionBarActivity {
 			public void onClick(View v) {
 				Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
 				i.setType("image/*");
-				startActivityForResult(i, 0);
+				startActivityForResult(i, GALLERY);
 			}
 		});
 
@@ -130,7 +130,7 @@ public abstract class PickPhotoActivity extends ActionBarActivity {
 		btnFacebook.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent myIntent = new Intent(getBaseContext(), Fb.class);
-				startActivityForResult(myIntent, 2);
+				startActivityForResult(myIntent, FACEBOOK);
 
 			}
 		});
