@@ -295,7 +295,7 @@ public class NewsDialogs {
         }
 
         public void onClick(DialogInterface dialog, int which){
-            Intent viewLaunch = new Intent("android.intent.action.VIEW");
+            Intent viewLaunch = new Intent(Intent.ACTION_VIEW);
             // With a null or empty URL, the button only closes the dialog.
             if (follow_url != null && !follow_url.equals("")){
                 Uri uri = Uri.parse(follow_url);
