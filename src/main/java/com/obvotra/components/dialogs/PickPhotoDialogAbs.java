@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obvotra.components.R;
+import com.obvotra.components.activities.FingerPaintActivity;
 import com.obvotra.components.facebook.Fb;
 import com.obvotra.components.images.ImageUtils;
 import com.obvotra.components.images.wasp.BitmapHelper;
@@ -108,7 +109,7 @@ public abstract class PickPhotoDialogAbs extends Dialog {
     public void loadImageThumb(Context context) {
         // When the subclass reports a mask index other than -1, the mask area file replaces the
         // raw photo as the preview.
-        if (getMaskIndex() != -1) {
+        if (getMaskIndex() != FingerPaintActivity.NO_MASK) {
             File area = Masks.getInstance(context).getAreaFile(getMaskIndex());
             Utils.log_i(TAG, "selected area: " + area.getAbsolutePath());
             loadPhotoPreview(area.getAbsolutePath());
