@@ -18,6 +18,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.media.ExifInterface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.MenuItemCompat;
@@ -389,7 +390,7 @@ public class FingerPaintActivity extends ActionBarActivity {
 				fingerpaint_view = new FingerPaintView(this);
 				
 				// setAlpha needs API 11. At 80% opacity the photo stays visible under the strokes.
-				if (Constants.SDK>=11){
+				if (Constants.SDK>=Build.VERSION_CODES.HONEYCOMB){
 					fingerpaint_view.setAlpha(0.8f);
 	            }
 				glFrame.addView(fingerpaint_view,params);
@@ -611,7 +612,7 @@ public class FingerPaintActivity extends ActionBarActivity {
 						
 						// BitmapRegionDecoder needs API 10. Older devices fall back to the
 						// downscaled photo already in memory.
-						if (Constants.SDK>=10){
+						if (Constants.SDK>=Build.VERSION_CODES.GINGERBREAD_MR1){
 							createPartialImageMaskFromOriginal(area,areaout);
 						}
 						else{
@@ -859,7 +860,7 @@ public class FingerPaintActivity extends ActionBarActivity {
 			}
 		}
 
-		@TargetApi(10)
+		@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 		private Bitmap getBitmapRegion(Rect rect, String chosenPhotoFile) {
 			Bitmap region = null;
 			try {

@@ -156,7 +156,7 @@ public class ADMMessageHandler extends ADMMessageHandlerBase {
 	private static String generateDeviceId() {
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         String serialId = "zz";
-        if (Constants.SDK>=9) {
+        if (Constants.SDK>=Build.VERSION_CODES.GINGERBREAD) {
             serialId = android.os.Build.SERIAL;
         }
          id = Security.sha1Hash(id+serialId);
