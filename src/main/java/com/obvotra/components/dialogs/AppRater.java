@@ -23,7 +23,7 @@ public class AppRater {
     private final static int LAUNCHES_UNTIL_PROMPT = 20;//Min number of launches
 
     private String app_title = "TEST_TITLE";
-    private String app_name = "TEST_NAME";
+    private String package_name = "TEST_NAME";
 
 
     /**
@@ -40,10 +40,10 @@ public class AppRater {
         editor.commit();
     }
 
-    public void app_launched(Context mContext, String app_title, String app_name) {
+    public void app_launched(Context mContext, String app_title, String package_name) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
         this.app_title = app_title;
-        this.app_name = app_name;
+        this.package_name = package_name;
 
         SharedPreferences.Editor editor = prefs.edit();
 
@@ -104,9 +104,9 @@ public class AppRater {
         b1.setText(mContext.getString(R.string.rate_verb) + " " + app_title);
         b1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // app_name is used as the package id in the market URI. NEW_TASK lets this start
+                // The market URI names the app by its package_name. NEW_TASK lets this start
                 // from a non-Activity context.
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app_name));
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_name));
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(i);
                 dialog.dismiss();
