@@ -17,6 +17,8 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.media.ExifInterface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.MenuItemCompat;
@@ -73,7 +75,7 @@ public class FingerPaintActivity extends ActionBarActivity {
 	    private float maxy = Float.MIN_VALUE;
 	    private float maxx = Float.MIN_VALUE;
 
-	    private int strokeWidth = 28;
+	    private int strokeWidth = NORMAL_STROKE_WIDTH;
 	    private static final int MAX_STROKE_WIDTH = 96;
 	    private static final int NORMAL_STROKE_WIDTH = 28;
 	    private boolean painted = false;
@@ -85,7 +87,7 @@ public class FingerPaintActivity extends ActionBarActivity {
 	    private static final int RESET_MENU_ID = Menu.FIRST + 2;
 	    private static final int GO_MENU_ID = Menu.FIRST + 3;
 	    
-	    int index = -1;
+	    int index = NO_MASK;
 	    
 		Bitmap original_photo;
 		private Class<?> next_activity;
@@ -388,7 +390,7 @@ public class FingerPaintActivity extends ActionBarActivity {
 				fingerpaint_view = new FingerPaintView(this);
 				
 				// setAlpha needs API 11. At 80% opacity the photo stays visible under the strokes.
-				if (Constants.SDK>=11){
+				if (Constants.SDK>=Build.VERSION_CODES.HONEYCOMB){
 					fingerpaint_view.setAlpha(0.8f);
 	            }
 				glFrame.addView(fingerpaint_view,params);
@@ -610,7 +612,7 @@ public class FingerPaintActivity extends ActionBarActivity {
 						
 						// BitmapRegionDecoder needs API 10. Older devices fall back to the
 						// downscaled photo already in memory.
-						if (Constants.SDK>=10){
+						if (Constants.SDK>=Build.VERSION_CODES.GINGERBREAD_MR1){
 							createPartialImageMaskFromOriginal(area,areaout);
 						}
 						else{
@@ -699,7 +701,7 @@ public class FingerPaintActivity extends ActionBarActivity {
 			Utils.log_i("fingerpaint","proportion "+proportion);
 			Utils.log_i("fingerpaint","x "+x+" y "+y+" w "+w+" h "+h);
 
-			Rect src_image_coord = new Rect((int)x,(int)y,(int)w+(int)x,(int)h+(int)y);
+			Rect src_image_coord = new Rect(x,y,w+x,h+y);
 			Rect src_mask_coord = new Rect(real_minx,real_miny,real_maxw+real_minx,real_maxh+real_miny);
 			Rect dest_coord = new Rect(0,0,real_maxw,real_maxh);
 			
@@ -796,7 +798,7 @@ public class FingerPaintActivity extends ActionBarActivity {
 			int orientation = ImageUtils.getImageExifOrientation(chosenPhoto);
 
 			// EXIF orientations 6 and 8 are rotated by 90 degrees, so width and height swap
-			if (orientation==6 | orientation==8) {
+			if (orientation==ExifInterface.ORIENTATION_ROTATE_90 | orientation==ExifInterface.ORIENTATION_ROTATE_270) {
 				rect_width = src.height();
 				rect_height = src.width();
 			}
@@ -858,7 +860,7 @@ public class FingerPaintActivity extends ActionBarActivity {
 			}
 		}
 
-		@TargetApi(10)
+		@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 		private Bitmap getBitmapRegion(Rect rect, String chosenPhotoFile) {
 			Bitmap region = null;
 			try {
@@ -893,13 +895,11 @@ public class FingerPaintActivity extends ActionBarActivity {
 			bounds.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(chosenPhotoFile, bounds);
 			
-			int outWidth = bounds.outWidth;
-			
-			int width = outWidth;
+			int width = bounds.outWidth;
 			int orientation = ImageUtils.getImageExifOrientation(chosenPhotoFile);
 			
 			// For quarter-turn orientations the displayed width is the stored height.
-			if (orientation==6 | orientation==8) {
+			if (orientation==ExifInterface.ORIENTATION_ROTATE_90 | orientation==ExifInterface.ORIENTATION_ROTATE_270) {
 				width = bounds.outHeight;
 			}
 			
@@ -926,27 +926,27 @@ public class FingerPaintActivity extends ActionBarActivity {
 			
 	
 		// maps a rect from displayed orientation back to the stored image's EXIF orientation
-		private void handleImageRotation(int is, Rect rect, int imageWidth,
+		private void handleImageRotation(int orientation, Rect rect, int imageWidth,
 			int imageHeight) {
 
 			// The rect arrives in displayed, upright coordinates and is mapped back onto the
 			// stored pixel grid for BitmapRegionDecoder. Case 3 is a 180 degree turn. For a
 			// 4000x3000 file, (100,200,500,600) becomes (3500,2400,3900,2800). All arguments are
 			// read from the old rect before set() runs.
-			switch (is) {
-			case 3:
+			switch (orientation) {
+			case ExifInterface.ORIENTATION_ROTATE_180:
 				rect.set(imageWidth - rect.right, imageHeight - rect.bottom,
 						imageWidth - rect.right + rect.width(),
 						imageHeight - rect.bottom + rect.height());
 				break;
 			// Orientation 6 shows a 4000x3000 file as 3000x4000. With that file, (100,200,500,600)
 			// maps to (200,2500,600,2900).
-			case 6:
+			case ExifInterface.ORIENTATION_ROTATE_90:
 				rect.set(rect.top, imageHeight - rect.right, rect.top
 						+ rect.height(), imageHeight - rect.right
 						+ rect.width());
 				break;
-			case 8:
+			case ExifInterface.ORIENTATION_ROTATE_270:
 				rect.set(imageWidth - rect.bottom, rect.left, imageWidth
 						- rect.bottom + rect.height(),
 						rect.left + rect.width());
