@@ -36,7 +36,7 @@ public class FbChooseFriend extends ActionBarActivity {
 	FbLazyAdapter adapter;
     String friends;
     String cover_photo;
-    String id_2;
+    String friendId;
 	private Facebook mFacebook;
 	private AsyncFacebookRunner mAsyncRunner;
 	
@@ -67,11 +67,11 @@ public class FbChooseFriend extends ActionBarActivity {
             // an empty string.
             for (int i = 0; i < thealbums.length(); i++) {
                 try {
-                    id_2 = thealbums.getJSONObject(i)
+                    friendId = thealbums.getJSONObject(i)
                             .getString("id");
-                    albumsIdList.add(id_2);
+                    albumsIdList.add(friendId);
                     albumsTagList.add(thealbums.getJSONObject(i).getString("name"));
-                    albumsList.add("https://graph.facebook.com/" + id_2
+                    albumsList.add("https://graph.facebook.com/" + friendId
                             + "/picture?type=large&access_token="
                             + mFacebook.getAccessToken());
                 } catch (JSONException e) {

@@ -128,14 +128,14 @@ public class FbChoosePhoto extends ActionBarActivity {
 	            // A malformed URL, such as an empty placeholder, leaves this null and the task
 	            // still starts. The NullPointerException catch in doInBackground then closes the
 	            // screen.
-	            URL StringtoURL = null;
+	            URL photoUrl = null;
 	            try {
-                    StringtoURL = new URL(albumsTagList.get(position));
+                    photoUrl = new URL(albumsTagList.get(position));
 	            } catch (MalformedURLException e) {
 	                Utils.log_e("Fb", "Error in photo URL: " + albumsTagList.get(position));
                     Utils.log_printStackTrace(e);
 	            }
-	            new GetFacebookPhoto().execute(StringtoURL);
+	            new GetFacebookPhoto().execute(photoUrl);
 	        }
 	    });
 	}
@@ -151,25 +151,24 @@ public class FbChoosePhoto extends ActionBarActivity {
 			
 			File cachedir = IOUtils.getCacheDirectory(FbChoosePhoto.this);
 			String cachedir_path = cachedir.getAbsolutePath();
-            File temp_cache_5 = new File(cachedir_path, PREFIX_FB_TEMP + "0");
+            File photoFile = new File(cachedir_path, PREFIX_FB_TEMP + "0");
             
 			// find the first free cache slot
 			int last_file = 1;
-			while (temp_cache_5.exists()) {
-                temp_cache_5 = new File(cachedir_path, PREFIX_FB_TEMP + last_file);
+			while (photoFile.exists()) {
+                photoFile = new File(cachedir_path, PREFIX_FB_TEMP + last_file);
 				++last_file;
 			}
-			int max_files = MAX_FB_TEMP;
 			// Once slots 0 to 29 are all taken, last_file reaches 31, so every cache file is
 			// deleted and slot 0 is reused.
-			if (last_file > max_files) {
+			if (last_file > MAX_FB_TEMP) {
 				for(int i = 0;i<last_file;++i){
 					File f = new File(cachedir_path, PREFIX_FB_TEMP+ i);
 					if (f.exists())
 						f.delete();
 				}
 				last_file = 0;
-                temp_cache_5 = new File(cachedir_path, PREFIX_FB_TEMP + last_file);
+                photoFile = new File(cachedir_path, PREFIX_FB_TEMP + last_file);
 			}
             
             try {
@@ -182,7 +181,7 @@ public class FbChoosePhoto extends ActionBarActivity {
                 File p = new File(cachedir_path, "");
                 if (!p.exists())
                     p.mkdirs();
-                FileOutputStream out = new FileOutputStream(temp_cache_5);
+                FileOutputStream out = new FileOutputStream(photoFile);
                 
                 if (bmp != null) {
                     // Re-encoded as JPEG at quality 100.
@@ -206,7 +205,7 @@ public class FbChoosePhoto extends ActionBarActivity {
             
 			// The slot path is returned even when the download failed; its file is then empty or
 			// missing, which onPostExecute checks.
-			return temp_cache_5;
+			return photoFile;
 		}
 	
 		protected void onProgressUpdate(Integer... progress) {             
