@@ -96,20 +96,20 @@ public class MenuItems {
 
     public static void sendToSuperPhoto(Activity activity, Uri imageUri) {
         sendTo(activity, imageUri, "SuperPhoto",
-                "com.superphotofull", "com.superphoto", "image/jpeg", 88);
+                "com.superphotofull", "com.superphoto", "image/jpeg", Constants.SUPERPHOTO_VC_RECEIVEPHOTO);
     }
 
     public static void sendToSuperBanner(Activity activity, Uri imageUri) {
         sendTo(activity, imageUri, "SuperBanner",
-                "com.superbannerfull", "com.superbanner", "image/jpeg", 10);
+                "com.superbannerfull", "com.superbanner", "image/jpeg", Constants.SUPERBANNER_VC_RECEIVEPHOTO);
     }
 
     public static void sendToPixanimator(Activity activity, Uri uri){
-        sendTo(activity, uri, "PixAnimator", null, "com.obvotra.pixanimator", "video/mpeg4", 0);
+        sendTo(activity, uri, "PixAnimator", null, "com.obvotra.pixanimator", "video/mpeg4", Constants.PIXANIMATOR_VC_RECEIVEPHOTO);
     }
 
     public static void sendToPhotoMontager(Activity activity, Uri uri){
-        sendTo(activity, uri, "PhotoMontager", "com.photomontagerfull", "com.photomontager", "image/jpeg", 0);
+        sendTo(activity, uri, "PhotoMontager", "com.photomontagerfull", "com.photomontager", "image/jpeg", Constants.PHOTOMONTAGER_VC_RECEIVEPHOTO);
     }
 
     /**Send file to desired app **/

@@ -33,32 +33,32 @@ public class Search {
 			Uri uri_ptl = Uri.parse("com.moonlighting.lanritro://effid=" + effid);
 			Utils.log_d("TAG", effid);
 			MenuItems.sendToFromWeb(activity, uri_ptl, "Lanritro", "com.paintlefull", "com.lanritro", "text/html",
-						21);
+						Constants.LANRITRO_VC_DEEPLINKING);
 		} else if (iconApp.equals(R.drawable.icon_pf)) {
 			Uri uri_pf = Uri.parse("com.moonlighting.photofacer://effid=" + effid);
 			Utils.log_d("TAG", effid);
 			MenuItems.sendToFromWeb(activity, uri_pf, "PhotoFacer", "com.photofacerfull", "com.photofacer", "text/html",
-						46);
+						Constants.PHOTOFACER_VC_DEEPLINKING);
 		} else if (iconApp.equals(R.drawable.icon_pm)) {
 			Uri uri_pm = Uri.parse("com.moonlighting.photomontager://effid=" + effid);
 			Utils.log_d("TAG", effid);
 			MenuItems.sendToFromWeb(activity, uri_pm, "PhotoMontager", "com.photomontagerfull", "com.photomontager", "text/html",
-						129);
+						Constants.PHOTOMONTAGER_VC_DEEPLINKING);
 		}else if (iconApp.equals(R.drawable.icon_px)) {
 			Uri uri_px = Uri.parse("com.moonlighting.pixanimator://effid=" + effid);
 			Utils.log_d("TAG", effid);
 			MenuItems.sendToFromWeb(activity, uri_px, "PixAnimator", null, "com.obvotra.pixanimator", "text/html",
-						12);
+						Constants.PIXANIMATOR_VC_DEEPLINKING);
 		}else if (iconApp.equals(R.drawable.icon_sb)) {
 			Uri uri_sb = Uri.parse("com.moonlighting.superbanner://effid=" + effid);
 			Utils.log_d("TAG", effid);
 			MenuItems.sendToFromWeb(activity, uri_sb, "SuperBanner", "com.superbannerfull", "com.superbanner", "text/html",
-						24);
+						Constants.SUPERBANNER_VC_DEEPLINKING);
 		}else if (iconApp.equals(R.drawable.icon_sp)) {
 			Uri uri_sp = Uri.parse("com.moonlighting.superphoto://effid=" + effid);
 			Utils.log_d("TAG", effid);
 			MenuItems.sendToFromWeb(activity, uri_sp, "SuperPhoto", "com.superphotofull", "com.superphoto", "text/html",
-						95);
+						Constants.SUPERPHOTO_VC_DEEPLINKING);
 		}else if (iconApp.equals(0)) {
 			Utils.parseEffect(activity, effset, effid, effidParser);
 		} else {
