@@ -33,12 +33,12 @@ public class ServerDialog extends Dialog {
 	private void setRatioButtons(){
 				
 		// Exactly 13 buttons are built, so Constants.serversList needs at least 13 entries.
-		RadioButton[] rb = new RadioButton[13];
+		RadioButton[] rb = new RadioButton[Constants.serversList_count];
 		s = (ScrollView) findViewById(R.id.scroll_servers);
 		s.removeAllViews();
 		rg = new RadioGroup(getOwnerActivity());
 		
-		for (int i = 0;i<13;i++) {
+		for (int i = 0;i<Constants.serversList_count;i++) {
 			
 			rb[i] = new RadioButton(getOwnerActivity());
 			rb[i].setText(Constants.serversList[i]);
