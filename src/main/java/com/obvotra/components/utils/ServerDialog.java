@@ -14,7 +14,7 @@ import com.obvotra.components.R;
 public class ServerDialog extends Dialog {
 
 	RadioGroup rg = null;
-	ScrollView s = null;
+	ScrollView scroll = null;
 	Runnable run = null;
 	
 	public ServerDialog(Activity a, Runnable r) {
@@ -25,17 +25,17 @@ public class ServerDialog extends Dialog {
 		// requestFeature must run before setContentView, or Android throws at runtime.
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.serverdialog);
-		// setRatioButtons uses getOwnerActivity(), so the owner has to be set first.
+		// setRadioButtons uses getOwnerActivity(), so the owner has to be set first.
 		setOwnerActivity(a);
-		setRatioButtons();
+		setRadioButtons();
 	}
 	
-	private void setRatioButtons(){
+	private void setRadioButtons(){
 				
 		// Exactly 13 buttons are built, so Constants.serversList needs at least 13 entries.
 		RadioButton[] rb = new RadioButton[Constants.serversList_count];
-		s = (ScrollView) findViewById(R.id.scroll_servers);
-		s.removeAllViews();
+		scroll = (ScrollView) findViewById(R.id.scroll_servers);
+		scroll.removeAllViews();
 		rg = new RadioGroup(getOwnerActivity());
 		
 		for (int i = 0;i<Constants.serversList_count;i++) {
@@ -46,7 +46,7 @@ public class ServerDialog extends Dialog {
 			rg.addView(rb[i]);
 		}
 		
-		s.addView(rg);
+		scroll.addView(rg);
 		findViewById(R.id.serverlist_ok).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
