@@ -10,16 +10,16 @@ import com.obvotra.components.utils.Utils;
  * Pager pages backed by the UserCreationsAdapter list, with one shared static instance.
  */
 public class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
-    UserCreationsAdapter creation;
+    UserCreationsAdapter creationsAdapter;
 
     private static ScreenSlidePagerAdapter sspa_adapter = null;
 
     /**
      * Always makes a new adapter, replacing the one get() returns.
      */
-    public static ScreenSlidePagerAdapter getInstance(FragmentManager fm, UserCreationsAdapter creation){
+    public static ScreenSlidePagerAdapter getInstance(FragmentManager fm, UserCreationsAdapter creationsAdapter){
 
-        sspa_adapter = new ScreenSlidePagerAdapter(fm, creation);
+        sspa_adapter = new ScreenSlidePagerAdapter(fm, creationsAdapter);
 
         return sspa_adapter;
     }
@@ -28,9 +28,9 @@ public class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
         return sspa_adapter;
     }
 
-    private ScreenSlidePagerAdapter(FragmentManager fm, UserCreationsAdapter creation) {
+    private ScreenSlidePagerAdapter(FragmentManager fm, UserCreationsAdapter creationsAdapter) {
         super(fm);
-        this.creation = creation;
+        this.creationsAdapter = creationsAdapter;
 
 
     }
@@ -42,7 +42,7 @@ public class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
         // pager so the new count takes effect.
         if(position == getCount()-1){
 
-            creation.getNextPage(new Runnable() {
+            creationsAdapter.getNextPage(new Runnable() {
                 @Override
                 public void run() {
                     notifyDataSetChanged();
@@ -51,7 +51,7 @@ public class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
         }
 
         Utils.log_d("PageAdapter",position+" "+getCount());
-        Creation clicked = creation.getItem(position);
+        Creation clicked = creationsAdapter.getItem(position);
         Utils.log_d("PageAdapter", "getItem");
 
         return PreviewFragment.newInstance(clicked);
@@ -59,6 +59,6 @@ public class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        return creation.getCount();
+        return creationsAdapter.getCount();
     }
 }
