@@ -76,8 +76,8 @@ public class SendToFeatured extends ActionBarActivity {
             mSpinner.requestWindowFeature(Window.FEATURE_NO_TITLE);
             mSpinner.setMessage(getString(R.string.please_wait));
             mSpinner.show();
-            Thread upload = new Thread(null, uploadCreation, "UploadCreationThread");
-            upload.start();
+            Thread uploadThread = new Thread(null, uploadCreation, "UploadCreationThread");
+            uploadThread.start();
         }
         else {
             loadWebView();
