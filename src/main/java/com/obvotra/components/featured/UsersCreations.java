@@ -164,7 +164,7 @@ public class UsersCreations extends ActionBarActivity {
                  } else if (thumbSize == THUMBSIZE_NORMAL) {
                      editor.putInt("thumbSize_UserCreations", THUMBSIZE_LARGE);
                      thumbSize = THUMBSIZE_LARGE;
-                 } else if (thumbSize == THUMBSIZE_NORMAL) {
+                 } else if (thumbSize == THUMBSIZE_LARGE) {
                      editor.putInt("thumbSize_UserCreations", THUMBSIZE_SMALL);
                      thumbSize = THUMBSIZE_SMALL;
                  } else{
