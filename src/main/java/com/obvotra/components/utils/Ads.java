@@ -2,6 +2,7 @@ package com.obvotra.components.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
@@ -31,7 +32,7 @@ public class Ads {
 	public static AdListener createDefaultListener() {
 		// Every public method here returns early when the SDK level is 8 or lower. Callers then
 		// get null, or no effect, and no ad library is touched.
-		if(Constants.SDK <= 8) {
+		if(Constants.SDK <= Build.VERSION_CODES.FROYO) {
 			return null;
 		}
 
@@ -76,7 +77,7 @@ public class Ads {
      * */
     public static void createGoogleInterstitial(Context context, String adId, 
             AdListener listener) {
-    	if(Constants.SDK <= 8) {
+    	if(Constants.SDK <= Build.VERSION_CODES.FROYO) {
     		return;
     	}
     	
@@ -97,7 +98,7 @@ public class Ads {
      * display interstitial from google
      * */
     public static void displayInterstitial() {
-    	if(Constants.SDK <= 8) {
+    	if(Constants.SDK <= Build.VERSION_CODES.FROYO) {
     		return;
     	}
         // This throws if createGoogleInterstitial has never run. If the ad is not loaded yet,
@@ -111,7 +112,7 @@ public class Ads {
      * Register amazon app
      * */
     public static void registerAmazonApp(Activity activity, String key) {
-    	if(Constants.SDK <= 8) {
+    	if(Constants.SDK <= Build.VERSION_CODES.FROYO) {
     		return;
     	}
     	Utils.log_i("Amazon Mobile", "entering ad registration");
@@ -125,7 +126,7 @@ public class Ads {
      * */
     public static AdLayout showAdAmazon(final Activity act,
             final int viewResource, final int rlayout, final String adId) {
-    	if(Constants.SDK <= 8) {
+    	if(Constants.SDK <= Build.VERSION_CODES.FROYO) {
     		return null;
     	}
     	
@@ -195,7 +196,7 @@ public class Ads {
      * */
 	public static AdView showAd(final Activity act, String app,
 			int resourceLayout) {
-		if (Constants.SDK <= 8) {
+		if (Constants.SDK <= Build.VERSION_CODES.FROYO) {
 			return null;
 		}
 
@@ -218,7 +219,7 @@ public class Ads {
      * */
 	public static void removeAd(final Activity act, int rlayout,
 			AdView googlead) {
-		if (Constants.SDK <= 8) {
+		if (Constants.SDK <= Build.VERSION_CODES.FROYO) {
 			return;
 		}
 
@@ -240,7 +241,7 @@ public class Ads {
      * */
     public static AdView showAdGoogle(final Activity act,
             int rlayout, String adId, com.google.ads.AdSize asize) {
-    	if(Constants.SDK <= 8) {
+    	if(Constants.SDK <= Build.VERSION_CODES.FROYO) {
     		return null;
     	}
     	
@@ -291,7 +292,7 @@ public class Ads {
      * */
     public static AdView showAdGoogle(final Activity act,
             int viewResource, int rlayout, String adId) {
-		if (Constants.SDK <= 8) {
+		if (Constants.SDK <= Build.VERSION_CODES.FROYO) {
 			return null;
 		}
 
@@ -356,7 +357,7 @@ public class Ads {
      * */
     public static AdView showAdGoogleSmallCenter(final Activity act,
             int viewResource, int rlayout, String adId) {
-		if (Constants.SDK <= 8) {
+		if (Constants.SDK <= Build.VERSION_CODES.FROYO) {
 			return null;
 		}
 
