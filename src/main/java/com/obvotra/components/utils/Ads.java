@@ -131,7 +131,7 @@ public class Ads {
     	}
     	
        /*
-        * Step 1: AdLayout is a view group that contains
+        * AdLayout is a view group that contains
         * the banner ad object, sized by orientation.
         */
 		AdLayout adView = null;
@@ -177,7 +177,7 @@ public class Ads {
 		adView.setListener(listener);
 
 	   /*
-        * Step 2: Add the ad layout to the container and load the ad.
+        * Add the ad layout to the container and load the ad.
         */
 		LinearLayout layout = (LinearLayout) act.findViewById(rlayout);
 		// rlayout must name a LinearLayout in the activity's current content, or the cast or the
