@@ -78,7 +78,7 @@ public class Favorites {
 		final String old_favs= shared_prefs.getString("favorites", "");
 		shared_prefs.edit();
 
-		Runnable s = new Runnable() {
+		Runnable merge = new Runnable() {
 			@Override
 			public void run() {
 				// The two sources merge one at a time, each reading the stored favorites when it
@@ -125,7 +125,7 @@ public class Favorites {
 			}
 		};
 		// fav_getJSON does network I/O, so the merge runs off the calling thread.
-		new Thread(s).start();
+		new Thread(merge).start();
 		
 	}
 
