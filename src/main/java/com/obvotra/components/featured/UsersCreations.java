@@ -128,16 +128,16 @@ public class UsersCreations extends ActionBarActivity {
 
     /**
      * Inflates the options menu with the thumbnail size action
-     * @param menu1 – menu to fill
+     * @param menu – menu to fill
      * @return true so the menu is shown
      */
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
-        super.onCreateOptionsMenu(menu1);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.userscreations_menu, menu1);
+        inflater.inflate(R.menu.userscreations_menu, menu);
 
-        MenuItemCompat.setShowAsAction(menu1.findItem(R.id.userscreations_change_size), MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.userscreations_change_size), MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
         return true;
     }
 
