@@ -174,8 +174,8 @@ public class MenuItems {
             }
         });
         dialog.setNegativeButton(a.getString(no_thanks), null);
-        AlertDialog newsDialog = dialog.create();
-        newsDialog.show();
+        AlertDialog installDialog = dialog.create();
+        installDialog.show();
 
     }
 
