@@ -326,10 +326,10 @@ public class Masks {
      * Returns <cache dir>/<prefix><index>, for example "area2", creating the directory and an
      * empty file if needed. Returns null when the file cannot be created or is a directory.
      */
-    private File getFile(String prefix, int mask_index) {
+    private File getFile(String prefix, int index) {
         File temp;
         String path = IOUtils.getCacheDirectory(context).getAbsolutePath();
-        String fileName = prefix + mask_index;
+        String fileName = prefix + index;
         temp = new File(path, "");
         if (temp != null) {
             temp.mkdirs();
