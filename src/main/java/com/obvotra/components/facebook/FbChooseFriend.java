@@ -62,15 +62,15 @@ public class FbChooseFriend extends ActionBarActivity {
         JSONObject jObj;
         try {
             jObj = Util.parseJson(friends);
-            JSONArray thealbums = jObj.getJSONArray("data");
+            JSONArray friendsData = jObj.getJSONArray("data");
             // albumsList always gets exactly one entry per JSON element, either the picture URL or
             // an empty string.
-            for (int i = 0; i < thealbums.length(); i++) {
+            for (int i = 0; i < friendsData.length(); i++) {
                 try {
-                    friendId = thealbums.getJSONObject(i)
+                    friendId = friendsData.getJSONObject(i)
                             .getString("id");
                     albumsIdList.add(friendId);
-                    albumsTagList.add(thealbums.getJSONObject(i).getString("name"));
+                    albumsTagList.add(friendsData.getJSONObject(i).getString("name"));
                     albumsList.add("https://graph.facebook.com/" + friendId
                             + "/picture?type=large&access_token="
                             + mFacebook.getAccessToken());

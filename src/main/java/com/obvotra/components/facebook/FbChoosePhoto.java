@@ -100,13 +100,13 @@ public class FbChoosePhoto extends ActionBarActivity {
         JSONObject jObj;
         try {
             jObj = Util.parseJson(chosenAlbum);
-            JSONArray thealbums = jObj.getJSONArray("data");
+            JSONArray photos = jObj.getJSONArray("data");
             // albumsList always gets exactly one entry per JSON element, either the thumbnail URL
             // or an empty string.
-            for (int i = 0; i<thealbums.length();i++) {
+            for (int i = 0; i<photos.length();i++) {
                 try {
-                    albumsTagList.add(thealbums.getJSONObject(i).getString("source"));
-                    albumsList.add(thealbums.getJSONObject(i).getString("picture"));
+                    albumsTagList.add(photos.getJSONObject(i).getString("source"));
+                    albumsList.add(photos.getJSONObject(i).getString("picture"));
                 } catch(JSONException e) {
                     albumsList.add("");
                     albumsTagList.add("");
