@@ -36,7 +36,7 @@ public class FbChooseFriend extends ActionBarActivity {
 	FbLazyAdapter adapter;
     String friends;
     String cover_photo;
-    String id_2;
+    String friendId;
 	private Facebook mFacebook;
 	private AsyncFacebookRunner mAsyncRunner;
 	
@@ -62,16 +62,16 @@ public class FbChooseFriend extends ActionBarActivity {
         JSONObject jObj;
         try {
             jObj = Util.parseJson(friends);
-            JSONArray thealbums = jObj.getJSONArray("data");
+            JSONArray friendsData = jObj.getJSONArray("data");
             // albumsList always gets exactly one entry per JSON element, either the picture URL or
             // an empty string.
-            for (int i = 0; i < thealbums.length(); i++) {
+            for (int i = 0; i < friendsData.length(); i++) {
                 try {
-                    id_2 = thealbums.getJSONObject(i)
+                    friendId = friendsData.getJSONObject(i)
                             .getString("id");
-                    albumsIdList.add(id_2);
-                    albumsTagList.add(thealbums.getJSONObject(i).getString("name"));
-                    albumsList.add("https://graph.facebook.com/" + id_2
+                    albumsIdList.add(friendId);
+                    albumsTagList.add(friendsData.getJSONObject(i).getString("name"));
+                    albumsList.add("https://graph.facebook.com/" + friendId
                             + "/picture?type=large&access_token="
                             + mFacebook.getAccessToken());
                 } catch (JSONException e) {
