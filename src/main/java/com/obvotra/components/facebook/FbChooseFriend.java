@@ -29,9 +29,9 @@ public class FbChooseFriend extends ActionBarActivity {
 	/**
 	 * Read by the same position: ids, profile picture URLs and names.
 	 */
-	ArrayList<String> albumsIdList;
-	ArrayList<String> albumsList;
-	ArrayList<String> albumsTagList;
+	ArrayList<String> friendsIdList;
+	ArrayList<String> friendsList;
+	ArrayList<String> friendsTagList;
 	ListView list;
 	FbLazyAdapter adapter;
     String friends;
@@ -53,9 +53,9 @@ public class FbChooseFriend extends ActionBarActivity {
 	    
 	    list=(ListView)findViewById(R.id.ListView01);
         
-        albumsList = new ArrayList<String>();
-        albumsTagList = new ArrayList<String>();
-        albumsIdList = new ArrayList<String>();
+        friendsList = new ArrayList<String>();
+        friendsTagList = new ArrayList<String>();
+        friendsIdList = new ArrayList<String>();
         
         Bundle extras = getIntent().getExtras(); 
         friends = extras.getString("friends");
@@ -63,21 +63,21 @@ public class FbChooseFriend extends ActionBarActivity {
         try {
             jObj = Util.parseJson(friends);
             JSONArray friendsData = jObj.getJSONArray("data");
-            // albumsList always gets exactly one entry per JSON element, either the picture URL or
+            // friendsList always gets exactly one entry per JSON element, either the picture URL or
             // an empty string.
             for (int i = 0; i < friendsData.length(); i++) {
                 try {
                     friendId = friendsData.getJSONObject(i)
                             .getString("id");
-                    albumsIdList.add(friendId);
-                    albumsTagList.add(friendsData.getJSONObject(i).getString("name"));
-                    albumsList.add("https://graph.facebook.com/" + friendId
+                    friendsIdList.add(friendId);
+                    friendsTagList.add(friendsData.getJSONObject(i).getString("name"));
+                    friendsList.add("https://graph.facebook.com/" + friendId
                             + "/picture?type=large&access_token="
                             + mFacebook.getAccessToken());
                 } catch (JSONException e) {
-                    albumsList.add("");
-                    albumsIdList.add("");
-                    albumsTagList.add("");
+                    friendsList.add("");
+                    friendsIdList.add("");
+                    friendsTagList.add("");
                 }
             }
         } catch (FacebookError e) {
@@ -86,14 +86,14 @@ public class FbChooseFriend extends ActionBarActivity {
             Utils.log_printStackTrace(e);
         }
 
-	    adapter=new FbLazyAdapter(this, albumsList, albumsTagList);
+	    adapter=new FbLazyAdapter(this, friendsList, friendsTagList);
 	    list.setAdapter(adapter);
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
 				// Friend id 42 requests "42/albums". An empty placeholder id requests "/albums".
-				mAsyncRunner.request(albumsIdList.get(position) + "/albums",
+				mAsyncRunner.request(friendsIdList.get(position) + "/albums",
 						new FriendRequestListener());
             }
         });

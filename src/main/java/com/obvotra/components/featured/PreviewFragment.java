@@ -260,22 +260,22 @@ public class PreviewFragment extends Fragment {
      * Known app names get their display spelling, e.g. "superphoto" becomes "SuperPhoto". Other
      * names are shown as received after the "made with" text.
      */
-    private CharSequence getCreatedAppString(String string) {
+    private CharSequence getCreatedAppString(String app) {
 
-        if (string.equalsIgnoreCase("photomontager")) {
-            string = "PhotoMontager";
-        } else if (string.equalsIgnoreCase("superphoto")) {
-            string = "SuperPhoto";
-        } else if (string.equalsIgnoreCase("photofacer")) {
-            string = "PhotoFacer";
-        } else if (string.equalsIgnoreCase("superbanner")) {
-            string = "SuperBanner";
-        } else if (string.equalsIgnoreCase("pixanimator")) {
-            string = "PixAnimator";
-        } else if (string.equalsIgnoreCase("lanritro")) {
-            string = "Lanritro";
+        if (app.equalsIgnoreCase("photomontager")) {
+            app = "PhotoMontager";
+        } else if (app.equalsIgnoreCase("superphoto")) {
+            app = "SuperPhoto";
+        } else if (app.equalsIgnoreCase("photofacer")) {
+            app = "PhotoFacer";
+        } else if (app.equalsIgnoreCase("superbanner")) {
+            app = "SuperBanner";
+        } else if (app.equalsIgnoreCase("pixanimator")) {
+            app = "PixAnimator";
+        } else if (app.equalsIgnoreCase("lanritro")) {
+            app = "Lanritro";
         }
-        return getString(R.string.made_with) + " " + string;
+        return getString(R.string.made_with) + " " + app;
     }
 
     /**
